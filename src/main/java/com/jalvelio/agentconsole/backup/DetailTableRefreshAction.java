@@ -1,0 +1,5 @@
+package com.jalvelio.agentconsole.backup;
+
+public enum DetailTableRefreshAction {
+	None, UpdateSelectionState, CompleteRefresh
+}

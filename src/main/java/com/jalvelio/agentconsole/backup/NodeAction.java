@@ -1,0 +1,5 @@
+package com.jalvelio.agentconsole.backup;
+
+enum NodeAction {
+	INCLUDE, EXCLUDE, DESELECT, FILTER, ADD_SHARE, REMOVE_SHARE
+}

@@ -1,0 +1,6 @@
+package com.jalvelio.agentconsole.wizard.account.model;
+
+public interface AccountTypeModel
+{
+    boolean isReconnect();
+}

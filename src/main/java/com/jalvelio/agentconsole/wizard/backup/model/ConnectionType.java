@@ -1,0 +1,5 @@
+package com.jalvelio.agentconsole.wizard.backup.model;
+
+public enum ConnectionType {
+    LAN, INTERNET;
+}

@@ -1,0 +1,5 @@
+package com.jalvelio.agentservice.backup;
+
+public interface BackupProcessInitialiser {
+	boolean initialise();
+}

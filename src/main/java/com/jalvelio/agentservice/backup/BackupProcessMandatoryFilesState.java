@@ -1,0 +1,8 @@
+package com.jalvelio.agentservice.backup;
+
+import java.util.List;
+
+public interface BackupProcessMandatoryFilesState {
+	List<String> getMandatoryFiles();
+	void setMandatoryFiles(List<String> mandatoryFiles);
+}

@@ -1,0 +1,11 @@
+package com.jalvelio.agentservice.backup;
+
+public interface BackupType {
+
+	boolean isScheduled();
+
+	boolean isTransferScheduled();
+
+	boolean isResumeBackup();
+
+}

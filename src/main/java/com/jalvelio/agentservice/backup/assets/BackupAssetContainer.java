@@ -1,0 +1,5 @@
+package com.jalvelio.agentservice.backup.assets;
+
+public interface BackupAssetContainer extends BackupAsset
+{
+}

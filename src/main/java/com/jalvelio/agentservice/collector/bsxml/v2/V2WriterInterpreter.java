@@ -1,0 +1,19 @@
+package com.jalvelio.agentservice.collector.bsxml.v2;
+
+import com.jalvelio.agentframework.selection.NodeFlag;
+import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.nodes.BackupSetXmlAbstractInterpreter;
+import com.jalvelio.agentframework.selection.nodes.InterpreterFactory;
+
+import org.w3c.dom.Node;
+
+public class V2WriterInterpreter
+    extends BackupSetXmlAbstractInterpreter {
+  public V2WriterInterpreter(InterpreterFactory factory) {
+    super(factory, "writer", new NodeFlag[] {NodeFlag.PLUGIN});
+  }
+
+  public SelectionNode interpret(SelectionNode parent, Node writer) {
+    return null;
+  }
+}

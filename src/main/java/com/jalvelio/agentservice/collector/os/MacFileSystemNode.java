@@ -1,0 +1,18 @@
+package com.jalvelio.agentservice.collector.os;
+
+import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.nodes.FileSystemNode;
+
+import java.io.File;
+
+public class MacFileSystemNode extends FileSystemNode {
+  public MacFileSystemNode(final SelectionNode parent, final String name) {
+    super(parent, name);
+  }
+
+  public MacFileSystemNode(final SelectionNode parent, final File file) {
+    super(parent, file);
+  } 
+  
+  
+}

@@ -1,0 +1,17 @@
+package com.jalvelio.agentservice.collector.os;
+
+import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.nodes.FileSystemNode;
+
+import java.io.File;
+
+public class Win32FileSystemNode  extends FileSystemNode {
+
+  public Win32FileSystemNode(final SelectionNode parent, final String name) {
+    super(parent, name);
+  }
+
+  public Win32FileSystemNode(final SelectionNode parent, final File file) {
+    super(parent, file);
+  } 
+}

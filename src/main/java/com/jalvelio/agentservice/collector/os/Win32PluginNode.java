@@ -1,0 +1,12 @@
+package com.jalvelio.agentservice.collector.os;
+
+import com.jalvelio.agentframework.plugin.Plugin;
+import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.nodes.PluginRootNode;
+
+public class Win32PluginNode extends PluginRootNode {
+  
+  public Win32PluginNode(final SelectionNode parent, final Plugin plugin) {
+    super(parent, plugin);
+  }
+}

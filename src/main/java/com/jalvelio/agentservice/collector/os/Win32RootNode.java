@@ -1,0 +1,13 @@
+package com.jalvelio.agentservice.collector.os;
+
+import com.jalvelio.agentframework.selection.nodes.RootNode;
+
+import java.util.UUID;
+
+public class Win32RootNode extends RootNode {
+
+  protected Win32RootNode(final UUID guid, final int id, final String name, final int version) {
+    super(guid, id, name, version);
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.jalvelio.agentservice.spcomms;
+
+public enum SpRequestType {
+
+    Unknown,
+    Backup,
+    DisableAccount;
+
+}

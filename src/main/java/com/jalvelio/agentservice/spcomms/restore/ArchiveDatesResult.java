@@ -1,0 +1,8 @@
+package com.jalvelio.agentservice.spcomms.restore;
+
+public interface ArchiveDatesResult
+{
+  int getErrorCode();
+  long[] getOnlineDates();
+  long[] getOfflineDates();
+}

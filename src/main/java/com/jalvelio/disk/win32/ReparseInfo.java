@@ -1,0 +1,4 @@
+package com.jalvelio.disk.win32;
+
+interface ReparseInfo {
+}

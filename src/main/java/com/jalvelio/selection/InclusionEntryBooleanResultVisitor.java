@@ -1,0 +1,9 @@
+package com.jalvelio.selection;
+
+public interface InclusionEntryBooleanResultVisitor {
+
+	boolean visit(InclusionItem item);
+
+	boolean visit(InclusionNode node);
+
+}

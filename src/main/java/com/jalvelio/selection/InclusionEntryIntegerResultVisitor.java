@@ -1,0 +1,9 @@
+package com.jalvelio.selection;
+
+public interface InclusionEntryIntegerResultVisitor {
+
+	int visit(InclusionItem item);
+
+	int visit(InclusionNode node);
+
+}

@@ -1,0 +1,9 @@
+package com.jalvelio.selection;
+
+public interface InclusionEntryVisitor {
+
+	void visit(InclusionItem item);
+
+	void visit(InclusionNode node);
+
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.selection;
+
+public enum ItemRuleSource {
+	Self,
+	Parent,
+	Global;
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.selection;
+
+public interface ProfileSelection extends StandardSelection {
+}

@@ -1,0 +1,6 @@
+package com.jalvelio.selection;
+
+public interface ProfileSelectionEditor extends StandardSelectionEditor {
+
+	ProfileSelection build();
+}

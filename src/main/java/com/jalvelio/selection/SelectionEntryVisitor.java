@@ -1,0 +1,9 @@
+package com.jalvelio.selection;
+
+public interface SelectionEntryVisitor {
+
+	void visit(SelectionItem item);
+
+	void visit(SelectionNode node);
+
+}

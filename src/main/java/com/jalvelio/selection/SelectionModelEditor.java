@@ -1,0 +1,13 @@
+package com.jalvelio.selection;
+
+public interface SelectionModelEditor {
+
+	UserSelectionEditor getUserSelectionEditor();
+
+	ProfileSelectionEditor getProfileSelectionEditor();
+
+	SystemSelectionEditor getSystemSelectionEditor();
+
+	SelectionModel build();
+
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.selection;
+
+public interface UserSelectionEditor extends StandardSelectionEditor {
+
+	UserSelection build();
+
+}

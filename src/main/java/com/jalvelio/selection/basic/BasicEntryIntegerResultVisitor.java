@@ -1,0 +1,7 @@
+package com.jalvelio.selection.basic;
+
+interface BasicEntryIntegerResultVisitor {
+    int visit(BasicItem item);
+
+    int visit(BasicNode node);
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.selection.basic;
+
+enum RuleType {
+	None,
+	Inclusion,
+	Exclusion
+}
