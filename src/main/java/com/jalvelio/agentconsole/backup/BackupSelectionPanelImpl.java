@@ -638,7 +638,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 		if (!(root instanceof TreeNode))
 			throw new IllegalStateException("Tree has no root or root is invalid");
 		TreeNode rootNode = (TreeNode) root;
-		Enumeration<TreeNode> children = rootNode.children();
+		Enumeration<? extends TreeNode> children = rootNode.children();
 		while (children.hasMoreElements()) {
 			TreeNode child = children.nextElement();
 			if (!(child instanceof DefaultMutableTreeNode))
@@ -973,7 +973,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 			btnode.setSelectionFlagSet(sel);
 			result++;
 		}
-		Enumeration<TreeNode> children = branch.children();
+		Enumeration<? extends TreeNode> children = branch.children();
 		if (children == null)
 			return result;
 		while (children.hasMoreElements()) {
@@ -999,7 +999,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 			node = node.getParent();
 		}
 		if (updateDownstream) {
-			Enumeration<TreeNode> children = branch.children();
+			Enumeration<? extends TreeNode> children = branch.children();
 			if (children != null) {
 				while (children.hasMoreElements()) {
 					updateTree(children.nextElement());

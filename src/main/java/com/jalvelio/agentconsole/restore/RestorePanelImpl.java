@@ -286,12 +286,12 @@ public class RestorePanelImpl extends JPanel implements RestorePanel{
 
         TreeNode archivesNode = getArchiveNode();
         if (archivesNode != null) {
-            nodes = Iterators.concat(nodes, Iterators.forEnumeration(archivesNode.children()));
+            nodes = Iterators.concat(nodes, Iterators.forEnumeration((Enumeration) archivesNode.children()));
         }
 
         TreeNode snapshotsNode = getSnapshotsNode();
         if (snapshotsNode != null) {
-            nodes = Iterators.concat(nodes, Iterators.forEnumeration(snapshotsNode.children()));
+            nodes = Iterators.concat(nodes, Iterators.forEnumeration((Enumeration) snapshotsNode.children()));
         }
 
         return nodes;
