@@ -1,0 +1,8 @@
+package com.jalvelio.agentframework.account;
+
+/**
+ * Stores the account settings.
+ */
+public interface AccountSettingsDao {
+	void save();
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.agentframework.backup;
+
+/** Stops a running backup. */
+public interface InterruptionToken
+{
+    void interrupt(String reason);
+}

@@ -1,0 +1,11 @@
+package com.jalvelio.agentframework.selection;
+
+import java.io.File;
+
+/**
+ * Something standing for a file.
+ */
+public interface FileProxy {
+
+	File getFile();
+}

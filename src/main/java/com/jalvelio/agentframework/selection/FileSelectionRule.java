@@ -1,0 +1,11 @@
+package com.jalvelio.agentframework.selection;
+
+import java.io.FileFilter;
+
+/**
+ * A rule matching files.
+ */
+public interface FileSelectionRule extends SelectionRule {
+
+	FileFilter getFileFilter();
+}

@@ -1,0 +1,22 @@
+package com.jalvelio.agentframework.tasks.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Connection check; no speed when the speed test failed.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ConnectionHealth")
+public class ConnectionHealth {
+	private ConnectionSpeedHealth speed;
+
+	public ConnectionSpeedHealth getSpeed() {
+		return speed;
+	}
+
+	public void setSpeed(ConnectionSpeedHealth speed) {
+		this.speed = speed;
+	}
+}

@@ -1,0 +1,25 @@
+package com.jalvelio.agentframework.tasks.dto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Settings profiled by the storage platform.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Profile")
+public class Profile {
+	@XmlElement(name = "setting")
+	private List<KeyValuePair> settings;
+
+	public List<KeyValuePair> getSettings() {
+		if (settings == null)
+			settings = new ArrayList<KeyValuePair>();
+		return settings;
+	}
+}

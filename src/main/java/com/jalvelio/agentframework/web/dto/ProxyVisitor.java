@@ -1,0 +1,10 @@
+package com.jalvelio.agentframework.web.dto;
+
+/**
+ * Visits the concrete {@link Proxy}.
+ */
+public interface ProxyVisitor {
+	void visit(HttpProxy proxy);
+
+	void visit(SocksProxy proxy);
+}

@@ -1,0 +1,42 @@
+package com.jalvelio.common;
+
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Splitter;
+import com.google.common.collect.ImmutableList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Makes {@link TreePath}s of one file system: names compare case sensitively or not. Paths are split on '/' and,
+ * where it is the file separator (Windows), on '\'. An absolute unix path starts with the empty root name.
+ */
+public class TreePathFactory {
+
+  private static final Splitter SPLITTER = Splitter.on(File.separatorChar == '\\' ? CharMatcher.anyOf("/\\") : CharMatcher.is('/'));
+
+  private final boolean caseSensitive;
+
+  public TreePathFactory(final boolean caseSensitive) {
+    this.caseSensitive = caseSensitive;
+  }
+
+  public boolean isCaseSensitive() {
+    return caseSensitive;
+  }
+
+  /** @return the path of the single (root) name {@code name} */
+  public TreePath create(final String name) {
+    return new TreePath(ImmutableList.of(name), caseSensitive);
+  }
+
+  /** @return the path of the names in {@code path}; empty names other than the first are skipped */
+  public TreePath parse(final String path) {
+    List<String> elements = new ArrayList<>();
+    for (String name : SPLITTER.split(path)) {
+      if (elements.isEmpty() || !name.isEmpty()) elements.add(name);
+    }
+    return new TreePath(elements, caseSensitive);
+  }
+}

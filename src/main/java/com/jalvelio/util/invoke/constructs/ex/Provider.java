@@ -1,0 +1,7 @@
+package com.jalvelio.util.invoke.constructs.ex;
+
+/** Supplies a value. */
+public interface Provider<T> {
+
+	T get();
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.util.stream;
+
+/** Something that counts the bytes written through it. */
+public interface BytesCounter
+{
+    long getBytesWritten();
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.util.stream;
+
+/** Gives the message shown with a progress. */
+public interface ProgressMessageSource
+{
+    String getMessage();
+}

@@ -1,0 +1,27 @@
+package com.jalvelio.util.text;
+
+import java.util.Properties;
+
+/** Conversions of text to properties. */
+public final class PropertiesUtils {
+
+	private PropertiesUtils() {
+	}
+
+	/**
+	 * Properties from "name=value" pairs separated by the delimiter (e.g. "CN=x, O=y" with ","); names and values are
+	 * trimmed, pairs without '=' are skipped.
+	 */
+	public static Properties delimitedToProperties(String text, String delimiter) {
+		Properties result = new Properties();
+		if (text != null) {
+			for (String pair : text.split(java.util.regex.Pattern.quote(delimiter))) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					result.setProperty(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+				}
+			}
+		}
+		return result;
+	}
+}
