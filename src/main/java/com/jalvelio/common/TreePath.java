@@ -105,6 +105,7 @@ public final class TreePath implements Comparable<TreePath> {
 
   @Override
   public String toString() {
-    return getFullPath(Joiner.on('/'));
+    String path = getFullPath(Joiner.on('/'));
+    return path.isEmpty() ? "/" : path;
   }
 }

@@ -76,7 +76,7 @@ public class PasswordDialog extends BaseDialog implements ActionListener {
     	log.warn("Needed to re-encrypt connection settings");
     	AccountUtils.saveConProperties(
     			props,
-    			"CONNECTION_SETTINGS_KEY_PLACEHOLDER");
+    			"CONNECTION_STORE_KEY_PLACEHOLDER");
     }
     cancel = false;
     doPasswordCheck(password);

@@ -20,15 +20,17 @@ public interface GlobalSelectionRule extends GlobalFileSelectionRule {
 
 		private static final long serialVersionUID = 1L;
 
-		private final WildcardPattern pattern;
+		private transient WildcardPattern pattern;
 
 		public FilenameRule(int priority, String name, Set<NodeFlag> selectionFlags, String definition) {
 			super(priority, name, definition, selectionFlags);
-			this.pattern = new WildcardPattern(definition.trim().split("\\s*[;,]\\s*"), OperatingSystem.isCaseSensitive());
 		}
 
 		@Override
-		protected boolean accept(File file) {
+		protected synchronized boolean accept(File file) {
+			if (pattern == null) {
+				pattern = new WildcardPattern(getDefinition().trim().split("\\s*[;,]\\s*"), OperatingSystem.isCaseSensitive());
+			}
 			return pattern.isMatch(file.getName());
 		}
 

@@ -259,7 +259,7 @@ public class SelectionFlagSet implements Serializable {
 	}
 
 	public Selection getSelection(NodeFlag type) {
-		return getSelection(NodeFlag.getNodeTypeFlag(type != null ? EnumSet.of(type) : null));
+		return getSelection(type != null && type.isNodeType() ? BackupTreeNodeType.valueOf(type.name()) : null);
 	}
 
 	public boolean contains(NodeFlag... flags) {

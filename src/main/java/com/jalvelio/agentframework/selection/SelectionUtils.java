@@ -418,7 +418,8 @@ public final class SelectionUtils {
 
 	/**
 	 * Finds a node by the names of the path from {@code path[index]} on; the first name may name the start node
-	 * itself or one of its children. Missing file system nodes are built as by
+	 * itself or one of its children, a volume is also found below the computer nodes. Missing file system nodes are
+	 * built as by
 	 * {@link #findFileSystemSelectionNode(FileSystemNode, String[], boolean, boolean)}.
 	 */
 	public static SelectionNode findSelectionNode(SelectionNode root, String[] path, int index, boolean build, boolean add) {
@@ -432,6 +433,9 @@ public final class SelectionUtils {
 		}
 		for (; node != null && i < path.length; i++) {
 			SelectionNode child = findChild(node, path[i]);
+			if (child == null && !(node instanceof FileSystemNode)) {
+				child = findFileSystemRoot(node, path[i]);
+			}
 			if (child == null && build && node instanceof FileSystemNode) {
 				String[] rest = new String[path.length - i + 1];
 				rest[0] = node.getName();

@@ -6,6 +6,7 @@ import com.jalvelio.agentframework.account.AccountSetting;
 import com.jalvelio.agentframework.core.CoreFactory;
 import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.agentframework.settings.UserSetting;
+import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.agentframework.spcomms.ErrorResponse;
 import com.jalvelio.agentframework.spcomms.PasswordRequestor;
 import com.jalvelio.agentframework.spcomms.SimpleLbpCommand;
@@ -97,7 +98,7 @@ public class ChangeAccountPasswordTask extends AbstractCommsTask {
 		cf.saveAccountSettings(as);
 
 		// if caching is encrypted re-encrypt cache in new password
-		Properties us = cf.getUserSettings();
+		UserSettings us = cf.getUserSettings();
 		if (UserSetting.SECURITY_LAST_LEVEL.getInt(us) == 2) {
 
 			setSubTaskProgressMax(2);

@@ -125,7 +125,7 @@ public class LocalXmlRpcServlet
         try
         {
             registry.register(MainRpcServices.class, RpcServiceProxy.class, mainProxy, null);
-            registry.register(MainRpcServices.class, RpcServiceProxy.class, "?????", mainProxy, null);
+            registry.register(MainRpcServices.class, RpcServiceProxy.class, "service", mainProxy, null);
             registry.register(Cache.class, CacheImpl.class, new CacheImpl(), null);
             registry.register(Logging.class, LoggingImpl.class, new LoggingImpl(), null);
             registry.register(BackupSelectionRpc.class, BackupSelectionRpcImpl.class, "selection", mainProxy.getBackupSelectionRpc(), null);

@@ -9,9 +9,12 @@ import com.jalvelio.scan.Device;
 import com.jalvelio.scan.Volume;
 import com.google.common.collect.ImmutableSet;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +32,7 @@ class UnixStorageSystem implements StorageSystem {
   private static final Set<String> PSEUDO_TYPES = ImmutableSet.of("proc", "sysfs", "devtmpfs", "devpts", "cgroup",
       "cgroup2", "securityfs", "pstore", "debugfs", "tracefs", "mqueue", "hugetlbfs", "configfs", "fusectl",
       "binfmt_misc", "autofs", "bpf", "rpc_pipefs", "nsfs", "selinuxfs", "efivarfs", "ramfs", "overlay", "squashfs");
-  private static final List<String> SYSTEM_FOLDERS = Collections.unmodifiableList(
-      java.util.Arrays.asList("/proc", "/sys", "/dev", "/run"));
+  private static final List<String> SYSTEM_FOLDERS = Arrays.asList("/proc", "/sys", "/dev", "/run");
 
   private final TreePathFactory treePathFactory = new TreePathFactory(true);
 
@@ -49,8 +51,10 @@ class UnixStorageSystem implements StorageSystem {
     throw new UnsupportedOperationException("Network volumes are mounted, not added, on the UnixStorageSystem");
   }
 
+  /** @return false for pseudo file systems, system folders and mounts of single files */
   static boolean isBackedUp(final UnixMountInfo mount) {
     if (PSEUDO_TYPES.contains(mount.type) && !"/".equals(mount.to)) return false;
+    if (!new File(mount.to).isDirectory()) return false;
     for (String folder : SYSTEM_FOLDERS) {
       if (mount.to.equals(folder) || mount.to.startsWith(folder + "/")) return false;
     }
@@ -79,11 +83,22 @@ class UnixStorageSystem implements StorageSystem {
     }
     List<Volume> volumes = new ArrayList<>();
     for (Map.Entry<String, List<TreePath>> entry : mountPointsBySource.entrySet()) {
-      Collections.sort(entry.getValue());
+      removeDescendants(entry.getValue());
       String source = entry.getKey();
       volumes.add(new UnixVolume(source, Collections.<Device>singletonList(new UnixDevice(source.split(":")[0])), entry.getValue()));
     }
     return volumes;
+  }
+
+  /** Sorts the mount points of a volume and drops those inside another of them (bind mounts of its folders). */
+  static void removeDescendants(final List<TreePath> mountPoints) {
+    Collections.sort(mountPoints);
+    TreePath previous = null;
+    for (Iterator<TreePath> it = mountPoints.iterator(); it.hasNext(); ) {
+      TreePath mountPoint = it.next();
+      if (previous != null && previous.isAncestorOf(mountPoint)) it.remove();
+      else previous = mountPoint;
+    }
   }
 
   @Override

@@ -494,9 +494,9 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
             @Override
             public void visit(BasicNode node) {
                 final Iterable<ItemNameFilter> exclusions = exclusionFilters == null ? Collections
-                        .<ItemNameFilter>emptyList() : new CastIterable<ItemNameFilter>(exclusionFilters);
+                        .<ItemNameFilter>emptyList() : new CastIterable<ItemFilter, ItemNameFilter>(exclusionFilters);
                 final Iterable<ItemNameFilter> inclusions = inclusionFilters == null ? Collections
-                        .<ItemNameFilter>emptyList() : new CastIterable<ItemNameFilter>(inclusionFilters);
+                        .<ItemNameFilter>emptyList() : new CastIterable<ItemFilter, ItemNameFilter>(inclusionFilters);
                 switch (ruleType) {
                     case Exclusion:
                         visitor.visitNode(node.getTreePath(), Optional.of(NodeRuleType.Exclusion), exclusions,

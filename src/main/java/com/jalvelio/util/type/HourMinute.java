@@ -19,11 +19,11 @@ public final class HourMinute implements Comparable<HourMinute>, Serializable {
 		this.minute = total % 60;
 	}
 
-	/** Parses "H:mm" (or "H.mm"). */
+	/** Parses "HHhmm" as the settings store it (or "H:mm", "H.mm"). */
 	public static HourMinute valueOf(String text) {
-		String[] parts = text.trim().split("[:.]");
+		String[] parts = text.trim().split("[:.h]");
 		if (parts.length != 2) {
-			throw new IllegalArgumentException("Time HH:mm expected: " + text);
+			throw new IllegalArgumentException("Time HHhmm expected: " + text);
 		}
 		return new HourMinute(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
 	}
@@ -53,6 +53,6 @@ public final class HourMinute implements Comparable<HourMinute>, Serializable {
 
 	@Override
 	public String toString() {
-		return String.format("%02d:%02d", hour, minute);
+		return String.format("%02dh%02d", hour, minute);
 	}
 }

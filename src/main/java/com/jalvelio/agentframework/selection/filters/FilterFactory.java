@@ -4,7 +4,10 @@ import com.jalvelio.util.setting.PropertyStore;
 
 import java.util.Properties;
 
-/** The named filter types of the agent (name to definition), read once from the filters property store. */
+/**
+ * The named filter types of the agent (name to definition), read once: the user's named filters over the default
+ * filters shipped with the agent.
+ */
 public final class FilterFactory {
   private static FilterFactory instance;
 
@@ -15,7 +18,12 @@ public final class FilterFactory {
   }
 
   public static synchronized FilterFactory getInstance() {
-    if (instance == null) instance = new FilterFactory(PropertyStore.getFiltersPropertyStore().getPropertiesOrDefaults());
+    if (instance == null) {
+      Properties types = new Properties();
+      types.putAll(PropertyStore.getDefaultFiltersPropertyStore().getPropertiesOrDefaults());
+      types.putAll(PropertyStore.getFiltersPropertyStore().getPropertiesOrDefaults());
+      instance = new FilterFactory(types);
+    }
     return instance;
   }
 

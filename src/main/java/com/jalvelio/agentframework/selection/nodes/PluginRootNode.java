@@ -2,10 +2,11 @@ package com.jalvelio.agentframework.selection.nodes;
 
 import com.jalvelio.agentframework.plugin.Plugin;
 import com.jalvelio.agentframework.selection.NodeFlag;
+import com.jalvelio.agentframework.selection.PluginProxy;
 import com.jalvelio.agentframework.selection.SelectionNode;
 
 /** The node of a plug-in under the computer; plug-ins that have a tree of their own subclass it. */
-public class PluginRootNode extends AbstractSelectionNode {
+public class PluginRootNode extends AbstractSelectionNode implements PluginProxy {
   private final Plugin plugin;
 
   public PluginRootNode(final SelectionNode parent, final Plugin plugin) {
@@ -17,6 +18,7 @@ public class PluginRootNode extends AbstractSelectionNode {
     this.plugin = plugin;
   }
 
+  @Override
   public Plugin getPlugin() {
     return plugin;
   }

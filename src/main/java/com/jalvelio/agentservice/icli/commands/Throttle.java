@@ -98,7 +98,7 @@ public class Throttle
 		 
 		 //Get current settings	
 		 String[] limits = null;
-		 if(us.containsKey(UserSetting.BACKUP_THROTTLE_LIMITS))
+		 if(us.containsKey(UserSetting.BACKUP_THROTTLE_LIMITS.getKey()))
 		 {
 			 limits = us.getString(UserSetting.BACKUP_THROTTLE_LIMITS.toString()).split(",");
 		 }
