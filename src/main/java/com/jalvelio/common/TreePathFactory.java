@@ -10,11 +10,13 @@ import java.util.List;
 
 /**
  * Makes {@link TreePath}s of one file system: names compare case sensitively or not. Paths are split on '/' and,
- * where it is the file separator (Windows), on '\'. An absolute unix path starts with the empty root name.
+ * where it is the file separator (Windows), on '\'. An absolute unix path starts with the empty root name, a
+ * Windows share path with the share ("\\server\share") as one name.
  */
 public class TreePathFactory {
 
-  private static final Splitter SPLITTER = Splitter.on(File.separatorChar == '\\' ? CharMatcher.anyOf("/\\") : CharMatcher.is('/'));
+  private static final CharMatcher SPLITTER_CHARS = File.separatorChar == '\\' ? CharMatcher.anyOf("/\\") : CharMatcher.is('/');
+  private static final Splitter SPLITTER = Splitter.on(SPLITTER_CHARS);
 
   private final boolean caseSensitive;
 
@@ -36,6 +38,12 @@ public class TreePathFactory {
     List<String> elements = new ArrayList<>();
     for (String name : SPLITTER.split(path)) {
       if (elements.isEmpty() || !name.isEmpty()) elements.add(name);
+    }
+    if (File.separatorChar == '\\' && elements.size() >= 3 && elements.get(0).isEmpty() && path.length() > 1
+        && SPLITTER_CHARS.matches(path.charAt(1))) {
+      String share = "\\\\" + elements.get(1) + "\\" + elements.get(2);
+      elements.subList(0, 3).clear();
+      elements.add(0, share);
     }
     return new TreePath(elements, caseSensitive);
   }

@@ -34,7 +34,7 @@ public class Database {
 
     /** Escapes text for use inside a quoted SQL literal. */
     public static String encodeString(String text) {
-        return text.replace("'", "''");
+        return text == null ? null : text.replace("'", "''");
     }
 
     /** Reverses {@link #encodeString(String)}. */

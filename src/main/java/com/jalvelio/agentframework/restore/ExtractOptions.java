@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.restore;
 
+import com.jalvelio.agentframework.plugin.PluginCatalogue;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +28,12 @@ public class ExtractOptions implements Serializable
     public <T> T getPluginOptions(String pluginId)
     {
         return (T) pluginOptions.get(pluginId);
+    }
+
+    /** @return the options the restore page of a catalogued plug-in set, or null */
+    public <T> T getPluginOptions(PluginCatalogue plugin)
+    {
+        return getPluginOptions(plugin.getHexUid());
     }
 
     public void setPluginOptions(String pluginId, Object options)

@@ -2,7 +2,6 @@ package com.jalvelio.agentframework.restore;
 
 import com.jalvelio.agentframework.index.shared.Fdata;
 import com.jalvelio.agentframework.index.shared.SearchData;
-import com.jalvelio.agentframework.plugin.todeprecate.PluginRestoreNode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,7 +14,7 @@ import java.util.Set;
  * A node of the console's restore tree (a backup date, a directory, ...) with the user's choice on it: the node
  * selected or excluded as a whole, or single files of it selected or excluded; and the files loaded for it.
  */
-public class RestoreNodeInfo extends PluginRestoreNode
+public class RestoreNodeInfo
 {
     private String name;
     private String path;
@@ -34,7 +33,6 @@ public class RestoreNodeInfo extends PluginRestoreNode
 
     public RestoreNodeInfo(String name)
     {
-        super(name);
         this.name = name;
     }
 

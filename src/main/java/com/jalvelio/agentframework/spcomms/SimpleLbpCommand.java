@@ -163,6 +163,10 @@ public class SimpleLbpCommand implements GenericTask {
 		this.logger = logger;
 	}
 
+	public Logger getLogger() {
+		return logger;
+	}
+
 	public void setConnectionProperties(Properties connectionProperties) {
 		this.connectionProperties = connectionProperties;
 	}

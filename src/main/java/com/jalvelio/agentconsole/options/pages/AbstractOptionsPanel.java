@@ -66,6 +66,11 @@ public abstract class AbstractOptionsPanel extends JPanel {
         OptionsPanelUtils.disableProfiledSettings(this, Shortcuts.$S("PROFILING_Tooltip"), false);
     }
 
+    /** As {@link OptionsPanelUtils#disableProfiledSettings(JComponent, String, boolean)}, which this class's own overload hides from subclasses. */
+    protected static void disableProfiledSettings(JComponent component, String profiledToolTip, boolean enableWhenNotProfiled) {
+        OptionsPanelUtils.disableProfiledSettings(component, profiledToolTip, enableWhenNotProfiled);
+    }
+
     /**
      *  Disables and changes tool-tip of a component previously registered in GUI Manager.
      */

@@ -50,4 +50,20 @@ public interface BackupSetXmlFactory extends BackupSetXmlGenerator {
   boolean isRuleDefinitionsIncluded();
 
   void setRuleDefinitionsIncluded(boolean value);
+
+  default Element createElement(final String name) {
+    return getDocument().createElement(name);
+  }
+
+  /** Sets the attribute, or removes it for a null value. */
+  default void setAttribute(final Element element, final String name, final String value) {
+    if (value != null) element.setAttribute(name, value);
+    else element.removeAttribute(name);
+  }
+
+  /** @return the source (USER, PROFILED, ADMINISTRATOR) of the node's explicit selection, else of its attributes */
+  default String getOrigin(final SelectionNode node) {
+    Set<NodeFlag> flags = node.getSelectionFlagSets().getPersistentFlags();
+    return NodeFlag.getSource(flags != null ? flags : node.getAttributes()).toString();
+  }
 }

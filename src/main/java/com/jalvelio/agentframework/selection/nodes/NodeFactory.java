@@ -52,7 +52,8 @@ public abstract class NodeFactory {
   }
 
   public PluginRootNode createPluginRootNode(final SelectionNode parent, final TreePlugin<?> plugin) {
-    return new PluginRootNode(parent, plugin);
+    final SelectionNode root = plugin.createRootNode(parent);
+    return root instanceof PluginRootNode ? (PluginRootNode) root : new PluginRootNode(parent, plugin);
   }
 
   public RootNode createRootNode(final UUID guid, final int id, final String name, final int selectionVersion) {

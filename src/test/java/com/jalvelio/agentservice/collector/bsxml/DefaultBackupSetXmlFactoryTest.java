@@ -1,0 +1,76 @@
+package com.jalvelio.agentservice.collector.bsxml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvelio.agentframework.schedule.Schedule;
+import com.jalvelio.agentframework.selection.NodeFlag;
+import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.SelectionUtils;
+import com.jalvelio.agentframework.selection.nodes.BackupSetXmlGenerator;
+import com.jalvelio.agentframework.selection.nodes.ComputerNode;
+import com.jalvelio.agentframework.selection.nodes.FileSystemNode;
+import com.jalvelio.agentframework.selection.nodes.NodeFactory;
+import com.jalvelio.agentframework.selection.nodes.RootNode;
+import com.jalvelio.agentservice.collector.os.LinuxNodeFactory;
+import com.jalvelio.util.file.FileUtils;
+import com.jalvelio.util.type.HourMinute;
+
+import java.io.File;
+import java.util.EnumSet;
+import java.util.UUID;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+
+public class DefaultBackupSetXmlFactoryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void writtenSelectionAndScheduleAreReadBack() throws Exception {
+		LinuxNodeFactory.register();
+		NodeFactory nodes = NodeFactory.getInstance();
+		File photos = tmp.newFolder("photos");
+		File raw = tmp.newFolder("photos", "raw");
+		UUID guid = UUID.randomUUID();
+
+		RootNode root = nodes.createRootNode(guid, 4, "Photos", 6);
+		ComputerNode computer = nodes.createComputerNode(root);
+		root.addChildren(computer);
+		computer.addComputerNodes();
+		FileSystemNode volume = SelectionUtils.findFileSystemRoot(root, "/");
+		SelectionUtils.findFileSystemSelectionNode(volume, path(photos), true, true)
+				.setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, NodeFlag.INCLUDED));
+		SelectionUtils.findFileSystemSelectionNode(volume, path(raw), true, true)
+				.setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, NodeFlag.EXCLUDED));
+		Schedule schedule = new Schedule();
+		schedule.getDailySchedule().setEnabled(true);
+		schedule.getDailySchedule().setTime(HourMinute.valueOf("21:30"));
+		root.setSchedule(schedule);
+
+		DefaultBackupSetXmlFactory factory = new DefaultBackupSetXmlFactory(NodeFlag.USER);
+		factory.setScheduleIncluded(true);
+		BackupSetXmlGenerator generator = factory.getGenerator(root);
+		generator.generate(null, root);
+		Element xml = generator.getDocument().getDocumentElement();
+		assertEquals("7.0.4", xml.getAttribute("version"));
+
+		RootNode read = (RootNode) factory.getInterpreter(xml, EnumSet.noneOf(NodeFlag.class)).interpret(null, xml);
+		assertEquals(guid, read.getBackupSetID().getGUID());
+		assertEquals(4, read.getBackupSetID().getNumber());
+		FileSystemNode readVolume = SelectionUtils.findFileSystemRoot(read, "/");
+		SelectionNode readPhotos = SelectionUtils.findFileSystemSelectionNode(readVolume, path(photos), false, false);
+		SelectionNode readRaw = SelectionUtils.findFileSystemSelectionNode(readVolume, path(raw), false, false);
+		assertTrue(readPhotos.isIncluded());
+		assertTrue(readRaw.isExcluded());
+		assertEquals(HourMinute.valueOf("21:30"), read.getSchedule().getDailySchedule().getTime());
+	}
+
+	private static String[] path(File file) {
+		return FileUtils.toTreePath(file.getAbsolutePath());
+	}
+}
