@@ -37,9 +37,6 @@ public interface BackupSelectionPanel
    * Switch on completely rebuilding the GUI.
    */
   boolean REFRESH_COMPLETE_GUI = false;
-
-  /** The refresh types, also reachable as BackupSelectionPanel.DetailTableRefreshAction. */
-  DetailTableRefreshAction DetailTableRefreshAction = com.jalvelio.agentconsole.backup.DetailTableRefreshAction.None;
   
   /**
    * <p>Determine whether the selection has changed.</p>

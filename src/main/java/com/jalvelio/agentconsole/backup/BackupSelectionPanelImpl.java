@@ -282,7 +282,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 		/*A.6 Add gui task to manager for refresh process*/
 		Manager.getInstance().addGuiRefreshTask(new Runnable() {
 			public void run() {
-				refresh(BackupSelectionPanel.DetailTableRefreshAction.CompleteRefresh);
+				refresh(DetailTableRefreshAction.CompleteRefresh);
 			}
 		});
 
@@ -1133,7 +1133,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 		table.setModel(tableModel);
 	}
 
-	public void refresh(BackupSelectionPanel.DetailTableRefreshAction refreshTableAction) {
+	public void refresh(DetailTableRefreshAction refreshTableAction) {
 		refresh(null, refreshTableAction);
 	}
 

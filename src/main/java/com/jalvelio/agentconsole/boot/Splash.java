@@ -17,7 +17,7 @@ import javax.swing.JWindow;
  * directory's images folder, else the class path), centred where the main window was last placed. It tells
  * through {@code painted} when it has been painted once, so that the boot can go on.
  */
-class Splash extends JWindow
+public class Splash extends JWindow
 {
 	private static final long serialVersionUID = 1L;
 	private static final String IMAGE = "splash.gif";

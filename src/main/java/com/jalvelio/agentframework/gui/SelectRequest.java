@@ -1,10 +1,13 @@
 package com.jalvelio.agentframework.gui;
 
+import com.jalvelio.agentframework.selection.Selectable;
 import com.jalvelio.agentframework.selection.SelectionFlagSet;
 
 /**
  * A request to include, exclude or deselect items: made by a view, carried out by a {@link SelectRequestListenerI},
  * which reports the outcome with {@link #notifyComplete()} or {@link #notifyFail(Exception)} on the event thread.
+ *
+ * @param <T> the kind of items the requesting view lists
  */
 public class SelectRequest<T> {
 
@@ -17,16 +20,16 @@ public class SelectRequest<T> {
 	}
 
 	private final Object source;
-	private final T[] items;
+	private final Selectable[] items;
 	private final Callback<T> callback;
 	private SelectionFlagSet selection;
 
 	/** A request to deselect the items (unless a selection is set later). */
-	public SelectRequest(Object source, T[] items, Callback<T> callback) {
+	public SelectRequest(Object source, Selectable[] items, Callback<T> callback) {
 		this(source, items, null, callback);
 	}
 
-	public SelectRequest(Object source, T[] items, SelectionFlagSet selection, Callback<T> callback) {
+	public SelectRequest(Object source, Selectable[] items, SelectionFlagSet selection, Callback<T> callback) {
 		this.source = source;
 		this.items = items;
 		this.selection = selection;
@@ -38,12 +41,12 @@ public class SelectRequest<T> {
 		return source;
 	}
 
-	public T[] getItems() {
+	public Selectable[] getItems() {
 		return items;
 	}
 
 	/** The first item, or null when there is none. */
-	public T getItem() {
+	public Selectable getItem() {
 		return items == null || items.length == 0 ? null : items[0];
 	}
 

@@ -96,7 +96,7 @@ public class IndexFile implements IndexFileI {
 
     private final List<IndexRowEntryI> entries = new ArrayList<>();
 
-    public IndexFile() throws IOException {
+    public IndexFile() {
     }
 
     /** The reader of the given format version, or null for an unknown version. */

@@ -136,8 +136,11 @@ public enum NodeFlag {
 	public static NodeFlag getSelectionFlag(String text, NodeFlag defaultFlag) {
 		if (text != null) {
 			String tmp = text.trim().toUpperCase();
-			if (tmp.equals(INCLUDED.name()) || tmp.equals(EXCLUDED.name())) {
-				return valueOf(tmp);
+			if (tmp.equals(INCLUDED.name()) || tmp.equals("INCLUDE")) {
+				return INCLUDED;
+			}
+			if (tmp.equals(EXCLUDED.name()) || tmp.equals("EXCLUDE")) {
+				return EXCLUDED;
 			}
 		}
 		return defaultFlag;

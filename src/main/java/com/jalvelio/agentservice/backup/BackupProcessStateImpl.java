@@ -10,7 +10,6 @@ import com.jalvelio.agentservice.backup.patching.delta.CacheTarget;
 import com.jalvelio.agentservice.backup.payload.ConsumeablePayload;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The values the steps of one backup share; the backup folder is the temporary backup folder until set. */
@@ -35,7 +34,7 @@ public class BackupProcessStateImpl implements BackupProcessState {
 	private CacheTarget binaryPatchTemporaryCacheTarget;
 	private SelectionIndexingResult selectionIndexingResult;
 	private int error;
-	private List<String> mandatoryFiles = new ArrayList<String>();
+	private List<String> mandatoryFiles;
 
 	@Override
 	public long getCompressedBackupSize() {

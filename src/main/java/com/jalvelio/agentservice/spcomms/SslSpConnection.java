@@ -91,8 +91,7 @@ public class SslSpConnection extends SpConnection {
         }
         if (prov == null) {
             try {
-                Security.addProvider(
-                (Provider) (Class.forName("com.sun.net.ssl.internal.ssl.Provider").newInstance())); //$NON-NLS-1$
+                Security.addProvider(SSLContext.getDefault().getProvider());
             } catch (Exception e) {
                 throw new RuntimeException("No SSL provider found");
             }
@@ -270,8 +269,8 @@ public class SslSpConnection extends SpConnection {
     }
 
     private String getPeerName(SSLSession session) throws SSLPeerUnverifiedException {
-        javax.security.cert.X509Certificate[] chain = session.getPeerCertificateChain();
-        String dnameStr = chain[0].getSubjectDN().getName();
+        Certificate[] chain = session.getPeerCertificates();
+        String dnameStr = ((X509Certificate) chain[0]).getSubjectDN().getName();
         Properties dname = new Properties();
         dname.putAll(PropertiesUtils.delimitedToProperties(dnameStr, ","));
         return dname.getProperty("CN", "") + ", " + dname.getProperty("O", "") + ", " + dname.getProperty("L", "");

@@ -64,7 +64,6 @@ public class BaseDialog extends JDialog {
 
 	private void init() {
 		setIconImage(ImageCache.getIcon(ImageCache.ICON).getImage());
-		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				"escape");
 		getRootPane().getActionMap().put("escape", new AbstractAction() {

@@ -18,10 +18,15 @@ public final class GuiUtils {
 
 	/** The message of the key; the text itself when it is no message key. */
 	public static String textOf(String keyOrText) {
+		return textOf(keyOrText, keyOrText);
+	}
+
+	/** The message of the key; the fallback text when the message files lack it. */
+	public static String textOf(String key, String fallback) {
 		try {
-			return Shortcuts.$S(keyOrText);
+			return Shortcuts.$S(key);
 		} catch (MissingResourceException e) {
-			return keyOrText;
+			return fallback;
 		}
 	}
 

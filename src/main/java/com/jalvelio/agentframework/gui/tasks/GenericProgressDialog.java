@@ -9,7 +9,6 @@ import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.util.gui.GuiUtils;
 import com.jalvelio.util.gui.HideListener;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -19,7 +18,6 @@ import java.awt.event.WindowEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;

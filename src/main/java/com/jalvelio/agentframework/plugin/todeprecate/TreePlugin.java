@@ -5,6 +5,7 @@ import com.jalvelio.agentframework.selection.nodes.XmlNodeSelector;
 
 import javax.swing.tree.TreeNode;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /** A plug-in with a tree of its own in the backup selection, below its plug-in root node. */
@@ -15,6 +16,9 @@ public interface TreePlugin<T extends TreeNode> extends IndexingPlugin {
 
 	/** Builds the plug-in's nodes below the application root node from the backup set XML element. */
 	void applyXmlSelection(SelectionNode appRootNode, Element pluginElement, XmlNodeSelector selector);
+
+	/** Writes the selection of the plug-in's nodes below its root node into the backup set XML element. */
+	void getXmlSelection(SelectionNode pluginRootNode, Document document, Element pluginElement, XmlNodeSelector selector);
 
 	/** Forgets the nodes read for the node so that they are read again. */
 	void dropNodeCache(SelectionNode node);

@@ -1,6 +1,7 @@
 package com.jalvelio.util.gui.guimanager;
 
 import com.jalvelio.util.gui.ComponentMap;
+import com.jalvelio.util.gui.FolderBrowsePanel;
 import com.jalvelio.util.gui.GuiComponentTree;
 import com.jalvelio.util.gui.HourMinuteEditor;
 import com.jalvelio.util.gui.xuml.controls.AccessorFactory;
@@ -22,13 +23,19 @@ import javax.swing.JList;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.text.JTextComponent;
 
 import org.jdesktop.swingx.JXDatePicker;
 
 /**
  * Reads and writes the settings shown by a form: every named control below the root holds the setting of its name
- * (names starting with '#' only label controls). Rules added to controls with {@link JComponentBuilder#addRule}
+ * (but those named "#..." or "temp...."). Rules added to controls with {@link JComponentBuilder#addRule}
  * are applied again by {@link #refreshComponents()} and {@link #fireChangeEvent(JComponent)}.
  */
 public class GuiManager implements ComponentMap, AccessorFactory {
@@ -61,8 +68,7 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 		if (name != null && component instanceof JComponent && !result.containsKey(name)) {
 			result.put(name, (JComponent) component);
 		}
-		if (component instanceof Container && !(component instanceof JSpinner || component instanceof JComboBox
-				|| component instanceof JXDatePicker || component instanceof HourMinuteEditor)) {
+		if (component instanceof Container && !readable(component)) {
 			for (Component child : ((Container) component).getComponents()) {
 				collect(child, result);
 			}
@@ -168,13 +174,16 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 		}
 	}
 
+	/** Controls named "#..." only label, those named "temp...." hold state of the form that is not saved. */
 	private static boolean holdsSetting(String name, JComponent component) {
-		return !name.startsWith("#") && !(component instanceof JButton) && readable(component);
+		return !name.startsWith("#") && !name.startsWith("temp.") && !(component instanceof JButton) && readable(component);
 	}
 
-	private static boolean readable(JComponent c) {
+	/** Whether the component shows a value (its parts are not looked into). */
+	private static boolean readable(Component c) {
 		return c instanceof AbstractButton || c instanceof JTextComponent || c instanceof JSpinner || c instanceof JComboBox
-				|| c instanceof JSlider || c instanceof JList || c instanceof JXDatePicker || c instanceof HourMinuteEditor;
+				|| c instanceof JSlider || c instanceof JList || c instanceof JXDatePicker || c instanceof HourMinuteEditor
+				|| c instanceof FolderBrowsePanel;
 	}
 
 	static Object valueOf(JComponent c) {
@@ -195,6 +204,8 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 			return ((JXDatePicker) c).getDate();
 		} else if (c instanceof HourMinuteEditor) {
 			return ((HourMinuteEditor) c).getValue();
+		} else if (c instanceof FolderBrowsePanel) {
+			return ((FolderBrowsePanel) c).getFolderPath();
 		}
 		return null;
 	}
@@ -225,6 +236,84 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 			((JXDatePicker) c).setDate(value instanceof Date ? (Date) value : Cast.cast(value, Date.class));
 		} else if (c instanceof HourMinuteEditor) {
 			((HourMinuteEditor) c).setValue(value);
+		} else if (c instanceof FolderBrowsePanel) {
+			((FolderBrowsePanel) c).setFolderPath(value == null ? "" : Cast.format(value));
+		}
+	}
+
+	/** Applies the rule whenever the control changes (and when the form's rules are applied again). */
+	public void addRule(Component control, Rule rule) {
+		attachRule((JComponent) control, rule);
+	}
+
+	@SuppressWarnings("unchecked")
+	static void attachRule(JComponent component, Rule rule) {
+		List<Rule> rules = (List<Rule>) component.getClientProperty(RULES_PROPERTY);
+		if (rules == null) {
+			rules = new ArrayList<Rule>();
+			component.putClientProperty(RULES_PROPERTY, rules);
+			listen(component, rules);
+		}
+		rules.add(rule);
+	}
+
+	private static void listen(final JComponent component, final List<Rule> rules) {
+		final Runnable apply = new Runnable() {
+			@Override
+			public void run() {
+				for (Rule rule : new ArrayList<Rule>(rules)) {
+					rule.apply();
+				}
+			}
+		};
+		if (component instanceof AbstractButton) {
+			((AbstractButton) component).addChangeListener(new ChangeListener() {
+				private boolean selected = ((AbstractButton) component).isSelected();
+
+				@Override
+				public void stateChanged(ChangeEvent e) {
+					if (selected != ((AbstractButton) component).isSelected()) {
+						selected = !selected;
+						apply.run();
+					}
+				}
+			});
+		} else if (component instanceof JList) {
+			((JList<?>) component).addListSelectionListener(new ListSelectionListener() {
+				@Override
+				public void valueChanged(ListSelectionEvent e) {
+					apply.run();
+				}
+			});
+		} else if (component instanceof JSpinner || component instanceof JSlider) {
+			ChangeListener listener = new ChangeListener() {
+				@Override
+				public void stateChanged(ChangeEvent e) {
+					apply.run();
+				}
+			};
+			if (component instanceof JSpinner) {
+				((JSpinner) component).addChangeListener(listener);
+			} else {
+				((JSlider) component).addChangeListener(listener);
+			}
+		} else if (component instanceof JTextComponent) {
+			((JTextComponent) component).getDocument().addDocumentListener(new DocumentListener() {
+				@Override
+				public void insertUpdate(DocumentEvent e) {
+					apply.run();
+				}
+
+				@Override
+				public void removeUpdate(DocumentEvent e) {
+					apply.run();
+				}
+
+				@Override
+				public void changedUpdate(DocumentEvent e) {
+					apply.run();
+				}
+			});
 		}
 	}
 }

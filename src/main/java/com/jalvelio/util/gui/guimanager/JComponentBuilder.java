@@ -5,7 +5,10 @@ import com.jalvelio.util.gui.GridBagConstraintsBuilder;
 import com.jalvelio.util.gui.GuiFactory;
 import com.jalvelio.util.gui.GuiUtils;
 import com.jalvelio.util.gui.InfoLabel;
+import com.jalvelio.util.gui.NumberTextField;
 import com.jalvelio.util.gui.SectionPanel;
+import com.jalvelio.util.gui.xuml.controls.AccessorFactory;
+import com.jalvelio.util.invoke.constructs.OutParamI;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -17,8 +20,6 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.LayoutManager;
 import java.awt.event.MouseListener;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -27,23 +28,11 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
-import javax.swing.JSlider;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
-import javax.swing.text.JTextComponent;
-
-import com.jalvelio.util.gui.xuml.controls.AccessorFactory;
 
 /**
  * Builds a form: adds controls to the wrapped component and returns a builder of each added control, so that calls
@@ -140,6 +129,11 @@ public class JComponentBuilder<T extends JComponent> {
 		JRadioButton button = new JRadioButton(text(key));
 		button.setOpaque(false);
 		return add(button, constraints);
+	}
+
+	/** Adds a field for a whole number. */
+	public JComponentBuilder<NumberTextField> addNumberField(Object constraints) {
+		return add(new NumberTextField(0, 6), constraints);
 	}
 
 	public JComponentBuilder<JButton> addButton(String key, Object constraints) {
@@ -274,75 +268,14 @@ public class JComponentBuilder<T extends JComponent> {
 	}
 
 	/** Applies the rule whenever the control changes (and on {@link GuiManager#refreshComponents()}). */
-	@SuppressWarnings("unchecked")
 	public JComponentBuilder<T> addRule(Rule rule) {
-		List<Rule> rules = (List<Rule>) component.getClientProperty(GuiManager.RULES_PROPERTY);
-		if (rules == null) {
-			rules = new ArrayList<Rule>();
-			component.putClientProperty(GuiManager.RULES_PROPERTY, rules);
-			listen(rules);
-		}
-		rules.add(rule);
+		GuiManager.attachRule(component, rule);
 		return this;
 	}
 
-	private void listen(final List<Rule> rules) {
-		final Runnable apply = new Runnable() {
-			@Override
-			public void run() {
-				for (Rule rule : new ArrayList<Rule>(rules)) {
-					rule.apply();
-				}
-			}
-		};
-		if (component instanceof AbstractButton) {
-			((AbstractButton) component).addChangeListener(new ChangeListener() {
-				private boolean selected = ((AbstractButton) component).isSelected();
-
-				@Override
-				public void stateChanged(ChangeEvent e) {
-					if (selected != ((AbstractButton) component).isSelected()) {
-						selected = !selected;
-						apply.run();
-					}
-				}
-			});
-		} else if (component instanceof JList) {
-			((JList<?>) component).addListSelectionListener(new ListSelectionListener() {
-				@Override
-				public void valueChanged(ListSelectionEvent e) {
-					apply.run();
-				}
-			});
-		} else if (component instanceof JSpinner || component instanceof JSlider) {
-			ChangeListener listener = new ChangeListener() {
-				@Override
-				public void stateChanged(ChangeEvent e) {
-					apply.run();
-				}
-			};
-			if (component instanceof JSpinner) {
-				((JSpinner) component).addChangeListener(listener);
-			} else {
-				((JSlider) component).addChangeListener(listener);
-			}
-		} else if (component instanceof JTextComponent) {
-			((JTextComponent) component).getDocument().addDocumentListener(new DocumentListener() {
-				@Override
-				public void insertUpdate(DocumentEvent e) {
-					apply.run();
-				}
-
-				@Override
-				public void removeUpdate(DocumentEvent e) {
-					apply.run();
-				}
-
-				@Override
-				public void changedUpdate(DocumentEvent e) {
-					apply.run();
-				}
-			});
-		}
+	/** Hands the control to the out parameter. */
+	public JComponentBuilder<T> bindCmp(OutParamI<? super T> out) {
+		out.set(component);
+		return this;
 	}
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.jalvelio.agentframework.schedule.Schedule;
 import com.jalvelio.agentframework.selection.NodeFlag;
 import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.SelectionRule;
 import com.jalvelio.agentframework.selection.SelectionUtils;
 import com.jalvelio.agentframework.selection.nodes.BackupSetXmlGenerator;
 import com.jalvelio.agentframework.selection.nodes.ComputerNode;
 import com.jalvelio.agentframework.selection.nodes.FileSystemNode;
 import com.jalvelio.agentframework.selection.nodes.NodeFactory;
 import com.jalvelio.agentframework.selection.nodes.RootNode;
+import com.jalvelio.agentservice.collector.DefaultFileSelectionRule;
 import com.jalvelio.agentservice.collector.os.LinuxNodeFactory;
 import com.jalvelio.util.file.FileUtils;
 import com.jalvelio.util.type.HourMinute;
@@ -43,8 +45,9 @@ public class DefaultBackupSetXmlFactoryTest {
 		root.addChildren(computer);
 		computer.addComputerNodes();
 		FileSystemNode volume = SelectionUtils.findFileSystemRoot(root, "/");
-		SelectionUtils.findFileSystemSelectionNode(volume, path(photos), true, true)
-				.setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, NodeFlag.INCLUDED));
+		FileSystemNode photosNode = SelectionUtils.findFileSystemSelectionNode(volume, path(photos), true, true);
+		photosNode.setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, NodeFlag.INCLUDED));
+		photosNode.addRule(new DefaultFileSelectionRule("Raw images", "*.cr2", EnumSet.of(NodeFlag.USER, NodeFlag.EXCLUDED, NodeFlag.FILTERED), 50));
 		SelectionUtils.findFileSystemSelectionNode(volume, path(raw), true, true)
 				.setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, NodeFlag.EXCLUDED));
 		Schedule schedule = new Schedule();
@@ -67,6 +70,9 @@ public class DefaultBackupSetXmlFactoryTest {
 		SelectionNode readRaw = SelectionUtils.findFileSystemSelectionNode(readVolume, path(raw), false, false);
 		assertTrue(readPhotos.isIncluded());
 		assertTrue(readRaw.isExcluded());
+		SelectionRule rule = readPhotos.getNodeRules().get(0);
+		assertEquals("*.cr2", rule.getDefinition());
+		assertTrue(rule.getSelectionFlags().contains(NodeFlag.EXCLUDED));
 		assertEquals(HourMinute.valueOf("21:30"), read.getSchedule().getDailySchedule().getTime());
 	}
 

@@ -1,0 +1,47 @@
+package com.jalvelio.agentservice.integration;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import org.springframework.http.HttpInputMessage;
+import org.springframework.http.HttpOutputMessage;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.AbstractHttpMessageConverter;
+import org.springframework.http.converter.HttpMessageNotReadableException;
+
+/**
+ * Reads and writes Java serialised objects ("application/x-java-serialized-object", the ".ser" format of the REST
+ * API).
+ */
+public class SerializingHttpMessageConverter extends AbstractHttpMessageConverter<Serializable> {
+
+	public static final MediaType MEDIA_TYPE = new MediaType("application", "x-java-serialized-object");
+
+	public SerializingHttpMessageConverter() {
+		super(MEDIA_TYPE);
+	}
+
+	@Override
+	protected boolean supports(Class<?> clazz) {
+		return Serializable.class.isAssignableFrom(clazz);
+	}
+
+	@Override
+	protected Serializable readInternal(Class<? extends Serializable> clazz, HttpInputMessage inputMessage)
+			throws IOException {
+		try (ObjectInputStream in = new ObjectInputStream(inputMessage.getBody())) {
+			return clazz.cast(in.readObject());
+		} catch (ClassNotFoundException | ClassCastException e) {
+			throw new HttpMessageNotReadableException("Not a serialised " + clazz.getName(), e, inputMessage);
+		}
+	}
+
+	@Override
+	protected void writeInternal(Serializable object, HttpOutputMessage outputMessage) throws IOException {
+		ObjectOutputStream out = new ObjectOutputStream(outputMessage.getBody());
+		out.writeObject(object);
+		out.flush();
+	}
+}
