@@ -60,7 +60,7 @@ class RestorePanelActionListener implements ActionListener {
       try {
         // Select all children of this node
         for (@SuppressWarnings("unchecked") final Enumeration<DefaultMutableTreeNode> en =
-            node.breadthFirstEnumeration();
+            (Enumeration) node.breadthFirstEnumeration();
             en.hasMoreElements(); ) {
           final DefaultMutableTreeNode n = en.nextElement();
           final RestoreNodeInfo info = (RestoreNodeInfo) n.getUserObject();
@@ -87,7 +87,7 @@ class RestorePanelActionListener implements ActionListener {
 
       // Deselect all children of this node
       for (@SuppressWarnings("unchecked") final Enumeration<DefaultMutableTreeNode> en =
-          node.breadthFirstEnumeration();
+          (Enumeration) node.breadthFirstEnumeration();
           en.hasMoreElements(); ) {
         final DefaultMutableTreeNode n = en.nextElement();
         final RestoreNodeInfo info = (RestoreNodeInfo) n.getUserObject();
@@ -115,7 +115,7 @@ class RestorePanelActionListener implements ActionListener {
 
       // Exclude all children of this node
       for (@SuppressWarnings("unchecked") final Enumeration<DefaultMutableTreeNode> en =
-          node.breadthFirstEnumeration();
+          (Enumeration) node.breadthFirstEnumeration();
           en.hasMoreElements(); ) {
         final DefaultMutableTreeNode n = en.nextElement();
         final RestoreNodeInfo info = (RestoreNodeInfo) n.getUserObject();

@@ -536,7 +536,7 @@ public class RestorePanelImpl extends JPanel implements RestorePanel{
     public SelectionModel getSelectionModel(DefaultMutableTreeNode root) throws InterruptedException {
         SelectionModelEditor editor = new BasicSelectionModelEditor();
         UserSelectionEditor selectionEditor = editor.getUserSelectionEditor();
-        Enumeration<DefaultMutableTreeNode> enumeration = root.preorderEnumeration();
+        Enumeration<DefaultMutableTreeNode> enumeration = (Enumeration) root.preorderEnumeration();
         com.jalvelio.common.TreePath excludedPath = null;
         com.jalvelio.common.TreePath includedPath = null;
         while (enumeration.hasMoreElements()) {

@@ -116,8 +116,12 @@ public final class PluginMetaInfo {
 	}
 
 	/** @return "major.minor.build" */
+	public String getVersionString() {
+		return majorVersion + "." + minorVersion + "." + buildNumber;
+	}
+
 	@Override
 	public String toString() {
-		return majorVersion + "." + minorVersion + "." + buildNumber;
+		return getVersionString();
 	}
 }

@@ -2,6 +2,8 @@ package com.jalvelio.agentframework.restore;
 
 import com.jalvelio.agentframework.index.shared.Fdata;
 import com.jalvelio.agentframework.index.shared.SearchData;
+import com.jalvelio.agentframework.plugin.todeprecate.NodeDetailPaneRenderer;
+import com.jalvelio.util.gui.filetable.TableColumnFormatter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -242,5 +244,20 @@ public class RestoreNodeInfo
     public String toString()
     {
         return name;
+    }
+
+    /**
+     * The renderer of the node's own detail pane; null for a node whose files the file table shows (plug-in nodes
+     * with a pane of their own override this).
+     */
+    public NodeDetailPaneRenderer getNodeDetailPaneRenderer()
+    {
+        return null;
+    }
+
+    /** How the file table shows the node's columns; null for the plain file columns. */
+    public TableColumnFormatter getColumnFormatter()
+    {
+        return null;
     }
 }

@@ -254,6 +254,11 @@ public class SelectionFlagSet implements Serializable {
 		return null;
 	}
 
+	/** The selection of the final flags, of the node type they name. */
+	public Selection getSelection() {
+		return getSelection((BackupTreeNodeType) null);
+	}
+
 	public Selection getSelection(BackupTreeNodeType type) {
 		return Selection.getInstance(type, getFinalSelection(true));
 	}

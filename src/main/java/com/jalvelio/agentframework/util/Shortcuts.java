@@ -34,18 +34,29 @@ import org.apache.commons.io.IOUtils;
  */
 public final class Shortcuts {
 
-	/** Values joined for hashing, see {@link Shortcuts#$$(Object...)}. */
+	/** Values to join, see {@link Shortcuts#$$(Object...)}. */
 	public static final class Joined {
 
-		private final String text;
+		private final Object[] values;
 
-		private Joined(String text) {
-			this.text = text;
+		private Joined(Object[] values) {
+			this.values = values;
 		}
 
-		/** The MD5 hash of the joined values, as hex. */
+		/** The values' text joined with the separator. */
+		public String concat(String separator) {
+			StringBuilder result = new StringBuilder();
+			for (Object value : values) {
+				if (result.length() > 0)
+					result.append(separator);
+				result.append(value);
+			}
+			return result.toString();
+		}
+
+		/** The MD5 hash of the values' text joined, as hex. */
 		public String md5() {
-			return DigestUtils.md5Hex(text);
+			return DigestUtils.md5Hex(concat(""));
 		}
 	}
 
@@ -62,12 +73,9 @@ public final class Shortcuts {
 		};
 	}
 
-	/** The values' text joined, to hash. */
+	/** The values, to join or hash. */
 	public static Joined $$(Object... values) {
-		StringBuilder result = new StringBuilder();
-		for (Object value : values)
-			result.append(value);
-		return new Joined(result.toString());
+		return new Joined(values);
 	}
 
 	private static String format(MessageBundle bundle, String key, Object... args) {

@@ -5,6 +5,7 @@ import com.jalvelio.agentframework.selection.BackupSetManagerI;
 import com.jalvelio.agentframework.tasks.AbstractServiceTask;
 import com.jalvelio.agentframework.tasks.TaskId;
 import com.jalvelio.agentframework.tasks.dto.DownloadBackupIndexSuccess;
+import com.jalvelio.agentframework.tasks.dto.IndexEntry;
 import com.jalvelio.agentframework.tasks.dto.IndexStream;
 import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.agentservice.integration.JaxbStreamConverter;
@@ -66,22 +67,22 @@ public class RetrieveBackupIndexTask extends AbstractServiceTask {
                 case IndexFile: {
                     getTaskDataStoreProduceHandle().addStream("index.ser",
                             new BackupIndexFileTaskDataItem(index, decoupledStreamProvider, backupSetManager,
-                                    new SerializableStreamConverter<IndexStream>()));
+                                    new SerializableStreamConverter<IndexEntry>()));
                     getTaskDataStoreProduceHandle().addStream("index.json",
                             new BackupIndexFileTaskDataItem(index, decoupledStreamProvider, backupSetManager,
-                                    new JsonStreamConverter<IndexStream>(IndexStream.class)));
+                                    new JsonStreamConverter<IndexEntry>(IndexStream.class)));
                     getTaskDataStoreProduceHandle().addStream("index.xml",
                             new BackupIndexFileTaskDataItem(index, decoupledStreamProvider, backupSetManager,
-                                    new JaxbStreamConverter<IndexStream>(IndexStream.class)));
+                                    new JaxbStreamConverter<IndexEntry>(IndexStream.class)));
                 }
                 break;
                 case Database: {
                     getTaskDataStoreProduceHandle().addStream("index.ser",
-                            new BackupIndexTaskDataItem(index, backupSetManager, new SerializableStreamConverter<IndexStream>()));
+                            new BackupIndexTaskDataItem(index, backupSetManager, new SerializableStreamConverter<IndexEntry>()));
                     getTaskDataStoreProduceHandle().addStream("index.json",
-                            new BackupIndexTaskDataItem(index, backupSetManager, new JsonStreamConverter<IndexStream>(IndexStream.class)));
+                            new BackupIndexTaskDataItem(index, backupSetManager, new JsonStreamConverter<IndexEntry>(IndexStream.class)));
                     getTaskDataStoreProduceHandle().addStream("index.xml",
-                            new BackupIndexTaskDataItem(index, backupSetManager, new JaxbStreamConverter<IndexStream>(IndexStream.class)));
+                            new BackupIndexTaskDataItem(index, backupSetManager, new JaxbStreamConverter<IndexEntry>(IndexStream.class)));
                 }
                 break;
                 default: //ignore

@@ -44,9 +44,9 @@ public class WebConfig extends WebMvcConfigurationSupport
 
     @Override
     @Bean
-    public RequestMappingHandlerMapping requestMappingHandlerMapping()
+    public RequestMappingHandlerMapping requestMappingHandlerMapping(org.springframework.web.accept.ContentNegotiationManager m, org.springframework.format.support.FormattingConversionService c, org.springframework.web.servlet.resource.ResourceUrlProvider r)
     {
-        RequestMappingHandlerMapping handlerMapping = super.requestMappingHandlerMapping();
+        RequestMappingHandlerMapping handlerMapping = super.requestMappingHandlerMapping(m, c, r);
         handlerMapping.setUseRegisteredSuffixPatternMatch(true);
         return handlerMapping;
     }

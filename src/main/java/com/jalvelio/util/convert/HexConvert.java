@@ -23,6 +23,9 @@ public final class HexConvert {
 	}
 
 	public static byte[] hexToBin(String hex) {
+		if (hex == null) {
+			return null;
+		}
 		byte[] bin = new byte[hex.length() / 2];
 		for (int i = 0; i < bin.length; i++) {
 			bin[i] = (byte) ((digit(hex.charAt(2 * i)) << 4) | digit(hex.charAt(2 * i + 1)));

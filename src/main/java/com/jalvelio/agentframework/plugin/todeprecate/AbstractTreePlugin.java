@@ -21,8 +21,8 @@ import javax.swing.tree.TreeNode;
  * The base of a jar plug-in with its own selection tree and restore tree. {@link #init()} registers it with the run
  * context, so that it indexes its entries ({@link #indexResources}) when a backup indexes its plug-in root node.
  */
-public abstract class AbstractTreePlugin<T extends TreeNode> extends AbstractPlugin
-		implements TreePlugin<T>, RestoreTreePlugin {
+public abstract class AbstractTreePlugin<T> extends AbstractPlugin
+		implements TreePlugin<TreeNode>, RestoreTreePlugin {
 
 	private NodeSvrDispatcher nodeSvrDispatcher;
 

@@ -19,7 +19,8 @@ import javax.swing.table.TableModel;
  * @param <T> the type of the rows' beans
  * @param <P> the type of the parent whose children are shown
  */
-public class BeanTable<T, P> extends JTable implements ItemListI<Selectable> {
+@SuppressWarnings("rawtypes")
+public class BeanTable<T, P> extends JTable implements ItemListI {
   private static final long serialVersionUID = 1L;
 
   private BackupTreeNode parentNode;

@@ -11,17 +11,19 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 
+import org.w3c.dom.Element;
+
 /**
- * A detail page of plug-in items shown as a table. The definition (the metadata's content) names the columns,
- * separated by commas; the page's text is CSV, one item a line (see {@link CsvItem}).
+ * A detail page of plug-in items shown as a table. The definition (the text of the metadata's content element) names
+ * the columns, separated by commas; the page's text is CSV, one item a line (see {@link CsvItem}).
  */
 public class BeanTableDef implements TextComponentFactoryI {
   public static final String METADATA_TYPE_NAME = "beantable";
 
   private final List<String> columnNames;
 
-  public BeanTableDef(final String definition) {
-    this.columnNames = definition != null ? CsvItem.split(definition.trim()) : new ArrayList<String>();
+  public BeanTableDef(final Element definition) {
+    this.columnNames = definition != null ? CsvItem.split(definition.getTextContent().trim()) : new ArrayList<String>();
   }
 
   @Override
