@@ -46,7 +46,7 @@ public interface CoreFactory {
 
 	OsUtils getOSUtils();
 
-	MainRpcServices getRpcServices() throws RpcException, IOException;
+	MainRpcServices getRpcServices();
 
 	UserSettings getUserSettings();
 

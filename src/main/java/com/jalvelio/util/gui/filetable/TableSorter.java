@@ -30,10 +30,7 @@ public class TableSorter extends AbstractTableModel implements TableSorterI, Sor
 	}
 
 	@Override
-	public void addRow(Object row) throws InterruptedException {
-		if (Thread.interrupted()) {
-			throw new InterruptedException("Adding rows interrupted");
-		}
+	public void addRow(Object row) {
 		model.addRow(row);
 	}
 
