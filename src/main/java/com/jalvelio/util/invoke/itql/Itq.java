@@ -39,8 +39,9 @@ public class Itq<T> implements IterableI<T> {
 		return new Itq<T>(source);
 	}
 
+	/** The items of the iterator; none for null. */
 	public static <T> Itq<T> from(final Iterator<T> source) {
-		return new Itq<T>(() -> source);
+		return new Itq<T>(() -> source != null ? source : Collections.<T>emptyIterator());
 	}
 
 	public static <T> Itq<T> from(T[] source) {

@@ -15,7 +15,7 @@ import java.util.jar.JarFile;
 
 import org.apache.log4j.Logger;
 
-/** The classes of a package (not of its sub-packages), found in directories and jars of the class path. */
+/** The top-level classes of a package (not its nested classes, nor its sub-packages), found in directories and jars of the class path. */
 public class PackageClassIterator implements Iterator<Class<?>> {
 
 	private static final Logger log = Logger.getLogger(PackageClassIterator.class);
@@ -55,7 +55,7 @@ public class PackageClassIterator implements Iterator<Class<?>> {
 		}
 		List<Class<?>> result = new ArrayList<Class<?>>();
 		for (String n : names) {
-			if (n.endsWith(".class")) {
+			if (n.endsWith(".class") && n.indexOf('$') < 0) {
 				String className = pkg.getName() + "." + n.substring(0, n.length() - ".class".length());
 				try {
 					result.add(Class.forName(className, false, loader));

@@ -31,6 +31,25 @@ public class AdvancedHandlerMapping extends PropertyHandlerMapping {
 		}
 	}
 
+	/**
+	 * A method is served when it takes only types the converters carry (the default methods that an interface inherits
+	 * from java.util.Map, for example, take functions and are not served).
+	 */
+	@Override
+	protected boolean isHandlerMethod(Method method) {
+		if (!super.isHandlerMethod(method)) {
+			return false;
+		}
+		try {
+			for (Class<?> type : method.getParameterTypes()) {
+				getTypeConverterFactory().getTypeConverter(type);
+			}
+			return true;
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
 	@SuppressWarnings("rawtypes")
 	@Override
 	protected XmlRpcHandler newXmlRpcHandler(Class pClass, Method[] pMethods) throws XmlRpcException {
