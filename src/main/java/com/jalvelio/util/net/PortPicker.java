@@ -45,7 +45,7 @@ public class PortPicker {
 	 * Checks the ports stored in the store and writes the new ones into it.
 	 */
 	public Iterable<PickResult> updatePropertiesFile(PropertyStore store) throws IOException {
-		List<PickResult> results = pick(store.getPropertiesOrDefaults());
+		List<PickResult> results = pick(store.getPropertiesOrDefaults(), store.getProperties());
 		Properties props = null;
 		for (PickResult r : results) {
 			if (r.isNewValue) {
@@ -61,13 +61,18 @@ public class PortPicker {
 		return results;
 	}
 
-	List<PickResult> pick(Properties current) throws IOException {
+	/**
+	 * A port that the user settings hold is kept even when it is taken (the service that holds it is running: the
+	 * start's single-instance check then stops); a default or missing port is replaced by a free one when taken.
+	 */
+	List<PickResult> pick(Properties current, Properties own) throws IOException {
 		List<PickResult> results = new ArrayList<PickResult>();
 		Set<Integer> used = new HashSet<Integer>();
 		for (String key : propertyKeys) {
 			int stored = parsePort(current.getProperty(key));
 			int port = stored;
-			if (port <= 0 || used.contains(port) || !isFree(port)) {
+			boolean kept = port > 0 && !used.contains(port) && own.getProperty(key) != null;
+			if (!kept && (port <= 0 || used.contains(port) || !isFree(port))) {
 				port = findFree(stored, used);
 			}
 			used.add(port);

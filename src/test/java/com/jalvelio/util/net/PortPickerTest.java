@@ -21,14 +21,12 @@ public class PortPickerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void takenPortIsReplacedByAFreeOneAndStored() throws Exception {
+	public void takenDefaultPortIsReplacedAndStoredButOwnPortIsKept() throws Exception {
 		try (ServerSocket taken = new ServerSocket(0)) {
 			int takenPort = taken.getLocalPort();
-			File file = folder.newFile("user.properties");
-			PlainPropertyStore store = new PlainPropertyStore(file.toPath(), new Properties(), "User settings");
-			Properties p = new Properties();
-			p.setProperty("service.port", Integer.toString(takenPort));
-			store.setProperties(p);
+			Properties defaults = new Properties();
+			defaults.setProperty("service.port", Integer.toString(takenPort));
+			PlainPropertyStore store = new PlainPropertyStore(folder.newFile("user.properties").toPath(), defaults, "User settings");
 
 			Iterator<PortPicker.PickResult> results = new PortPicker(new String[] { "service.port" })
 					.updatePropertiesFile(store).iterator();
@@ -41,6 +39,14 @@ public class PortPickerTest {
 				assertEquals(r.propertyValue, free.getLocalPort());
 			}
 			assertEquals(Integer.toString(r.propertyValue), store.getProperties().getProperty("service.port"));
+
+			// a port the user settings hold is the running service's own: kept, for the single-instance check
+			Properties own = new Properties();
+			own.setProperty("service.port", Integer.toString(takenPort));
+			store.setProperties(own);
+			r = new PortPicker(new String[] { "service.port" }).updatePropertiesFile(store).iterator().next();
+			assertFalse(r.isNewValue);
+			assertEquals(takenPort, r.propertyValue);
 		}
 	}
 }
