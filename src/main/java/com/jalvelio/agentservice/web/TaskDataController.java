@@ -57,21 +57,25 @@ public class TaskDataController {
   }
 
   @RequestMapping(method = RequestMethod.DELETE)
+  @ResponseBody
   public void deleteStreams(@PathVariable String taskId) throws IOException {
     dataStore.deleteStreams(taskId);
   }
 
   @RequestMapping(value = "/{name}", method = RequestMethod.DELETE, produces = "application/json")
+  @ResponseBody
   public void deleteStreamJson(@PathVariable String taskId, @PathVariable String name) throws IOException {
     dataStore.deleteStream(taskId, name + ".json");
   }
 
   @RequestMapping(value = "/{name}", method = RequestMethod.DELETE, produces = "application/xml")
+  @ResponseBody
   public void deleteStreamXml(@PathVariable String taskId, @PathVariable String name) throws IOException {
     dataStore.deleteStream(taskId, name + ".xml");
   }
 
   @RequestMapping(value = "/{name}", method = RequestMethod.DELETE, produces = "application/x-java-serialized-object")
+  @ResponseBody
   public void deleteStreamBinary(@PathVariable String taskId, @PathVariable String name) throws IOException {
     dataStore.deleteStream(taskId, name + ".ser");
   }
