@@ -3,12 +3,15 @@ package com.jalvelio.agentservice.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvelio.agentconsole.rest.ObjectStreamConsumer;
+import com.jalvelio.agentconsole.rest.TaskDataQuery;
 import com.jalvelio.agentframework.rpc.RpcClientFactory;
 import com.jalvelio.agentframework.rpc.RpcFacade;
 import com.jalvelio.agentframework.selection.NodeFlag;
 import com.jalvelio.agentframework.selection.SelectionFlagSet;
 import com.jalvelio.agentframework.selection.SelectionTreeI;
 import com.jalvelio.agentframework.settings.UserSettings;
+import com.jalvelio.agentframework.tasks.dto.ScanItemInfo;
 import com.jalvelio.agentservice.ServiceProcess;
 
 import java.io.File;
@@ -18,6 +21,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -125,6 +132,17 @@ public class WebApiTest {
 		assertTrue(get("tasks").contains(id));
 		assertTrue(get("tasks/" + id + "/data").contains("largestitems.json"));
 		assertTrue(get("tasks/" + id + "/data/largestitems").contains("a.bin"));
+		final List<String> names = new ArrayList<String>();
+		new TaskDataQuery(rpc().getInstance(UserSettings.class, "usersettings")).consumeStream(id, "largestitems",
+				new ObjectStreamConsumer<ScanItemInfo>() {
+					@Override
+					public void consume(Iterator<ScanItemInfo> items) {
+						while (items.hasNext()) {
+							names.add(items.next().getName());
+						}
+					}
+				});
+		assertEquals(Arrays.asList("a.bin"), names);
 		assertEquals("200", call("DELETE", "tasks/" + id + "/data", null)[0]);
 		assertTrue(get("tasks/" + id + "/data.xml").contains("TaskDataList"));
 	}
