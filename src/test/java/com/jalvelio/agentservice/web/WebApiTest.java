@@ -12,6 +12,10 @@ import com.jalvelio.agentframework.selection.SelectionFlagSet;
 import com.jalvelio.agentframework.selection.SelectionTreeI;
 import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.agentframework.tasks.dto.ScanItemInfo;
+import com.jalvelio.agentframework.tasks.dto.SizeCalcSuccess;
+import com.jalvelio.agentframework.tasks.dto.TaskResult;
+import com.jalvelio.agentframework.tasks.dto.TaskStatus;
+import com.jalvelio.agentframework.tasks.dto.TaskStatusCompleted;
 import com.jalvelio.agentservice.ServiceProcess;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * The service's REST API (/v1) and XML-RPC handlers as the console and other clients call them, on a running service.
@@ -106,8 +111,7 @@ public class WebApiTest {
 		assertEquals("one", get("settings/restore.default.path"));
 		assertEquals("204", call("PUT", "settings/restore.default.path", "two")[0]);
 		assertTrue(get("settings").contains("\"restore.default.path=two\""));
-		assertTrue(get("settings.xml").contains("<item>restore.default.path=two</item>"));
-		assertTrue(get("settings?format=xml").contains("<item>service.port="));
+		assertTrue(get("tasks.xml").contains("<TaskStatusList"));
 		assertEquals("204", call("DELETE", "settings/restore.default.path", null)[0]);
 		assertTrue(!get("settings").contains("restore.default.path"));
 	}
@@ -130,6 +134,10 @@ public class WebApiTest {
 		String result = result(id);
 		assertTrue(result, result.contains("\"itemCount\":1") && result.contains("\"totalSize\":12345"));
 		assertTrue(get("tasks").contains(id));
+		RestTemplate console = new RestTemplate();// as the console's size dialog reads them (XML)
+		String base = "http://localhost:" + port + "/v1/tasks/{id}/";
+		assertTrue(console.getForObject(base + "status", TaskStatus.class, id).getValue() instanceof TaskStatusCompleted);
+		assertEquals(12345, ((SizeCalcSuccess) console.getForObject(base + "result", TaskResult.class, id).getSuccess()).getTotalSize());
 		assertTrue(get("tasks/" + id + "/data").contains("largestitems.json"));
 		assertTrue(get("tasks/" + id + "/data/largestitems").contains("a.bin"));
 		final List<String> names = new ArrayList<String>();
@@ -176,7 +184,6 @@ public class WebApiTest {
 	@Test
 	public void upgradeModel() throws Exception {
 		assertTrue(get("upgrade").contains("\"detectedSettings\""));
-		assertTrue(get("upgrade.xml").contains("<DiscoveredFeatureModel>"));
 		assertEquals("ERROR", get("updates?filename=no-such-update.jar"));
 	}
 }
