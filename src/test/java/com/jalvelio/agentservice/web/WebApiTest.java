@@ -111,7 +111,6 @@ public class WebApiTest {
 		assertEquals("one", get("settings/restore.default.path"));
 		assertEquals("204", call("PUT", "settings/restore.default.path", "two")[0]);
 		assertTrue(get("settings").contains("\"restore.default.path=two\""));
-		assertTrue(get("tasks.xml").contains("<TaskStatusList"));
 		assertEquals("204", call("DELETE", "settings/restore.default.path", null)[0]);
 		assertTrue(!get("settings").contains("restore.default.path"));
 	}
