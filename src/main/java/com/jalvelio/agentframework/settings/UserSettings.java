@@ -52,4 +52,7 @@ public interface UserSettings extends Map<String, Object> {
 	void setProfilingUsed(boolean profilingUsed);
 
 	void setString(String key, String value);
+
+	/** The settings as "key=value" lines, as {@link #parse(String)} reads them (served over XML-RPC). */
+	String toString();
 }

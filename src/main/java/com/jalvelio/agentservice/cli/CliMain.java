@@ -361,6 +361,7 @@ public class CliMain implements ConsoleUserInterfaceI {
 			mgr.setBackupSetManager(new BackupSetManagerClientImpl(mgr.getCoreFactory().getBackupTreeService()));			
 			FilterFactory.getInstance();
 			((MainRpcServices)RpcFacade.client(MainRpcServices.class)).test("Ping...");
+			BackupCoreFactory.setupDone();
 		} catch (Exception e) {
 			String msg = CatchBlockUtil.getMessageBehindReflectiveMess(e);
 			if ("Connection refused".equals(msg))

@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Parses a command line "&lt;command&gt; [options] [choice]": the first word naming a command (the constant's name,
  * in any case) selects it; then its options (as typed, e.g. "-backupset &lt;id&gt;") and its choice words are read.
- * Other words are left as unknown arguments. A missing option argument throws NoSuchElementException.
+ * An unknown command, an unknown option or a bad option value throws CliException; other words are left as unknown
+ * arguments. A missing option argument throws NoSuchElementException.
  */
 public class CliServiceParser<T extends Enum<T>> {
 
@@ -42,18 +43,23 @@ public class CliServiceParser<T extends Enum<T>> {
 			T command = result.getCommand();
 			if (command == unspecified) {
 				T named = commandNamed(arg);
-				if (named != null)
-					result.setCommand(named);
-				else
-					result.addUnknownArgument(arg);
+				if (named == null)
+					throw new CliException("Unknown command: " + arg);
+				result.setCommand(named);
 				continue;
 			}
 			CliOption option = optionNamed(picker.getOptions(command), arg);
 			if (option != null) {
 				Map<CliOption, Object> options = result.optionsOf(command);
-				options.put(option, option.accept(it, options.get(option)));
+				try {
+					options.put(option, option.accept(it, options.get(option)));
+				} catch (IllegalArgumentException e) {
+					throw new CliException("Invalid value of " + arg + ": " + e.getMessage(), e);
+				}
 				continue;
 			}
+			if (arg.startsWith("-"))
+				throw new CliException("Unknown option of " + command.name().toLowerCase() + ": " + arg);
 			CliArgumentParser choiceParser = picker.getChoiceParser(command);
 			Object choice = choiceParser != null
 					? choiceParser.parse(result.getCommandChoices().get(command), arg) : null;

@@ -3,10 +3,10 @@ package com.jalvelio.agentservice.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.jalvelio.util.cli.CliException;
 import com.jalvelio.util.cli.CliOption;
 
 import java.text.SimpleDateFormat;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -47,13 +47,8 @@ public class CliServiceParserTest {
 		assertFalse(result.getUnknownArguments().iterator().hasNext());
 	}
 
-	@Test
-	public void unknownOptionIsLeftOver() throws Exception {
-		CliServiceParserResult<CliServiceCommand> result = parse("backup", "-bogus", "-allowempty");
-
-		assertEquals(CliServiceCommand.Backup, result.getCommand());
-		Iterator<String> unknown = result.getUnknownArguments().iterator();
-		assertEquals("-bogus", unknown.next());
-		assertFalse(unknown.hasNext());
+	@Test(expected = CliException.class)
+	public void unknownOptionIsRefused() throws Exception {
+		parse("backup", "-bogus", "-allowempty");
 	}
 }
