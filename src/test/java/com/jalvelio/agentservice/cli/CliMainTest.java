@@ -1,0 +1,98 @@
+package com.jalvelio.agentservice.cli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvelio.agentservice.ServiceProcess;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The command line as a user runs it against the service: exit codes and messages, status and backup, and the
+ * account wizard answered on standard input.
+ */
+public class CliMainTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static ServiceProcess agent;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		agent = new ServiceProcess(folder.getRoot());
+		agent.start();
+		for (int i = 0; i < 120; i++) { // the XML-RPC port may open after the ICLI port
+			try (Socket socket = new Socket("127.0.0.1", agent.port("service.rpc-server.localhost.port"))) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void killService() {
+		agent.kill();
+	}
+
+	/** Runs CliMain with the arguments and standard input, checks its exit code and answers its output. */
+	private static String cli(String input, int exitCode, String... args) throws Exception {
+		String cli = CliMain.class.getName();
+		Process process = agent.java(cli, args).start();
+		try (OutputStream in = process.getOutputStream()) {
+			in.write(input.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue("the command line ends", process.waitFor(120, TimeUnit.SECONDS));
+		String out = agent.output(cli);
+		assertEquals(out, exitCode, process.exitValue());
+		return out;
+	}
+
+	@Test
+	public void usageAndBadOptions() throws Exception {
+		assertTrue(cli("", 2).contains("Usage: cli {restore|dates|status|backup|cancel|configure|update}"));
+		assertTrue(cli("", 3, "foo").contains("Unknown command: foo"));
+		assertTrue(cli("", 3, "backup", "-bogus").contains("Unknown option of backup: -bogus"));
+		assertTrue(cli("", 3, "backup", "-backupset", "xyz").contains("Invalid value of -backupset"));
+	}
+
+	@Test
+	public void statusAndBackup() throws Exception {
+		assertTrue(cli("", 0, "status").contains("Service is IDLE"));
+		assertTrue(cli("", 0, "backup").contains("There are no files selected, backup aborted"));
+		assertTrue(cli("", 0, "backup", "-backupset", UUID.randomUUID().toString())
+				.contains("The backup set could not be found, backup aborted"));
+		assertTrue(cli("", 0, "backup", "-allowempty").contains("Backup request sent"));
+	}
+
+	@Test
+	public void configureAccountFromStandardInput() throws Exception {
+		File installDir = agent.getInstallDir();
+		assertTrue(new File(installDir, "lib").mkdir() && new File(installDir, "lib/a5service.jar").createNewFile());
+		Process sp = agent.java("com.jalvelio.stubs.spserver.SpServer", "--group", "grp:gkey", "--install", ".").start();
+		try {
+			for (int i = 0; i < 60 && !agent.output("com.jalvelio.stubs.spserver.SpServer").contains("SSL_SERVER="); i++)
+				Thread.sleep(500);
+			// storage platform (the default SSL_SERVER), group, create key, account, password twice, key twice, create
+			String out = cli("\ngrp\ngkey\nacct1\npass1234\npass1234\nkey12345\nkey12345\ny\n", 0, "configure", "account");
+			assertTrue(out, out.contains("Account name: Account password: Account password (again): Encryption key:"));
+			assertTrue(out, out.contains("The account is configured"));
+			assertTrue(new File(installDir, "connection.properties").isFile());
+		} finally {
+			sp.destroyForcibly();
+		}
+	}
+}
