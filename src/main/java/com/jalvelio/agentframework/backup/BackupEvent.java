@@ -12,6 +12,11 @@ public class BackupEvent extends EventObject
 {
     private static final long serialVersionUID = 1L;
 
+    /** The steps' ids, as the script plug-in's settings dialog names them (ICLI {@code script ls-events}). */
+    public static final int BACKUP_END = 0, BACKUP_START = 1, BACKUP_DATA_CREATED = 2, TRANSFER_START = 5,
+            TRANSFER_END = 6, CONNECTION_OPEN = 11, CONNECTION_CLOSED = 12, COMPRESSION_AND_PATCHING = 15,
+            RESTORE_START = 16, RESTORE_TRANSFER_START = 17, RESTORE_TRANSFER_END = 18, RESTORE_END = 19;
+
     private final int id;
     private final transient BackupSetI backupSet;
 

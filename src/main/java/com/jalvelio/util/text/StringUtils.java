@@ -155,10 +155,10 @@ public final class StringUtils {
 		return sb.toString();
 	}
 
-	/** Drops the separators and upper-cases the letter after each: "Backup-set" to "BackupSet". */
+	/** Drops the separators and upper-cases the first letter and the one after each separator: "backup-set" to "BackupSet". */
 	public static String words2Camel(String s, char separator) {
 		StringBuilder sb = new StringBuilder(s.length());
-		boolean upper = false;
+		boolean upper = true;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == separator) {

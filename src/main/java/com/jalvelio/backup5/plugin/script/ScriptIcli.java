@@ -1,6 +1,7 @@
 package com.jalvelio.backup5.plugin.script;
 
 import com.jalvelio.agentframework.backup.BackupEvent;
+import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.agentframework.icli.IcliDocBrief;
 import com.jalvelio.agentframework.icli.IcliHidden;
 import com.jalvelio.agentframework.icli.IcliInput;
@@ -8,6 +9,7 @@ import com.jalvelio.agentframework.icli.IcliOutput;
 import com.jalvelio.agentframework.icli.IcliPath;
 import com.jalvelio.agentframework.icli.IcliUsage;
 import com.jalvelio.agentframework.icli.IcliUsageExample;
+import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.util.NameValuePair;
 import com.jalvelio.util.invoke.constructs.Transform;
 import com.jalvelio.util.invoke.itql.IterableI;
@@ -127,7 +129,12 @@ public class ScriptIcli
       
       if (file.exists())
       {
-        parseScriptActionFile(file);
+        ScriptAction action = parseScriptActionFile(file);
+        UserSettings settings = Manager.getInstance().getCoreFactory().getUserSettings();
+        int num = settings.getInt("scriptplugin.numscripts", 0) + 1;
+        settings.setString("scriptplugin.script." + num, action.buildString());
+        settings.setInt("scriptplugin.numscripts", num);
+        Manager.getInstance().getCoreFactory().saveUserSettings();
       }
       else
       {

@@ -202,6 +202,9 @@ public class VssRootNode extends PluginRootNode implements VssNodeI {
 			return;
 		}
 
+		if (VssPlugin.isDisabled()) {
+			return; // no VSS on this machine: no writers to scan
+		}
 		logger.debug("Scanning VSS writers and components");
 		boolean createdComps = false;
 		if (vssBackupComponents == null || vssBackupComponents.isDestroyed()) {
