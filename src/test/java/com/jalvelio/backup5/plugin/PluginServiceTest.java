@@ -1,0 +1,115 @@
+package com.jalvelio.backup5.plugin;
+
+import static org.junit.Assert.assertTrue;
+
+import com.jalvelio.agentservice.ServiceProcess;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Plug-ins loaded by the service from its plug-in folder, with their ICLI commands: the script plug-in's actions
+ * imported and listed, the VSS plug-in's writers and components through the VSS stand-in.
+ */
+public class PluginServiceTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ServiceProcess agent;
+	private Process service;
+
+	/** A plug-in jar as the pom's jar executions write it: the plug-in's classes and its manifest entries. */
+	public static void pluginJar(File pluginDir, String id, String name, String pluginClass) throws Exception {
+		Manifest manifest = new Manifest();
+		Attributes main = manifest.getMainAttributes();
+		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		main.putValue("Backup5-Plugin-ID", id);
+		main.putValue("Plugin-Class", pluginClass);
+		main.putValue("Plugin-Name", name);
+		main.putValue("Plugin-Version", "5.0");
+		main.putValue("Plugin-Build", "1");
+		Path classes = new File(PluginServiceTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+				.toPath().resolve("../classes").normalize();
+		String pkg = pluginClass.substring(0, pluginClass.lastIndexOf('.')).replace('.', '/');
+		pluginDir.mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(pluginDir, id + ".jar")), manifest);
+				Stream<Path> files = Files.walk(classes.resolve(pkg))) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+				jar.write(Files.readAllBytes(file));
+				jar.closeEntry();
+			}
+		}
+	}
+
+	@Before
+	public void startService() throws Exception {
+		File dir = folder.getRoot();
+		agent = new ServiceProcess(dir);
+		pluginJar(new File(dir, "plugins"), "20", "Script", "com.jalvelio.backup5.plugin.script.ScriptPlugin");
+		pluginJar(new File(dir, "plugins"), "29", "VSS", "com.jalvelio.backup5.plugin.vss.VssPlugin");
+		File vss = new File(dir, "vss.xml");
+		Files.write(vss.toPath(), ("<vss><writer id=\"E8132975-6F93-4464-A53E-1050253AE220\" instance=\"0\" name=\"System Writer\""
+				+ " usage=\"1\" state=\"1\" failure=\"0\" restoreMethod=\"0\"><component name=\"System Files\" logicalPath=\"\""
+				+ " caption=\"\" type=\"2\" selectable=\"true\" selectableForRestore=\"true\" dependencies=\"0\"><file path=\""
+				+ dir + "/\" spec=\"*.xml\" recursive=\"false\" alternateLocation=\"\"/></component></writer></vss>")
+				.getBytes(StandardCharsets.UTF_8));
+		ProcessBuilder start = agent.java("com.jalvelio.agentservice.Start");
+		start.environment().put("JAVA_TOOL_OPTIONS", "-Djalvelio.vss.description=" + vss);
+		service = start.start();
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end && service.isAlive()) {
+			try (Socket socket = new Socket("127.0.0.1", agent.port("service.port"))) {
+				return;
+			} catch (IOException | NumberFormatException | NullPointerException e) {
+				Thread.sleep(500);
+			}
+		}
+		throw new AssertionError("the service did not start: " + agent.output("com.jalvelio.agentservice.Start"));
+	}
+
+	@After
+	public void killService() {
+		service.destroyForcibly();
+	}
+
+	@Test
+	public void pluginsLoadAndTheirIcliCommandsAnswer() throws Exception {
+		String versions = agent.icli("versions", 3000);
+		assertTrue(versions, versions.contains("Script Plug-in:20=5.0.1") && versions.contains("VSS Plug-in:29=5.0.1"));
+
+		assertTrue(agent.icli("script ls-events", 3000).contains("BACKUP_START : 1"));
+		File action = folder.newFile("action.txt");
+		Files.write(action.toPath(), ("Name: stamp\nExecutable: /bin/true\nEvent ID: 1\nParams: x\nWorking Dir: /tmp\n"
+				+ "Enabled: true\nWait for process: yes\nAbort backup on nonzero exit code: no\n").getBytes(StandardCharsets.UTF_8));
+		agent.icli("script import " + action, 3000);
+		assertTrue(agent.icli("script ls", 3000).contains("stamp"));
+		String show = agent.icli("script show stamp", 3000);
+		assertTrue(show, show.contains("Executable : /bin/true") && show.contains("Event ID : 1"));
+	}
+
+	@Test
+	public void vssWritersAndComponentsShownThroughTheStandIn() throws Exception {
+		String writers = agent.icli("vss writers", 3000);
+		assertTrue(writers, writers.contains("System Writer") && writers.contains("Stable"));
+		String components = agent.icli("vss components", 3000);
+		assertTrue(components, components.contains("System Files (type 2, 1 file sets"));
+	}
+}
