@@ -2,6 +2,7 @@ package com.jalvelio.agentframework.os.win32;
 
 import com.jalvelio.util.exceptions.ErrorCodeException;
 import com.sun.jna.Memory;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Kernel32;
@@ -79,6 +80,8 @@ public final class BackupApi {
 	public static void setPrivilege(String privilege, boolean enable) throws InterruptedException, IOException {
 		if (Thread.interrupted())
 			throw new InterruptedException("Setting privilege " + privilege + " interrupted");
+		if (!Platform.isWindows())
+			throw new IOException("No Windows privilege " + privilege + " on " + System.getProperty("os.name"));
 		WinNT.HANDLEByReference token = new WinNT.HANDLEByReference();
 		if (!Advapi32.INSTANCE.OpenProcessToken(Kernel32.INSTANCE.GetCurrentProcess(),
 				WinNT.TOKEN_ADJUST_PRIVILEGES | WinNT.TOKEN_QUERY, token))
