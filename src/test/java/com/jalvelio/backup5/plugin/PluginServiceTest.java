@@ -7,7 +7,9 @@ import com.jalvelio.agentservice.ServiceProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Plug-ins loaded by the service from its plug-in folder, with their ICLI commands: the script plug-in's actions
- * imported and listed, the VSS plug-in's writers and components through the VSS stand-in.
+ * imported and listed, the VSS plug-in's writers and components through the VSS stand-in, in its ICLI and the backup tree.
  */
 public class PluginServiceTest {
 
@@ -69,7 +72,11 @@ public class PluginServiceTest {
 		Files.write(vss.toPath(), ("<vss><writer id=\"E8132975-6F93-4464-A53E-1050253AE220\" instance=\"0\" name=\"System Writer\""
 				+ " usage=\"1\" state=\"1\" failure=\"0\" restoreMethod=\"0\"><component name=\"System Files\" logicalPath=\"\""
 				+ " caption=\"\" type=\"2\" selectable=\"true\" selectableForRestore=\"true\" dependencies=\"0\"><file path=\""
-				+ dir + "/\" spec=\"*.xml\" recursive=\"false\" alternateLocation=\"\"/></component></writer></vss>")
+				+ dir + "/\" spec=\"*.xml\" recursive=\"false\" alternateLocation=\"\"/></component></writer>"
+				+ "<writer id=\"11111111-2222-3333-4444-555555555555\" instance=\"0\" name=\"Data Writer\" usage=\"3\""
+				+ " state=\"1\" failure=\"0\" restoreMethod=\"0\"><component name=\"Data Files\" logicalPath=\"\""
+				+ " caption=\"Data files\" type=\"2\" selectable=\"true\" selectableForRestore=\"true\" dependencies=\"0\">"
+				+ "</component></writer></vss>")
 				.getBytes(StandardCharsets.UTF_8));
 		ProcessBuilder start = agent.java("com.jalvelio.agentservice.Start");
 		start.environment().put("JAVA_TOOL_OPTIONS", "-Djalvelio.vss.description=" + vss);
@@ -111,5 +118,23 @@ public class PluginServiceTest {
 		assertTrue(writers, writers.contains("System Writer") && writers.contains("Stable"));
 		String components = agent.icli("vss components", 3000);
 		assertTrue(components, components.contains("System Files (type 2, 1 file sets"));
+
+		// the backup tree as the console asks it: the writers outside the system state under "Other"
+		assertTrue(pluginNodes("VSS Plugin", "29", "X").contains("<value>Other</value>"));
+		assertTrue(pluginNodes("VSS Plugin/Other", "29/Other", "Y").contains("<value>Data Writer</value>"));
+		assertTrue(pluginNodes("VSS Plugin/Other/Data Writer", "29/Other/Data Writer", "Y").contains("<value>Data files</value>"));
+	}
+
+	private String pluginNodes(String namePath, String idPath, String attribs) throws IOException {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:"
+				+ agent.port("service.rpc-server.localhost.port") + "/xmlrpc").openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "text/xml");
+		StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>selection.getPluginNodes"
+				+ "</methodName><params><param><value><i4>0</i4></value></param>");
+		for (String param : new String[] { namePath, idPath, attribs })
+			call.append("<param><value>").append(param).append("</value></param>");
+		http.getOutputStream().write(call.append("</params></methodCall>").toString().getBytes(StandardCharsets.UTF_8));
+		return IOUtils.toString(http.getInputStream(), StandardCharsets.UTF_8);
 	}
 }
