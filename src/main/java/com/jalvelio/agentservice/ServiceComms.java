@@ -690,7 +690,7 @@ public class ServiceComms implements Runnable, ServiceCommands {
 		if (childNode.equals("")) {
 			writer.write("Invalid child name\n\r");
 		} else {
-			if (childNode.equals("sqlite2")) {
+			if (childNode.equals("..")) {
 				if (currentNode.getParentNode() != null) {
 					currentNode = currentNode.getParent();
 				}

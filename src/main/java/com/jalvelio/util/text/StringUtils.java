@@ -141,7 +141,7 @@ public final class StringUtils {
 		return camel2Words(s, ' ');
 	}
 
-	/** Puts the separator before each upper case letter that starts a word: "BackupSet" to "Backup-Set". */
+	/** Puts the separator before each upper case letter that starts a word, in lower case: "BackupSet" to "backup-set". */
 	public static String camel2Words(String s, char separator) {
 		StringBuilder sb = new StringBuilder(s.length() + 8);
 		for (int i = 0; i < s.length(); i++) {
@@ -150,15 +150,15 @@ public final class StringUtils {
 					|| (i + 1 < s.length() && Character.isLowerCase(s.charAt(i + 1))))) {
 				sb.append(separator);
 			}
-			sb.append(c);
+			sb.append(Character.toLowerCase(c));
 		}
 		return sb.toString();
 	}
 
-	/** Drops the separators and upper-cases the letter after each: "Backup-set" to "BackupSet". */
+	/** Drops the separators and upper-cases the first letter and the one after each: "backup-set" to "BackupSet". */
 	public static String words2Camel(String s, char separator) {
 		StringBuilder sb = new StringBuilder(s.length());
-		boolean upper = false;
+		boolean upper = true;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == separator) {

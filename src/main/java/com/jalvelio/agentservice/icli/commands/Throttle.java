@@ -104,7 +104,7 @@ public class Throttle
 		 }
 		 else
 		 {
-			 us.put(UserSetting.BACKUP_THROTTLE_LIMITS.toString(), "0,0,0,0,0");
+			 us.put(UserSetting.BACKUP_THROTTLE_LIMITS.toString(), "0,0,0,0,0,0");
 			 limits = us.getString(UserSetting.BACKUP_THROTTLE_LIMITS.toString()).split(",");
 		 }
 		 
