@@ -754,7 +754,7 @@ public class ServiceComms implements Runnable, ServiceCommands {
 			String date = new Date().toGMTString();
 			writer.write("HTTP/1.1 200 OK\n");
 			writer.write("Server: Jalvelio Service\n");
-			writer.write("Content-Type: text/html; charset=utf-8\n");
+			writer.write("Content-Type: " + (url.endsWith(".css") ? "text/css" : url.endsWith(".js") ? "text/javascript" : "text/html") + "; charset=utf-8\n");
 			writer.write("Last-Modified: " + date + "\n");
 			writer.write("Date: " + date + "\n");
 			writer.write("Connection: close\n");

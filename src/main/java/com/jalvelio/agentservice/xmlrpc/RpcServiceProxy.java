@@ -39,6 +39,7 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -267,11 +268,12 @@ public class RpcServiceProxy implements MainRpcServices {
 		return asMap(PropertyStore.getProfiledLockDownPropertyStore());
 	}
 
-	/** Sets the given lock-down settings ("filetypes", "excludedate"; empty values remove) and applies them. */
+	/** Replaces the lock-down settings "filetypes" and "excludedate" with the given ones (empty values remove) and applies them. */
 	@Override
 	public void setSystemSettings(Map<String, Object> settings) {
 		try {
 			Properties properties = PropertyStore.getLockDownPropertyStore().getProperties();
+			properties.keySet().removeAll(Arrays.asList("filetypes", "excludedate"));
 			for (Map.Entry<String, Object> entry : settings.entrySet()) {
 				String value = entry.getValue() == null ? "" : entry.getValue().toString();
 				if (value.isEmpty())

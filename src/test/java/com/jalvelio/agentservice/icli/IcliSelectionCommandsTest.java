@@ -1,0 +1,44 @@
+package com.jalvelio.agentservice.icli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** The ICLI's selection commands change and list the backup set; a size task started from it finishes. */
+public class IcliSelectionCommandsTest extends IcliServiceTest {
+
+	@Test
+	public void selectionIncludeAndLsThenSizeTaskStatus() throws Exception {
+		File data = folder.newFolder("data");
+		new File(data, "sub").mkdir();
+		Files.write(new File(data, "a.txt").toPath(), "hello\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(data, "sub/b.txt").toPath(), "not this one\n".getBytes(StandardCharsets.UTF_8));
+		String sub = new File(data, "sub").getPath();
+
+		icli("selection include " + data.getPath());
+		icli("selection exclude " + sub);
+		icli("selection save");
+		String listed = icli("selection ls");
+		assertTrue(listed, listed.contains("Backup set: Default") && listed.contains("+ " + data.getPath())
+				&& listed.contains("- " + sub));
+		String saved = new String(Files.readAllBytes(file("backupset.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("<folder name=\"" + data.getName() + "\" select=\"include\">"));
+
+		Matcher id = Pattern.compile("Task Tracking ID : (\\S+)").matcher(icli("size calculate"));
+		assertTrue(id.find());
+		String status = "";
+		for (int i = 0; i < 20 && !status.contains("Completed"); i++)
+			status = icli("tasks status " + id.group(1));
+		assertTrue(status, status.contains("Completed"));
+		String result = icli("tasks result " + id.group(1));
+		assertTrue(result, result.contains("Item count : 1") && result.contains("Total size : 6"));
+		assertEquals(true, icli("tasks status no-such-task").contains("Task status unavailable"));
+	}
+}
