@@ -141,7 +141,7 @@ public final class StringUtils {
 		return camel2Words(s, ' ');
 	}
 
-	/** Puts the separator before each upper case letter that starts a word: "BackupSet" to "Backup-Set". */
+	/** Puts the separator before each upper case letter that starts a word, in lower case: "BackupSet" to "backup-set". */
 	public static String camel2Words(String s, char separator) {
 		StringBuilder sb = new StringBuilder(s.length() + 8);
 		for (int i = 0; i < s.length(); i++) {
@@ -150,7 +150,7 @@ public final class StringUtils {
 					|| (i + 1 < s.length() && Character.isLowerCase(s.charAt(i + 1))))) {
 				sb.append(separator);
 			}
-			sb.append(c);
+			sb.append(Character.toLowerCase(c));
 		}
 		return sb.toString();
 	}
