@@ -39,7 +39,14 @@ public abstract class AbstractFileLogger implements Logger {
 			warningCount++;
 		if (!messageLevel.isAtLeast(level))
 			return;
-		if (error) {
+		if (userLog == null) {
+			if (error)
+				prlogErr(message);
+			else if (warning)
+				prlogWarn(message);
+			else
+				prlog(message);
+		} else if (error) {
 			log.error(message, cause);
 			if (cause != null)
 				userLog.logError(message, cause);
@@ -91,7 +98,8 @@ public abstract class AbstractFileLogger implements Logger {
 
 	@Override
 	public void flush() {
-		userLog.flush();
+		if (userLog != null)
+			userLog.flush();
 	}
 
 	@Override

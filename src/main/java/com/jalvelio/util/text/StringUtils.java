@@ -158,7 +158,7 @@ public final class StringUtils {
 	/** Drops the separators and upper-cases the letter after each: "Backup-set" to "BackupSet". */
 	public static String words2Camel(String s, char separator) {
 		StringBuilder sb = new StringBuilder(s.length());
-		boolean upper = false;
+		boolean upper = true;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == separator) {
