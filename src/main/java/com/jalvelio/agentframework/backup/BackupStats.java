@@ -3,7 +3,7 @@ package com.jalvelio.agentframework.backup;
 import com.jalvelio.agentframework.backup.ana.BackupAnalysisI;
 
 /** The figures of one backup (or of one segment of a segmented backup); times in ms, sizes in bytes. */
-public class BackupStats
+public class BackupStats implements java.io.Serializable
 {
     public BackupAnalysisI backupAnalysis;
 

@@ -9,6 +9,9 @@ public final class HexConvert {
 	}
 
 	public static String binToHex(byte[] bin) {
+		if (bin == null) {
+			return "";
+		}
 		char[] hex = new char[bin.length * 2];
 		BinToHex(bin, hex);
 		return new String(hex);

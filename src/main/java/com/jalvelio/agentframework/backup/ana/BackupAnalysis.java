@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The warnings and exceptions of one backup. */
-public class BackupAnalysis implements BackupAnalysisI
+public class BackupAnalysis implements BackupAnalysisI, java.io.Serializable
 {
     /** The error code of an interrupted backup. */
     public static final int ERROR_INTERRUPTED = -12;

@@ -79,6 +79,8 @@ public final class BackupApi {
 	public static void setPrivilege(String privilege, boolean enable) throws InterruptedException, IOException {
 		if (Thread.interrupted())
 			throw new InterruptedException("Setting privilege " + privilege + " interrupted");
+		if (!com.sun.jna.Platform.isWindows())
+			throw new IOException("Setting privilege " + privilege + ": not Windows");
 		WinNT.HANDLEByReference token = new WinNT.HANDLEByReference();
 		if (!Advapi32.INSTANCE.OpenProcessToken(Kernel32.INSTANCE.GetCurrentProcess(),
 				WinNT.TOKEN_ADJUST_PRIVILEGES | WinNT.TOKEN_QUERY, token))
