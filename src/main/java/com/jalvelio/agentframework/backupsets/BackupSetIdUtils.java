@@ -85,6 +85,8 @@ public final class BackupSetIdUtils
 
     public static UUID toGUID(byte[] data)
     {
+        if (data == null)
+            return null;
         ByteBuffer buf = ByteBuffer.wrap(data);
         return new UUID(buf.getLong(), buf.getLong());
     }

@@ -1536,6 +1536,8 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 				backupSetIdMap.remove(id);
 				BackupSetId newId = new BackupSetId(id.getGUID(), number, id.getName());
 				backupSetIdMap.put(newId, lastBackupTime);
+				if (id.equals(activeBackupSet))
+					activeBackupSet = newId;
 			}
 		}
 
