@@ -160,10 +160,10 @@ public abstract class AbstractServiceTask extends AbstractCompoundTask implement
 	}
 
 	/**
-	 * @return the data a successful task passes to its caller; none (null) for tasks without result data.
+	 * @return the data a successful task passes to its caller; an empty result for tasks without result data.
 	 */
 	protected TaskSuccessResult getTaskResultOnSuccess() {
-		return null;
+		return new TaskSuccessResult();
 	}
 
 	@Override

@@ -13,5 +13,5 @@ import javax.xml.bind.annotation.XmlType;
 @XmlSeeAlso({ ChangeAccountPasswordSuccess.class, ChangeEncryptionKeySuccess.class, CreateAccountSuccess.class,
 		ReconnectAccountSuccess.class, DownloadBackupIndexSuccess.class, GetBackupDatesSuccess.class,
 		HealthCheckSuccess.class, RetrieveSettingsSuccess.class, SearchSuccess.class, SizeCalcSuccess.class })
-public abstract class TaskSuccessResult {
+public class TaskSuccessResult {
 }

@@ -1,0 +1,152 @@
+package com.jalvelio.agentservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvelio.stubs.spserver.SpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The account, backup and restore jobs as a user runs them through the ICLI, against the storage platform stand-in
+ * started in the test.
+ */
+public class BackupRestoreJobsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private SpServer sp;
+	private ServiceProcess agent;
+	private File data;
+
+	@Before
+	public void start() throws Exception {
+		File install = folder.newFolder("install");
+		data = folder.newFolder("data");
+		agent = new ServiceProcess(install);
+		sp = new SpServer(Collections.singletonMap("grp", "gkey"), 5, 6, 0);
+		sp.install(install);
+		agent.start();
+		icli("account create " + sp.getServer() + " grp gkey alice Passw0rd1 Secretkey1");
+		waitFor(() -> icli("account info").contains("Account Name : alice"));
+		icli("settings set log.verbose=true");
+		icli("settings set log.level=FINE");
+	}
+
+	@After
+	public void stop() throws Exception {
+		agent.kill();
+		sp.close();
+	}
+
+	@Test
+	public void backedUpFolderRestoresEqual() throws Exception {
+		File src = new File(data, "src");
+		byte[] bin = new byte[200000];
+		new Random(1).nextBytes(bin);
+		write(new File(src, "sub/b.bin"), bin);
+		write(new File(src, "a.txt"), "first".getBytes(StandardCharsets.UTF_8));
+		icli("selection include " + src);
+
+		assertTrue(backup(1).contains("Added to: " + new File(src, "a.txt")));
+		restore(0, new File(data, "out0"));
+		assertArrayEquals(bin, read(new File(data, "out0" + src + "/sub/b.bin")));
+		assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), read(new File(data, "out0" + src + "/a.txt")));
+
+		write(new File(src, "a.txt"), "second".getBytes(StandardCharsets.UTF_8));
+		backup(2);
+		restore(1, new File(data, "out1"));
+		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), read(new File(data, "out1" + src + "/a.txt")));
+	}
+
+	@Test
+	public void overLimitBackupAndWrongPasswordAreRefused() throws Exception {
+		File big = new File(data, "big/big.bin");
+		write(big, new byte[7 * 1024 * 1024]);
+		icli("selection include " + big.getParent());
+		icli("backup initiate");
+		waitFor(() -> lastLog(".log").contains("Backup overlimit error"));
+		assertTrue(!lastLog(".log").contains("Backup was successful"));
+
+		String id = trackingId(icli("account reconnect " + sp.getServer() + " grp gkey alice WrongPass9 Secretkey1"));
+		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
+		assertTrue(icli("tasks result " + id).contains("Password mismatch"));
+	}
+
+	private String backup(int count) throws Exception {
+		icli("backup initiate");
+		waitFor(() -> jobLogs(".log") >= count && lastLog(".log").contains("Backup status"));
+		String log = lastLog(".log");
+		assertTrue(log, log.contains("Backup was successful"));
+		return log;
+	}
+
+	private void restore(int index, File target) throws Exception {
+		String id = trackingId(icli("restore initiate -i " + index + " -p " + target));
+		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
+		String result = icli("tasks result " + id);
+		assertTrue(result, !result.contains("Exit Code") && !result.contains("Error"));
+		assertTrue(lastLog(".rlog"), lastLog(".rlog").contains("Successfully completed restore"));
+	}
+
+	private String icli(String line) throws Exception {
+		return agent.icli(line, 2000);
+	}
+
+	private static String trackingId(String answer) {
+		Matcher m = Pattern.compile("Task Tracking ID : (\\S+)").matcher(answer);
+		assertTrue(answer, m.find());
+		return m.group(1);
+	}
+
+	private File[] jobLogFiles(String suffix) {
+		File[] logs = new File(agent.getInstallDir(), "logs").listFiles((dir, name) -> name.startsWith("2") && name.endsWith(suffix));
+		return logs == null ? new File[0] : logs;
+	}
+
+	private int jobLogs(String suffix) {
+		return jobLogFiles(suffix).length;
+	}
+
+	private String lastLog(String suffix) throws Exception {
+		File last = null;
+		for (File f : jobLogFiles(suffix))
+			if (last == null || f.getName().compareTo(last.getName()) > 0)
+				last = f;
+		return last == null ? "" : new String(read(last), StandardCharsets.UTF_8);
+	}
+
+	private interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(1000);
+		}
+	}
+
+	private static void write(File file, byte[] content) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+	}
+
+	private static byte[] read(File file) throws Exception {
+		return Files.readAllBytes(file.toPath());
+	}
+}
