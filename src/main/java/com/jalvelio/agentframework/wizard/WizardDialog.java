@@ -225,6 +225,7 @@ public class WizardDialog extends JDialog {
 		pagePanel.repaint();
 		pack();
 		getRootPane().setDefaultButton(nextBtn);
+		page.onEnter(path);
 	}
 
 	private WizardPage current() {

@@ -61,6 +61,12 @@ public class WizardPage extends JPanel {
 	}
 
 	/**
+	 * Called when the page is shown.
+	 */
+	public void onEnter(List<WizardPage> path) {
+	}
+
+	/**
 	 * Called when the user leaves the page forward.
 	 */
 	public void onExit(List<WizardPage> path) {

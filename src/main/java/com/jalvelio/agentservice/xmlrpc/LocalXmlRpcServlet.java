@@ -128,6 +128,7 @@ public class LocalXmlRpcServlet
             registry.register(MainRpcServices.class, RpcServiceProxy.class, "service", mainProxy, null);
             registry.register(Cache.class, CacheImpl.class, new CacheImpl(), null);
             registry.register(Logging.class, LoggingImpl.class, new LoggingImpl(), null);
+            registry.register(BackupSelectionRpc.class, BackupSelectionRpcImpl.class, mainProxy.getBackupSelectionRpc(), null);
             registry.register(BackupSelectionRpc.class, BackupSelectionRpcImpl.class, "selection", mainProxy.getBackupSelectionRpc(), null);
             registry.register(FilterManagerRpcI.class, FilterManagerLocalRpcAdapter.class, "filterManager", mainProxy.getFilterManagerRpc(), null);
             registry.register(UserSettings.class, UserSettingsServiceImpl.class, "usersettings", settings, null);

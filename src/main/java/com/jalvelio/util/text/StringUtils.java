@@ -273,8 +273,10 @@ public final class StringUtils {
 		}
 	}
 
-	/** Replaces each %NAME% by the value of that environment variable (unknown ones stay). */
+	/** Replaces each %NAME% by the value of that environment variable (unknown ones stay); null stays null. */
 	public static String resolveEnvStrTemplate(String template) {
+		if (template == null)
+			return null;
 		Matcher m = ENV_VAR.matcher(template);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {

@@ -73,6 +73,13 @@ public final class Cast {
 		} catch (ReflectiveOperationException e) {
 			throw new ClassCastException("Cannot convert '" + s + "' to " + type.getName() + ": " + e.getCause());
 		}
+		try {
+			return type.getConstructor(String.class).newInstance(text);
+		} catch (NoSuchMethodException e) {
+			// nor a constructor from text
+		} catch (ReflectiveOperationException e) {
+			throw new ClassCastException("Cannot convert '" + s + "' to " + type.getName() + ": " + e.getCause());
+		}
 		throw new ClassCastException("Cannot convert '" + s + "' to " + type.getName());
 	}
 

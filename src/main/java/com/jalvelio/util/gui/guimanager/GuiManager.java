@@ -44,6 +44,8 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 
 	private final JComponent root;
 	private final boolean nestedForms;
+	/** Forms that asked for their rules ({@link #refreshComponents(JComponent)}): their controls are found by name too. */
+	private final List<JComponent> forms = new ArrayList<JComponent>();
 
 	/**
 	 * @param nestedForms whether the controls of nested forms that manage themselves ({@link FormManagerI}) are read
@@ -77,7 +79,11 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 
 	@Override
 	public JComponent getComponent(String name) {
-		return named().get(name);
+		JComponent result = named().get(name);
+		for (int i = forms.size() - 1; result == null && i >= 0; i--) {
+			result = new GuiManager(forms.get(i), true).getComponent(name);
+		}
+		return result;
 	}
 
 	@Override
@@ -144,6 +150,9 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 	/** Applies again every rule added to the controls below the component. */
 	@SuppressWarnings("unchecked")
 	public void refreshComponents(JComponent component) {
+		if (component != root && !forms.contains(component)) {
+			forms.add(component);
+		}
 		List<Rule> rules = new ArrayList<Rule>();
 		for (Component c : GuiComponentTree.createComponentItr(component)) {
 			if (c instanceof JComponent) {

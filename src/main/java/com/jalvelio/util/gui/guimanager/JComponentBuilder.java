@@ -54,7 +54,7 @@ public class JComponentBuilder<T extends JComponent> {
 	}
 
 	private static String text(String keyOrText) {
-		return GuiUtils.textOf(keyOrText);
+		return keyOrText == null ? null : GuiUtils.textOf(keyOrText);
 	}
 
 	public static JLabel boldLabel(String key) {

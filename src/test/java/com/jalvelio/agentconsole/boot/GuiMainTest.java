@@ -1,0 +1,160 @@
+package com.jalvelio.agentconsole.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.jalvelio.agentconsole.options.OptionsDialog;
+import com.jalvelio.agentframework.rez.Files;
+import com.jalvelio.agentframework.settings.UserSetting;
+import com.jalvelio.agentframework.util.Shortcuts;
+import com.jalvelio.agentservice.ServiceProcess;
+
+/**
+ * The console as a user starts it (GuiMain, under a display such as Xvfb) against a service started here: the main
+ * window connected to the service, and the options dialog with all its pages saving a changed setting.
+ */
+public class GuiMainTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static ServiceProcess agent;
+	private static JFrame main;
+
+	@BeforeClass
+	public static void startServiceAndConsole() throws Exception {
+		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
+		agent = new ServiceProcess(folder.getRoot());
+		agent.start();
+		System.setProperty(Files.INSTALL_DIR_PROPERTY, folder.getRoot().getPath());
+		GuiMain.main(new String[0]);
+		main = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null)
+					return (JFrame) w;
+			return null;
+		});
+		// the setup wizard opens by itself while there is no account: close it
+		JDialog wizard = waitFor(() -> showing(JDialog.class));
+		SwingUtilities.invokeAndWait(wizard::dispose);
+	}
+
+	@AfterClass
+	public static void stopService() {
+		if (agent != null)
+			agent.kill();
+	}
+
+	@Test
+	public void mainWindowOpensConnectedToTheService() throws Exception {
+		assertEquals(Shortcuts.$S("B_5_NAME").trim(), main.getTitle());
+		assertTrue(main.getJMenuBar().getMenuCount() >= 4);
+		assertEquals(3, find(main, JTabbedPane.class).get(0).getTabCount());
+		// the selection tree shows the computer from the service's backup tree; expanded, its volumes
+		JTree tree = find(main, JTree.class).get(0);
+		SwingUtilities.invokeAndWait(() -> tree.expandRow(0));
+		assertEquals("/", waitFor(() -> tree.getRowCount() > 1 && !"Loading...".equals(text(tree, 1)) ? text(tree, 1) : null));
+	}
+
+	@Test
+	public void optionsDialogShowsEveryPageAndSavesAChange() throws Exception {
+		OptionsDialog dialog = openOptions();
+		JTree pages = find(dialog, JTree.class).get(0);
+		for (int row = 0; row < pages.getRowCount(); row++) {
+			final int r = row;
+			SwingUtilities.invokeAndWait(() -> pages.setSelectionRow(r));
+			assertEquals("no error at page " + text(pages, row), dialog, showing(JDialog.class));
+		}
+		// the connection page tests the storage platform connection on OK: the change is made in a dialog without it
+		SwingUtilities.invokeAndWait(dialog::dispose);
+		dialog = openOptions();
+		JTree logging = find(dialog, JTree.class).get(0);
+		SwingUtilities.invokeAndWait(() -> logging.setSelectionRow(logging.getRowCount() - 1));
+		AbstractButton debug = button(dialog, Shortcuts.$S("L_P_Logging_application_debug"));
+		boolean before = debug.isSelected();
+		SwingUtilities.invokeAndWait(debug::doClick);
+		SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Ok"))::doClick);
+		OptionsDialog saving = dialog;
+		waitFor(() -> saving.isShowing() ? null : true);
+
+		Properties saved = new Properties();
+		try (InputStream in = new FileInputStream(folder.getRoot() + "/a5backup.properties")) {
+			saved.load(in);
+		}
+		assertEquals(String.valueOf(!before), saved.getProperty(UserSetting.JALVELIO_LOG_DEBUG.getKey()));
+		OptionsDialog again = openOptions();
+		JTree pagesAgain = find(again, JTree.class).get(0);
+		SwingUtilities.invokeAndWait(() -> pagesAgain.setSelectionRow(pagesAgain.getRowCount() - 1));
+		assertEquals(!before, button(again, Shortcuts.$S("L_P_Logging_application_debug")).isSelected());
+		SwingUtilities.invokeAndWait(again::dispose);
+	}
+
+	private static OptionsDialog openOptions() throws Exception {
+		SwingUtilities.invokeLater(button(main, Shortcuts.$S("Options"))::doClick);
+		return waitFor(() -> showing(OptionsDialog.class));
+	}
+
+	private static AbstractButton button(Container in, String text) {
+		for (AbstractButton b : find(in, AbstractButton.class))
+			if (text.equals(b.getText()))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	private static String text(JTree tree, int row) {
+		return String.valueOf(tree.getPathForRow(row).getLastPathComponent());
+	}
+
+	private static <T extends Window> T showing(Class<T> type) {
+		T result = null;
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing())
+				result = type.cast(w);
+		return result;
+	}
+
+	private static <T> List<T> find(Container in, Class<T> type) {
+		List<T> result = new ArrayList<T>();
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c))
+				result.add(type.cast(c));
+			if (c instanceof Container)
+				result.addAll(find((Container) c, type));
+		}
+		return result;
+	}
+
+	private static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 120; i++) {
+			T result = condition.call();
+			if (result != null)
+				return result;
+			Thread.sleep(500);
+		}
+		throw new AssertionError("timed out");
+	}
+}
