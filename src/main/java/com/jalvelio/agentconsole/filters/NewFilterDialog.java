@@ -128,7 +128,7 @@ class NewFilterDialog extends BaseDialog implements java.awt.event.ActionListene
 		builder.add( tfDefinition, constraints.eoln() );
 
 		// buttons
-		content.add( buttons, constraints.fill( GridBagConstraints.NONE ).anchor( GridBagConstraints.EAST ).eoln() );
+		content.add( buttons, constraints.fill( GridBagConstraints.NONE ).anchor( GridBagConstraints.EAST ).eoln().build() );
 
 		setContentPane( content );
 		getRootPane().setDefaultButton( cmdOK );
