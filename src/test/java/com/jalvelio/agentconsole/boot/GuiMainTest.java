@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -28,14 +29,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.jalvelio.agentconsole.options.OptionsDialog;
-import com.jalvelio.agentframework.rez.Files;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.agentservice.ServiceProcess;
 
 /**
- * The console as a user starts it (GuiMain, under a display such as Xvfb) against a service started here: the main
- * window connected to the service, and the options dialog with all its pages saving a changed setting.
+ * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
+ * started here: the main window connected to the service, and the options dialog with all its pages saving a changed
+ * setting.
  */
 public class GuiMainTest {
 
@@ -46,21 +47,10 @@ public class GuiMainTest {
 	private static JFrame main;
 
 	@BeforeClass
-	public static void startServiceAndConsole() throws Exception {
+	public static void startService() throws Exception {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		agent = new ServiceProcess(folder.getRoot());
 		agent.start();
-		System.setProperty(Files.INSTALL_DIR_PROPERTY, folder.getRoot().getPath());
-		GuiMain.main(new String[0]);
-		main = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null)
-					return (JFrame) w;
-			return null;
-		});
-		// the setup wizard opens by itself while there is no account: close it
-		JDialog wizard = waitFor(() -> showing(JDialog.class));
-		SwingUtilities.invokeAndWait(wizard::dispose);
 	}
 
 	@AfterClass
@@ -71,6 +61,49 @@ public class GuiMainTest {
 
 	@Test
 	public void mainWindowOpensConnectedToTheService() throws Exception {
+		console("mainWindow");
+	}
+
+	@Test
+	public void optionsDialogShowsEveryPageAndSavesAChange() throws Exception {
+		console("options");
+	}
+
+	/** Runs the console with the check in a process of its own, in the install directory of the service. */
+	private static void console(String check) throws Exception {
+		String name = Console.class.getName();
+		Process console = agent.java(name, check).start();
+		assertTrue("the console ends", console.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(agent.output(name), 0, console.exitValue());
+	}
+
+	/** The console started by GuiMain, then one check; exits 0 when it holds. */
+	public static class Console {
+		public static void main(String[] args) throws Exception {
+			try {
+				GuiMain.main(new String[0]);
+				main = waitFor(() -> {
+					for (Window w : Window.getWindows())
+						if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getJMenuBar() != null)
+							return (JFrame) w;
+					return null;
+				});
+				// the setup wizard opens by itself while there is no account: close it
+				JDialog wizard = waitFor(() -> showing(JDialog.class));
+				SwingUtilities.invokeAndWait(wizard::dispose);
+				if (args[0].equals("mainWindow"))
+					mainWindow();
+				else
+					options();
+				System.exit(0);
+			} catch (Throwable t) {
+				t.printStackTrace();
+				System.exit(1);
+			}
+		}
+	}
+
+	private static void mainWindow() throws Exception {
 		assertEquals(Shortcuts.$S("B_5_NAME").trim(), main.getTitle());
 		assertTrue(main.getJMenuBar().getMenuCount() >= 4);
 		assertEquals(3, find(main, JTabbedPane.class).get(0).getTabCount());
@@ -80,8 +113,7 @@ public class GuiMainTest {
 		assertEquals("/", waitFor(() -> tree.getRowCount() > 1 && !"Loading...".equals(text(tree, 1)) ? text(tree, 1) : null));
 	}
 
-	@Test
-	public void optionsDialogShowsEveryPageAndSavesAChange() throws Exception {
+	private static void options() throws Exception {
 		OptionsDialog dialog = openOptions();
 		JTree pages = find(dialog, JTree.class).get(0);
 		for (int row = 0; row < pages.getRowCount(); row++) {
@@ -102,7 +134,7 @@ public class GuiMainTest {
 		waitFor(() -> saving.isShowing() ? null : true);
 
 		Properties saved = new Properties();
-		try (InputStream in = new FileInputStream(folder.getRoot() + "/a5backup.properties")) {
+		try (InputStream in = new FileInputStream("a5backup.properties")) {
 			saved.load(in);
 		}
 		assertEquals(String.valueOf(!before), saved.getProperty(UserSetting.JALVELIO_LOG_DEBUG.getKey()));
@@ -110,7 +142,6 @@ public class GuiMainTest {
 		JTree pagesAgain = find(again, JTree.class).get(0);
 		SwingUtilities.invokeAndWait(() -> pagesAgain.setSelectionRow(pagesAgain.getRowCount() - 1));
 		assertEquals(!before, button(again, Shortcuts.$S("L_P_Logging_application_debug")).isSelected());
-		SwingUtilities.invokeAndWait(again::dispose);
 	}
 
 	private static OptionsDialog openOptions() throws Exception {
