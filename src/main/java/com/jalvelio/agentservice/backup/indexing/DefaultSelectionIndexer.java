@@ -99,8 +99,10 @@ public class DefaultSelectionIndexer extends AbstractSelectionIndexer implements
 			Plugin plugin = ((PluginProxy) node).getPlugin();
 			delayAndCheckForInterrupt();
 			try {
+				// the listeners take the plug-in's node of the old tree model (gui.PluginNode), if it has one
+				Object original = ((PluginRootNode) node).getOriginalPluginNode();
 				Manager.getInstance().getContext().firePluginAddFilesEvent(new ContextEvent(this, 2, backupSet, node),
-						((PluginRootNode) node).getOriginalPluginNode());
+						original instanceof com.jalvelio.agentframework.gui.PluginNode ? original : null);
 			} catch (IndexException e) {
 				logger.logError($L("A_I_Error_Indexing_Plugin", plugin.getName(), e.getMessage()));
 			}
