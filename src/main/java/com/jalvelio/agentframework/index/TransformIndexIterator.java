@@ -1,32 +1,17 @@
 package com.jalvelio.agentframework.index;
 
 import com.jalvelio.util.invoke.constructs.Transform;
+import com.jalvelio.util.invoke.constructs.TransformIterator;
 
 /**
  * Index iterator that converts each element of another index iterator.
  */
-public class TransformIndexIterator<TIn, TOut> implements IndexIterator<TOut> {
+public class TransformIndexIterator<TIn, TOut> extends TransformIterator<TIn, TOut> implements IndexIterator<TOut> {
     private final IndexIterator<TIn> source;
-    private final Transform<TIn, TOut> transform;
 
     public TransformIndexIterator(IndexIterator<TIn> source, Transform<TIn, TOut> transform) {
+        super(source, transform);
         this.source = source;
-        this.transform = transform;
-    }
-
-    @Override
-    public boolean hasNext() {
-        return source.hasNext();
-    }
-
-    @Override
-    public TOut next() {
-        return transform.transform(source.next());
-    }
-
-    @Override
-    public void remove() {
-        source.remove();
     }
 
     @Override
