@@ -52,6 +52,7 @@ import javax.swing.SwingUtilities;
 import net.miginfocom.swing.MigLayout;
 
 import org.apache.log4j.Logger;
+import org.springframework.http.converter.xml.Jaxb2RootElementHttpMessageConverter;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -89,6 +90,7 @@ class CalcSizeDialog extends BaseDialog {
 		
 		final int port = UserSetting.SERVICE_RPC_SERVER_LOCALHOST_PORT.getInt(userSettings);
 		restBaseUri = "http://localhost:" + port + "/v1";
+		restTemplate.getMessageConverters().add(0, new Jaxb2RootElementHttpMessageConverter());// JAXB reads the DTOs, not jackson's XML
 		if (backupSetId == null) {
 			throw new IllegalArgumentException("backup set is required");
 		}

@@ -4,6 +4,7 @@ import com.jalvelio.agentservice.integration.SerializingHttpMessageConverter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.module.jaxb.JaxbAnnotationIntrospector;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Bean;
@@ -13,6 +14,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.http.converter.xml.Jaxb2RootElementHttpMessageConverter;
+import org.springframework.http.converter.xml.MappingJackson2XmlHttpMessageConverter;
 import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurationSupport;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
@@ -55,6 +57,14 @@ public class WebConfig extends WebMvcConfigurationSupport
     protected void configureMessageConverters(List<HttpMessageConverter<?>> converters)
     {
         addDefaultHttpMessageConverters(converters);//adds also mappingJackson2HttpMessageConverter
+        for (HttpMessageConverter<?> entry : new ArrayList<HttpMessageConverter<?>>(converters))
+        {
+            if (entry instanceof MappingJackson2XmlHttpMessageConverter)
+            {//jackson's XML converter takes the JAXB one's place: JAXB writes the root elements, jackson the rest (lists, booleans)
+                converters.set(converters.indexOf(entry), new Jaxb2RootElementHttpMessageConverter());
+                converters.add(entry);
+            }
+        }
         //this ensure that jackson converter will handle JAXB annotations
         MappingJackson2HttpMessageConverter jackson2Converter = null;
         HttpMessageConverter<?> jaxb2Converter = null;

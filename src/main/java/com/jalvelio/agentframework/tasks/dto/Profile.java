@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Profile")
-public class Profile {
+public class Profile implements Serializable {
 	@XmlElement(name = "setting")
 	private List<KeyValuePair> settings;
 

@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
@@ -9,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TaskLogEntry")
-public class TaskLogEntry {
+public class TaskLogEntry implements Serializable {
 	private TaskLogLevel level;
 	private String message;
 

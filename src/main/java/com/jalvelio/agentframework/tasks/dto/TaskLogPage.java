@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "TaskLogPage")
-public class TaskLogPage {
+public class TaskLogPage implements Serializable {
 	private int firstEntryIndex;
 	private int lastEntryIndex;
 	@XmlElement(name = "entry")

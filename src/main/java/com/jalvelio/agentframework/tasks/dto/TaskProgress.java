@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
@@ -9,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TaskProgress")
-public class TaskProgress {
+public class TaskProgress implements Serializable {
 	private int minimum;
 	private int maximum;
 	private int position;

@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -11,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "TaskResult")
-public class TaskResult {
+public class TaskResult implements Serializable {
 	@XmlElements({ @XmlElement(name = "changeAccountPassword", type = ChangeAccountPasswordSuccess.class),
 			@XmlElement(name = "changeEncryptionKey", type = ChangeEncryptionKeySuccess.class),
 			@XmlElement(name = "createAccount", type = CreateAccountSuccess.class),

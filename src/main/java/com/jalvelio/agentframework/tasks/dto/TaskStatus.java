@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -11,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "TaskStatus")
-public class TaskStatus {
+public class TaskStatus implements Serializable {
 	@XmlElements({ @XmlElement(name = "queued", type = TaskStatusQueued.class),
 			@XmlElement(name = "active", type = TaskStatusActive.class),
 			@XmlElement(name = "completed", type = TaskStatusCompleted.class) })

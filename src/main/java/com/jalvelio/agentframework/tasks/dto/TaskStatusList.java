@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "TaskStatusList")
-public class TaskStatusList {
+public class TaskStatusList implements Serializable {
 	@XmlElement(name = "task")
 	private List<TaskStatusListEntry> tasks;
 

@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlSeeAlso;
@@ -11,6 +13,6 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TaskStatusValue")
 @XmlSeeAlso({ TaskStatusQueued.class, TaskStatusActive.class, TaskStatusCompleted.class })
-public abstract class TaskStatusValue {
+public abstract class TaskStatusValue implements Serializable {
 	public abstract void accept(TaskStatusValueVisitor visitor);
 }

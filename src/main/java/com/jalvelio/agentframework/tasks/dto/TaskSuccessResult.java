@@ -1,5 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlSeeAlso;
@@ -13,5 +15,5 @@ import javax.xml.bind.annotation.XmlType;
 @XmlSeeAlso({ ChangeAccountPasswordSuccess.class, ChangeEncryptionKeySuccess.class, CreateAccountSuccess.class,
 		ReconnectAccountSuccess.class, DownloadBackupIndexSuccess.class, GetBackupDatesSuccess.class,
 		HealthCheckSuccess.class, RetrieveSettingsSuccess.class, SearchSuccess.class, SizeCalcSuccess.class })
-public class TaskSuccessResult {
+public class TaskSuccessResult implements Serializable {
 }

@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.web.dto;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -11,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "LastBackupInfo")
-public class LastBackupInfo {
+public class LastBackupInfo implements Serializable {
 	private boolean available;
 	private Date date;
 	private String backupSetId;

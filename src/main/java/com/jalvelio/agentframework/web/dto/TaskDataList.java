@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.web.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "TaskDataList")
-public class TaskDataList {
+public class TaskDataList implements Serializable {
 	@XmlElement(name = "stream")
 	private List<String> streams;
 

@@ -4,13 +4,15 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * Data class that contains information on detected settings that are either not part of the plain user settings
  * or are derived from them somehow. (E.g. whether any script plugin script is enabled)
  */
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
 @SuppressWarnings("WeakerAccess")
-public class DetectedSettingsModel {
+public class DetectedSettingsModel implements Serializable {
 
     private final Edition edition;
     private final int backupSetCount;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import java.util.Map;
  * the operating system, detected features, the settings in effect and the loaded plug-ins.
  */
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
-public class DiscoveredFeatureModel {
+public class DiscoveredFeatureModel implements Serializable {
 
     private final int version;
     private final OsDetailsModel osDetails;

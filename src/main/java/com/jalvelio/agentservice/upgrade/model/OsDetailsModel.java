@@ -4,11 +4,13 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * The operating system the agent runs on.
  */
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
-public class OsDetailsModel {
+public class OsDetailsModel implements Serializable {
 
     private final String name;
     private final String architecture;

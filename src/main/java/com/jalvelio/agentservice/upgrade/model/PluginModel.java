@@ -3,10 +3,12 @@ package com.jalvelio.agentservice.upgrade.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * A plug-in loaded in the agent: its name and hex UID.
  */
-public class PluginModel {
+public class PluginModel implements Serializable {
 
     private final String name;
     private final String id;

@@ -136,8 +136,12 @@ public class FeatureDiscoveryService {
             if (configSettings == null) {
                 settings.put(key, String.valueOf(setting.getValue()));
             } else {
-                final UserSetting option = userSettings.getOption(key);
-                settings.put(key, String.valueOf((Object) configSettings.getSetting(option)));
+                try {
+                    final UserSetting option = userSettings.getOption(key);
+                    settings.put(key, String.valueOf((Object) configSettings.getSetting(option)));
+                } catch (UserSetting.UserSettingNotFoundException e) {// scheduler.<day>, scriptplugin.*: no option, the value as stored
+                    settings.put(key, String.valueOf(setting.getValue()));
+                }
             }
         }
         return settings;
