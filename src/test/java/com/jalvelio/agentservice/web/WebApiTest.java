@@ -36,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.http.converter.xml.Jaxb2RootElementHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -111,6 +112,8 @@ public class WebApiTest {
 		assertEquals("one", get("settings/restore.default.path"));
 		assertEquals("204", call("PUT", "settings/restore.default.path", "two")[0]);
 		assertTrue(get("settings").contains("\"restore.default.path=two\""));
+		assertTrue(get("settings.xml").contains("<item>restore.default.path=two</item>"));
+		assertTrue(get("settings?format=xml").contains("<item>service.port="));
 		assertEquals("204", call("DELETE", "settings/restore.default.path", null)[0]);
 		assertTrue(!get("settings").contains("restore.default.path"));
 	}
@@ -133,7 +136,8 @@ public class WebApiTest {
 		String result = result(id);
 		assertTrue(result, result.contains("\"itemCount\":1") && result.contains("\"totalSize\":12345"));
 		assertTrue(get("tasks").contains(id));
-		RestTemplate console = new RestTemplate();// as the console's size dialog reads them (XML)
+		RestTemplate console = new RestTemplate();// as the console's size dialog reads them (XML, through JAXB)
+		console.getMessageConverters().add(0, new Jaxb2RootElementHttpMessageConverter());
 		String base = "http://localhost:" + port + "/v1/tasks/{id}/";
 		assertTrue(console.getForObject(base + "status", TaskStatus.class, id).getValue() instanceof TaskStatusCompleted);
 		assertEquals(12345, ((SizeCalcSuccess) console.getForObject(base + "result", TaskResult.class, id).getSuccess()).getTotalSize());
@@ -182,7 +186,9 @@ public class WebApiTest {
 
 	@Test
 	public void upgradeModel() throws Exception {
-		assertTrue(get("upgrade").contains("\"detectedSettings\""));
+		assertEquals("204", call("PUT", "settings/scheduler.Monday/15h00", null)[0]);// a setting without an option
+		assertTrue(get("upgrade").contains("\"scheduler.Monday\":\"15h00\""));
+		assertTrue(get("upgrade.xml").contains("<DiscoveredFeatureModel>"));
 		assertEquals("ERROR", get("updates?filename=no-such-update.jar"));
 	}
 }
