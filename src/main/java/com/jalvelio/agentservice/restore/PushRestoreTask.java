@@ -36,6 +36,10 @@ public class PushRestoreTask extends AbstractRestoreTask {
         UUID guid = opts.getBackupSetGuid();
 
         configureExtractOptions();
+        if (opts.getFilterPath() != null)
+            opts.getInternalMap().put("dirs", opts.getFilterPath());
+        if (opts.getFilterExt() != null)
+            opts.getInternalMap().put("incFiles", "*" + opts.getFilterExt());
 
         Progress progress = new ProgressImpl();
         Progress currentProgress = new ProgressImpl();

@@ -120,7 +120,8 @@ public final class TransferStatistics {
     }
 
     public void finished() {
-		progress.update((int)totalSize);
+		progress.reset(100L);
+		progress.update(100L);
 		currentProgress.update(0L);
     }
 

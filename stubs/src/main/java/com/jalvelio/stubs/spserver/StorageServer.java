@@ -6,18 +6,25 @@ import com.jalvelio.agentframework.datapackformat.DataPackInputStream;
 import com.jalvelio.agentframework.datapackformat.DataPackMagicPrefixingOutputStream;
 import com.jalvelio.agentframework.index.IndexFile;
 import com.jalvelio.agentframework.index.shared.IndexRowEntryI;
+import com.jalvelio.agentservice.backup.patching.bin.BinaryPatchApplier;
 import com.jalvelio.stubs.spserver.Store.Account;
 import com.jalvelio.stubs.spserver.Store.Backup;
 import com.jalvelio.stubs.spserver.Store.Content;
+import com.jalvelio.util.file.nativefs.SymLink;
+import com.jalvelio.util.stream.ProgressImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -39,6 +47,7 @@ final class StorageServer {
 	private static final Logger log = Logger.getLogger(StorageServer.class);
 	private static final int HASH_FILE_MAGIC = 0x2FB0B9FC;
 	private static final long MIB = 1024 * 1024;
+	private static final Pattern QUOTED = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
 
 	private final Store store;
 
@@ -69,6 +78,9 @@ final class StorageServer {
 			break;
 		case 2: // account verification: the agent sends 2 and closes
 			wire.in.read();
+			break;
+		case 10:
+			pushRestore(wire, account);
 			break;
 		case 11:
 			speedTest(wire);
@@ -105,15 +117,24 @@ final class StorageServer {
 		if (in.read() == 2) // over the limit: the agent stops
 			return;
 		in.read();
-		if (in.read() == 1) { // a patch of the previous index: refused, the full index follows
-			long length = in.readLong();
-			in.skipNBytes(8 + 16 + length);
-			wire.reply(1);
+		byte[] index = null;
+		if (in.read() == 1) { // a patch of the previous index: refused (the full index follows) unless it applies
+			byte[] patch = new byte[(int) in.readLong()];
+			long size = in.readLong();
+			byte[] md5 = new byte[16];
+			in.readFully(md5);
+			in.readFully(patch);
+			index = patchedIndex(account, patch, size, md5);
+			wire.reply(index == null ? 1 : 0);
 		}
-		byte[] index = new byte[(int) in.readLong()];
-		in.readFully(index);
+		boolean full = index == null;
+		if (full) {
+			index = new byte[(int) in.readLong()];
+			in.readFully(index);
+		}
 		Backup backup = new Backup(index);
-		wire.reply(0);
+		if (full)
+			wire.reply(0);
 
 		List<IndexRowEntryI> wanted = new ArrayList<>();
 		Set<String> hashes = new HashSet<>();
@@ -174,6 +195,30 @@ final class StorageServer {
 		out.flush();
 		if (status != 24 && in.read() == 30)
 			wire.reply(0);
+	}
+
+	/**
+	 * The index (as a data pack) that a binary patch (a data pack) makes of the account's last index, or null when there
+	 * is none or the result has not the size and MD5 sent.
+	 */
+	private static byte[] patchedIndex(Account account, byte[] patch, long size, byte[] md5) {
+		Backup last;
+		synchronized (account) {
+			last = account.backups.isEmpty() ? null : account.backups.get(account.backups.size() - 1);
+		}
+		if (last == null)
+			return null;
+		try {
+			ByteArrayOutputStream index = new ByteArrayOutputStream();
+			new BinaryPatchApplier(new ProgressImpl()).applyPatch(new DataPackInputStream(new ByteArrayInputStream(patch)),
+					new DataPackInputStream(new ByteArrayInputStream(last.index)), index);
+			if (index.size() == size && Arrays.equals(MessageDigest.getInstance("MD5").digest(index.toByteArray()), md5))
+				return uncompressedPack(index.toByteArray());
+			log.warn("Patched index of " + index.size() + " bytes, " + size + " expected, or not the MD5 sent: refused");
+		} catch (IOException | NoSuchAlgorithmException e) {
+			log.warn("Patched index refused", e);
+		}
+		return null;
 	}
 
 	/** A hash list (HashFile version 2: name hash, resume position, date, size) in a data pack. */
@@ -365,8 +410,7 @@ final class StorageServer {
 			if (equals > 0)
 				terms.put(term.substring(0, equals).replace("\"", ""), term.substring(equals + 1).replace("\"", ""));
 		}
-		Pattern pattern = Pattern.compile(("\\Q" + terms.getOrDefault("search", "*") + "\\E").replace("*", "\\E.*\\Q")
-				.replace("?", "\\E.\\Q"), Pattern.CASE_INSENSITIVE);
+		Pattern pattern = wildcard(terms.getOrDefault("search", "*"));
 		int limit = Integer.parseInt(terms.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
 		long start, end;
 		try {
@@ -413,12 +457,100 @@ final class StorageServer {
 		wire.out.flush();
 	}
 
+	private static Pattern wildcard(String wildcard) {
+		return Pattern.compile(("\\Q" + wildcard + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"),
+				Pattern.CASE_INSENSITIVE);
+	}
+
 	private static long date(String text, long absent) throws ParseException {
 		if (text == null)
 			return absent;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.parse(text).getTime();
+	}
+
+	/**
+	 * Push restore of a backup (its date in seconds): the entries chosen by the properties dirs (folders), incFiles and
+	 * excFiles (wildcards of names), each followed by its file data, then the end entry; the agent answers with its
+	 * summary. Data goes as the stored full data pack ('f'), else as a data pack ('p') or, with "compression" false or
+	 * for entries without payload size, raw, in frames.
+	 */
+	private static void pushRestore(Wire wire, Account account) throws IOException {
+		Backup backup = account.backup(wire.in.readLong());
+		if (backup == null) {
+			wire.reply(27);
+			return;
+		}
+		List<String> dirs = list(wire, "dirs"), incFiles = list(wire, "incFiles"), excFiles = list(wire, "excFiles");
+		List<IndexRowEntryI> chosen = new ArrayList<>();
+		long total = 0;
+		for (IndexRowEntryI entry : backup.entries) {
+			String name = entry.getName().replace('\\', '/');
+			boolean in = dirs.isEmpty();
+			for (String dir : dirs)
+				in |= name.equals(dir.replace('\\', '/')) || name.startsWith(dir.replace('\\', '/').replaceFirst("/*$", "/"));
+			if (entry.getType() != 4 && in && (incFiles.isEmpty() || matches(incFiles, name)) && !matches(excFiles, name)) {
+				chosen.add(entry);
+				total += entry.getAssetSize();
+			}
+		}
+		boolean compression = !"false".equals(wire.properties.getProperty("compression"));
+		log.info("Push restore of " + wire.user + ": " + chosen.size() + " files of " + backup.date + ", dirs " + dirs
+				+ ", incFiles " + incFiles + ", excFiles " + excFiles + (compression ? "" : ", uncompressed"));
+		DataOutputStream out = wire.out;
+		out.writeByte(0);
+		out.writeLong(total);
+		out.writeInt(chosen.size());
+		for (IndexRowEntryI entry : chosen) {
+			IndexFile.writeEntryToStream(entry, out);
+			if (entry.getType() == 5 && SymLink.isSymLink(entry.getMeta()))
+				continue;
+			String hash = entry.getDataHash() == null ? null : Store.hex(entry.getDataHash());
+			Content content;
+			synchronized (account) {
+				content = hash == null ? null : account.contents.get(hash);
+			}
+			if (entry.getUncompressedPayloadSize() > 0 && compression && content != null && content.base == null
+					&& content.data.length == entry.getCompressedPayloadSize()) {
+				out.writeByte('f');
+				out.write(content.data);
+				continue;
+			}
+			byte[] data = content == null ? new byte[0] : Store.fileData(account, hash);
+			if (entry.getUncompressedPayloadSize() > 0) {
+				out.writeByte('p');
+				if (entry.getAssetSize() > 0)
+					out.writeByte(0);
+				if (compression)
+					data = uncompressedPack(data);
+			}
+			for (int offset = 0; offset < data.length; offset += 65536) {
+				out.writeInt(Math.min(65536, data.length - offset));
+				out.write(data, offset, Math.min(65536, data.length - offset));
+			}
+			out.writeInt(0);
+		}
+		IndexFile.writeTerminator(out);
+		out.flush();
+		log.info("Push restore of " + wire.user + " ended: " + wire.readText(Wire.PLATFORM));
+	}
+
+	/** The items of a property of quoted, backslash-escaped items ("a","b"). */
+	private static List<String> list(Wire wire, String property) {
+		List<String> items = new ArrayList<>();
+		for (Matcher m = QUOTED.matcher(wire.properties.getProperty(property, "")); m.find();)
+			items.add(m.group(1).replaceAll("\\\\(.)", "$1"));
+		return items;
+	}
+
+	/** Whether a wildcard matches the path or its last part. */
+	private static boolean matches(List<String> wildcards, String path) {
+		for (String wildcard : wildcards)
+			if (wildcard(wildcard).matcher(path).matches()
+					|| wildcard(wildcard).matcher(path.substring(path.lastIndexOf('/') + 1)).matches())
+				return true;
+		return false;
 	}
 
 	/** The line speed test: frames of test data until an empty one. */
