@@ -186,7 +186,7 @@ final class StorageServer {
 			}
 		}
 		log.info("Backup of " + wire.user + ": " + received.size() + " payloads received, " + missing.size()
-				+ " missing, status " + status + (status == 24 ? "" : ", date " + backup.date));
+				+ " missing, status " + status + (status == 24 ? "" : ", date " + backup.date) + (full ? "" : ", index patched"));
 		out.writeByte(status);
 		out.writeLong(account.storedBytes());
 		out.writeLong(0);

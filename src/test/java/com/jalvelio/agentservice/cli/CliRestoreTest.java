@@ -1,0 +1,111 @@
+package com.jalvelio.agentservice.cli;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvelio.agentservice.ServiceProcess;
+import com.jalvelio.stubs.spserver.SpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The command line's backup and push restore against the storage platform stand-in, as a user runs them. */
+public class CliRestoreTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private SpServer sp;
+	private ServiceProcess agent;
+
+	@After
+	public void stop() throws Exception {
+		agent.kill();
+		sp.close();
+	}
+
+	@Test
+	public void backupThenRestoreGivesEqualFiles() throws Exception {
+		File data = folder.newFolder("data");
+		agent = new ServiceProcess(folder.newFolder("install"));
+		sp = new SpServer(Collections.singletonMap("grp", "gkey"), 50, 60, 0);
+		sp.install(agent.getInstallDir());
+		agent.start();
+		agent.icli("account create " + sp.getServer() + " grp gkey alice Passw0rd1 Secretkey1", 2000);
+		waitFor(() -> agent.icli("account info", 2000).contains("Account Name : alice"), "");
+		byte[] bin = new byte[300000];
+		new Random(1).nextBytes(bin);
+		write(new File(data, "src/sub/b.bin"), bin);
+		write(new File(data, "src/a.txt"), "first".getBytes(StandardCharsets.UTF_8));
+		agent.icli("selection include " + new File(data, "src"), 2000);
+
+		assertTrue(cli("backup").contains("Backup request sent"));
+		waitFor(() -> lastLog(".log").contains("Backup status"), ".log");
+		assertTrue(lastLog(".log"), lastLog(".log").contains("Backup was successful"));
+		assertTrue(cli("dates").contains("[0] "));
+		assertTrue(cli("restore", "-rd", "0", "-rp", data + "/out", "-overwrite").contains("Restoring from date"));
+		waitFor(() -> lastLog(".rlog").contains("Successfully completed restore"), ".rlog");
+		assertArrayEquals(bin, Files.readAllBytes(new File(data, "out" + data + "/src/sub/b.bin").toPath()));
+		assertEquals("first", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
+				StandardCharsets.UTF_8));
+
+		cli("restore", "-rd", "0", "-rp", data + "/bins", "-fext", ".bin", "-compression", "on");
+		waitFor(() -> logs(".rlog") == 2 && lastLog(".rlog").contains("Successfully completed restore"), ".rlog");
+		assertArrayEquals(bin, Files.readAllBytes(new File(data, "bins" + data + "/src/sub/b.bin").toPath()));
+		assertFalse(new File(data, "bins" + data + "/src/a.txt").exists());
+	}
+
+	private String cli(String... args) throws Exception {
+		String cli = CliMain.class.getName();
+		Process process = agent.java(cli, args).start();
+		assertTrue("the command line ends", process.waitFor(120, TimeUnit.SECONDS));
+		String out = agent.output(cli);
+		assertEquals(out, 0, process.exitValue());
+		return out;
+	}
+
+	private File[] jobLogs(String suffix) {
+		File[] logs = new File(agent.getInstallDir(), "logs").listFiles((dir, name) -> name.startsWith("2") && name.endsWith(suffix));
+		return logs == null ? new File[0] : logs;
+	}
+
+	private int logs(String suffix) {
+		return jobLogs(suffix).length;
+	}
+
+	private String lastLog(String suffix) throws Exception {
+		File last = null;
+		for (File f : jobLogs(suffix))
+			if (last == null || f.getName().compareTo(last.getName()) > 0)
+				last = f;
+		return last == null ? "" : new String(Files.readAllBytes(last.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private void waitFor(Condition condition, String log) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!condition.holds()) {
+			assertTrue("timed out: " + (log.isEmpty() ? "" : lastLog(log)), System.currentTimeMillis() < end);
+			Thread.sleep(1000);
+		}
+	}
+
+	private static void write(File file, byte[] content) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+	}
+}
