@@ -68,7 +68,7 @@ public class BackupRestoreJobsTest {
 
 		write(new File(src, "a.txt"), "second".getBytes(StandardCharsets.UTF_8));
 		backup(2);
-		restore(1, new File(data, "out1"));
+		restore(0, new File(data, "out1"));
 		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), read(new File(data, "out1" + src + "/a.txt")));
 	}
 

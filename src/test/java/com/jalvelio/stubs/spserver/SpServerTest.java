@@ -163,8 +163,8 @@ public class SpServerTest {
 			dates.out.flush();
 			assertEquals(0, dates.in.read());
 			assertEquals(2, dates.in.readInt());
-			dates.in.readLong();
 			date = dates.in.readLong();
+			dates.in.readLong();
 		}
 		try (Conversation directory = new Conversation(storagePort, 1, "Restore request", "secret", "key")) {
 			assertEquals(0, directory.in.read());

@@ -325,13 +325,13 @@ final class StorageServer {
 		}
 	}
 
-	/** The backup dates (seconds), newest first, of all backups or of those of a backup set. */
+	/** The backup dates (seconds), oldest first (the agent fills its array from the end: newest first), of all backups or of those of a backup set. */
 	private static void dates(Wire wire, Account account, UUID set) throws IOException {
 		List<Long> dates = new ArrayList<>();
 		synchronized (account) {
 			for (Backup backup : account.backups)
 				if (set == null || backup.hasSet(set))
-					dates.add(0, backup.date);
+					dates.add(backup.date);
 		}
 		if (dates.isEmpty()) {
 			wire.reply(17);
