@@ -173,7 +173,7 @@ class ResourceLayerImpl implements ResourceLayer {
             } else {
                 String name = file.getAbsolutePath();
 
-                if (name.length() == 3 && name.endsWith(":\\")) {
+                if (name.length() == 3 && name.endsWith(":\\") || name.equals(File.separator)) {
                     // root drive
                     return file;
                 }

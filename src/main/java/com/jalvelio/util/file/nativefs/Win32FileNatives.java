@@ -19,9 +19,17 @@ public final class Win32FileNatives
         return Kernel32.INSTANCE.MoveFileEx(from, to, new WinDef.DWORD(flags));
     }
 
-    /** @return the drive type of the volume (GetDriveType: 2 removable, 3 fixed, 4 network, 5 CD-ROM, ...) */
+    /** @return the drive type of the volume (GetDriveType: 2 removable, 3 fixed, 4 network, 5 CD-ROM, ...); off Windows
+     *  4 for a network file system, else 3 */
     public static int nativeDriveType(String volume)
     {
+        if (!com.jalvelio.util.os.OperatingSystem.isWindows()) {
+            try {
+                return java.nio.file.Files.getFileStore(java.nio.file.Paths.get(volume)).type().matches("nfs.*|cifs|smb.*") ? 4 : 3;
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         String root = volume.endsWith("\\") ? volume : volume + "\\";
         return Kernel32.INSTANCE.GetDriveType(root);
     }
