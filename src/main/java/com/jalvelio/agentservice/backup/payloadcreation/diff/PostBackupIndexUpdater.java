@@ -59,7 +59,7 @@ public class PostBackupIndexUpdater implements ResourcePostBackupDiffHandler {
         this.resourceLayer.filePathIsNotInSnapshot(absolutePath,meta,extra);
         File file = new File(absolutePath);
         String parentDir = file.getParent();
-        NewBackupDirectoryId dirId = this.getOrCreateDirectory(parentDir);
+        NewBackupDirectoryId dirId = this.getOrCreateDirectory(absolutePath);
         if (dirId == NewBackupDirectoryId.Bad) {
             return;
         }
