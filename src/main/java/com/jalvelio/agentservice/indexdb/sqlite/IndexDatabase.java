@@ -986,7 +986,7 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 
 	@Override
 	public long calcTxSize() throws SQLiteException {
-		String[] row = db.execRow("select sum(size) from txlist");
+		String[] row = db.execRow("select total(size) from txlist");
 		return guardLongParsing(row[0]);
 	}
 
