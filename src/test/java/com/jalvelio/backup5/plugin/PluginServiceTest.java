@@ -123,16 +123,26 @@ public class PluginServiceTest {
 		assertTrue(pluginNodes("VSS Plugin", "29", "X").contains("<value>Other</value>"));
 		assertTrue(pluginNodes("VSS Plugin/Other", "29/Other", "Y").contains("<value>Data Writer</value>"));
 		assertTrue(pluginNodes("VSS Plugin/Other/Data Writer", "29/Other/Data Writer", "Y").contains("<value>Data files</value>"));
+
+		// a component selected there is the writer's component in the saved backup set
+		pluginRequest("setPluginSelection", "VSS Plugin/Other/Data Writer/Data files", "29/Other/Data Writer/Data files", "Y", "include");
+		agent.icli("selection save", 3000);
+		String set = new String(Files.readAllBytes(new File(folder.getRoot(), "backupset.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(set, set.matches("(?s).*<writer [^>]*name=\"Data Writer\">\\s*<component [^>]*name=\"Data Files\" select=\"included\".*"));
 	}
 
 	private String pluginNodes(String namePath, String idPath, String attribs) throws IOException {
+		return pluginRequest("getPluginNodes", namePath, idPath, attribs);
+	}
+
+	private String pluginRequest(String method, String... params) throws IOException {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:"
 				+ agent.port("service.rpc-server.localhost.port") + "/xmlrpc").openConnection();
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "text/xml");
-		StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>selection.getPluginNodes"
+		StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>selection." + method
 				+ "</methodName><params><param><value><i4>0</i4></value></param>");
-		for (String param : new String[] { namePath, idPath, attribs })
+		for (String param : params)
 			call.append("<param><value>").append(param).append("</value></param>");
 		http.getOutputStream().write(call.append("</params></methodCall>").toString().getBytes(StandardCharsets.UTF_8));
 		return IOUtils.toString(http.getInputStream(), StandardCharsets.UTF_8);

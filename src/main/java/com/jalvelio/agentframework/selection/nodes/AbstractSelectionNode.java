@@ -186,19 +186,25 @@ public abstract class AbstractSelectionNode implements SelectionNode {
 
   // selection
 
+  /** A node that stands for another (its peer, e.g. a shortcut) has the peer's selection. */
   @Override
   public synchronized SelectionFlagSet getSelectionFlagSets() {
-    return selection;
+    final SelectionNode peer = getPeer(false);
+    return peer != null && peer != this ? peer.getSelectionFlagSets() : selection;
   }
 
   @Override
   public synchronized void setSelectionFlagSet(final SelectionFlagSet selection) {
-    this.selection = selection != null ? selection : new SelectionFlagSet();
+    final SelectionNode peer = getPeer(false);
+    if (peer != null && peer != this) peer.setSelectionFlagSet(selection);
+    else this.selection = selection != null ? selection : new SelectionFlagSet();
   }
 
   @Override
   public synchronized void setSelectionSet(final Set<NodeFlag> flags) {
-    selection.set(NodeFlag.getInstance(getNodeType()), flags);
+    final SelectionNode peer = getPeer(false);
+    if (peer != null && peer != this) peer.setSelectionSet(flags);
+    else selection.set(NodeFlag.getInstance(getNodeType()), flags);
   }
 
   @Override
