@@ -96,6 +96,7 @@ public class GuiMain
 
         Manager mgr = Manager.getInstance();
         mgr.registerService( createServiceProxy() );
+        BackupCoreFactory.setupDone();
 
         initDebugLogger();
         // Create an instance of this class.

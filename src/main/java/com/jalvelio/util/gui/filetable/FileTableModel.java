@@ -77,6 +77,6 @@ public abstract class FileTableModel extends AbstractTableModel {
 
 	@Override
 	public Class<?> getColumnClass(int column) {
-		return columnModel.getColumnClass(column);
+		return columnModel.getColumnClass(columnModel.getColumn(column).getModelIndex());
 	}
 }
