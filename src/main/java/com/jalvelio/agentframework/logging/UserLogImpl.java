@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class UserLogImpl implements UserLog {
 
-	private static final String FILE_DATE = "yyyyMMdd-HHmmss";
+	private static final String FILE_DATE = "yyyyMMddHHmmss";
 
 	private static final String LINE_DATE = "yyyy-MM-dd HH:mm:ss";
 
@@ -50,7 +50,7 @@ public class UserLogImpl implements UserLog {
 		includeDate = UserSetting.LOG_INCLUDEDATE.getBoolean(settings);
 		errorPrefix = mainRes.getString("Error") + ": ";
 		warningPrefix = mainRes.getString("Warning") + ": ";
-		out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(getLogFile(dir, start, extension), true), StandardCharsets.UTF_8));
+		out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(getLogFile(dir, start, extension), true), StandardCharsets.UTF_8), true);
 	}
 
 	/** The log folder, for a backup set other than the default one its sub folder named by the set's GUID. */
@@ -70,7 +70,7 @@ public class UserLogImpl implements UserLog {
 		if (files == null)
 			throw new IOException("Cannot list the log folder");
 		for (File file : files)
-			if (file.isFile() && file.getName().matches("\\d{8}-\\d{6}\\..*") && file.lastModified() < limit && !file.delete())
+			if (file.isFile() && file.getName().matches("\\d{14}\\..*") && file.lastModified() < limit && !file.delete())
 				throw new IOException("Cannot delete " + file);
 	}
 

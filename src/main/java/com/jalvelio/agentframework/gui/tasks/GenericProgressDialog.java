@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -195,7 +196,21 @@ public class GenericProgressDialog extends JDialog {
 
 	/** Showing the dialog starts its task. */
 	@Override
-	public void setVisible(boolean visible) {
+	public void setVisible(final boolean visible) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			// shown from another thread (DialogBackup), it is laid out on the event thread, which appends its lines
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					@Override
+					public void run() {
+						setVisible(visible);
+					}
+				});
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new IllegalStateException(e);
+			}
+			return;
+		}
 		if (visible && task != null && worker == null) {
 			start();
 		}
