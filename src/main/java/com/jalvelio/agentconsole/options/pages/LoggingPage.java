@@ -257,7 +257,7 @@ public class LoggingPage extends AbstractOptionsPanel implements
     public void setValues(Map<String,Object> values)
     {
         logDebugMessagesCheckBox.setSelected(UserSetting.JALVELIO_LOG_DEBUG.getBoolean(values));
-        daysModel.setValue(UserSetting.LOG_DELETEOLD_DAYS.getValue(values));
+        daysModel.setValue(UserSetting.LOG_DELETEOLD_DAYS.getInt(values));
         dateInLogFileCheckBox.setSelected(UserSetting.LOG_INCLUDEDATE.getBoolean(values));
         delLogFilesCheckBox.setSelected(UserSetting.LOG_DELETEOLD.getBoolean(values));
         backupLogsLocationTextField.setText(UserSetting.LOG_DIR.getString(values));
