@@ -41,12 +41,13 @@ public class ServiceProcess {
 		return service;
 	}
 
-	/** Starts the service and waits until its ICLI port answers. */
+	/** Starts the service and waits until its ICLI port and then its XML-RPC port (a little later) answer. */
 	public Process start() throws Exception {
 		service = java("com.jalvelio.agentservice.Start").start();
-		long end = System.currentTimeMillis() + 90000;
+		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < end && service.isAlive()) {
-			try (Socket socket = new Socket("127.0.0.1", port("service.port"))) {
+			try (Socket socket = new Socket("127.0.0.1", port("service.port"));
+					Socket rpc = new Socket("127.0.0.1", port("service.rpc-server.localhost.port"))) {
 				return service;
 			} catch (IOException | NumberFormatException | NullPointerException e) {
 				Thread.sleep(500);

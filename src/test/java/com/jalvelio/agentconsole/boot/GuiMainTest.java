@@ -7,9 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -53,14 +51,6 @@ public class GuiMainTest {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		agent = new ServiceProcess(folder.getRoot());
 		agent.start();
-		// the console reads its settings from the service over XML-RPC, which listens a little after the ICLI
-		waitFor(() -> {
-			try (Socket socket = new Socket("127.0.0.1", agent.port("service.rpc-server.localhost.port"))) {
-				return true;
-			} catch (IOException e) {
-				return null;
-			}
-		});
 	}
 
 	@AfterClass

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.jalvelio.agentservice.ServiceProcess;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -34,13 +32,6 @@ public class CliMainTest {
 	public static void startService() throws Exception {
 		agent = new ServiceProcess(folder.getRoot());
 		agent.start();
-		for (int i = 0; i < 120; i++) { // the XML-RPC port may open after the ICLI port
-			try (Socket socket = new Socket("127.0.0.1", agent.port("service.rpc-server.localhost.port"))) {
-				return;
-			} catch (IOException e) {
-				Thread.sleep(500);
-			}
-		}
 	}
 
 	@AfterClass

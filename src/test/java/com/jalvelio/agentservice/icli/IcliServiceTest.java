@@ -4,7 +4,6 @@ import com.jalvelio.agentservice.ServiceProcess;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,17 +25,6 @@ public abstract class IcliServiceTest {
 	public static void startService() throws Exception {
 		agent = new ServiceProcess(folder.newFolder("install"));
 		agent.start();
-		// the commands that call the service back need its loop-back XML-RPC port too
-		long end = System.currentTimeMillis() + 60000;
-		while (true) {
-			try (Socket socket = new Socket("127.0.0.1", agent.port("service.rpc-server.localhost.port"))) {
-				break;
-			} catch (IOException | NumberFormatException e) {
-				if (System.currentTimeMillis() > end)
-					throw new AssertionError("no XML-RPC port: " + agent.output("com.jalvelio.agentservice.Start"));
-				Thread.sleep(500);
-			}
-		}
 	}
 
 	@AfterClass
