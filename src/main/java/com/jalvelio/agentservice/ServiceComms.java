@@ -6,6 +6,7 @@ import com.jalvelio.agentframework.core.AppGlobals;
 import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.agentframework.gui.backupselectiontree.DirInfoI;
 import com.jalvelio.agentframework.gui.backupselectiontree.DirInfoTreeNodeI;
+import com.jalvelio.agentframework.gui.backupselectiontree.SelectionFileSetI;
 import com.jalvelio.agentframework.localcomms.ServiceCommands;
 import com.jalvelio.agentframework.profiling.ProfiledSelections;
 import com.jalvelio.agentframework.selection.BackupSetI;
@@ -71,6 +72,7 @@ public class ServiceComms implements Runnable, ServiceCommands {
 	private Writer writer;
 	private InputStream in;
 	private DirInfoTreeNodeI currentNode;
+	private SelectionFileSetI selectionSet;
 	private Pattern newlinePattern = Pattern.compile("\\s");
 	private final IcliExtentions icliExtentions;
 
@@ -856,11 +858,13 @@ public class ServiceComms implements Runnable, ServiceCommands {
 
 			if (currentNode == null) {
 				if (BackupCoreFactory.getSelectionSet() != null) {
-					currentNode = BackupCoreFactory.getSelectionSet().getRoot();
+					selectionSet = BackupCoreFactory.getSelectionSet();
+					currentNode = selectionSet.getRoot();
 				}
 
 				if (currentNode == null) {
-					currentNode = SelectionFileSet.getSelectionSet(null, filterManager).getRoot();
+					selectionSet = SelectionFileSet.getSelectionSet(null, filterManager);
+					currentNode = selectionSet.getRoot();
 				}
 
 			}
@@ -874,7 +878,7 @@ public class ServiceComms implements Runnable, ServiceCommands {
 				boolean saved = false;
 				try {
 					final BackupSetI backupSet = BackupSetManagerFactory.getInstance().getDefaultBackupSet();
-					Loader.saveSelectionFileSet(backupSet, BackupCoreFactory.getSelectionSet());
+					Loader.saveSelectionFileSet(backupSet, selectionSet);
 					saved = true;
 				} catch (IOException e) {
 					writer.write("Could not save backup set\n\r");

@@ -16,6 +16,7 @@ import com.jalvelio.agentframework.selection.BackupSetI;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.agentframework.spcomms.NoUpdateException;
+import com.jalvelio.agentframework.spcomms.SpConnectionI;
 import com.jalvelio.agentframework.tasks.AbstractServiceTask;
 import com.jalvelio.agentframework.tasks.Task;
 import com.jalvelio.agentframework.tasks.TaskId;
@@ -290,7 +291,10 @@ public class ServiceImpl implements Service, ApplicationContextAware {
 		public void doTask() {
 			File installDir = Files.getInstallDir();
 			try {
-				BackupCoreFactory.getBackupClient().retrieveUpdate(installDir);
+				SpConnectionI client = BackupCoreFactory.getBackupClient();
+				client.init();
+				client.open();
+				client.retrieveUpdate(installDir);
 				synchronized (this) {
 					while (paused && !cancelled) {
 						setSubTaskDescription("Update installation paused");

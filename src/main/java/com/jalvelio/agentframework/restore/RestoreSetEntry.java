@@ -102,8 +102,8 @@ public class RestoreSetEntry implements Serializable
         char[] hex = new char[nameHash.length * 2];
         for (int i = 0; i < nameHash.length; i++)
         {
-            hex[2 * i] = Character.forDigit((nameHash[i] >> 4) & 0xf, 16);
-            hex[2 * i + 1] = Character.forDigit(nameHash[i] & 0xf, 16);
+            hex[2 * i] = Character.toUpperCase(Character.forDigit((nameHash[i] >> 4) & 0xf, 16));
+            hex[2 * i + 1] = Character.toUpperCase(Character.forDigit(nameHash[i] & 0xf, 16));
         }
         return hex;
     }

@@ -1,7 +1,12 @@
 package com.jalvelio.agentframework.settings;
 
+import com.jalvelio.agentframework.gui.backupselectiontree.DirInfoTreeNodeI;
 import com.jalvelio.agentframework.gui.backupselectiontree.SelectionFileSetI;
 import com.jalvelio.agentframework.selection.BackupSetI;
+import com.jalvelio.agentframework.selection.NodeFlag;
+import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.SelectionUtils;
+import com.jalvelio.agentframework.selection.old.DirInfoLocal;
 import com.jalvelio.util.setting.PropertyStore;
 
 import java.io.File;
@@ -10,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.util.EnumSet;
 import java.util.Properties;
 
 import net.n3.nanoxml.IXMLParser;
@@ -41,9 +47,12 @@ public final class Loader {
 		}
 	}
 
-	/** Saves the backup set's selection to its file. */
+	/** Carries the folders the old tree checks or excludes over to the backup set, then saves it to its file. */
 	public static void saveSelectionFileSet(BackupSetI backupSet, SelectionFileSetI selectionSet) throws IOException {
 		try {
+			if (selectionSet != null) {
+				applySelection(backupSet, selectionSet.getRoot());
+			}
 			backupSet.save();
 		} catch (IOException x) {
 			throw x;
@@ -51,6 +60,19 @@ public final class Loader {
 			throw new IOException("Could not save backup set " + backupSet.getFile(), x);
 		}
 		selectionSetLastModified = backupSet.getFile().lastModified();
+	}
+
+	private static void applySelection(BackupSetI backupSet, DirInfoLocal node) throws Exception {
+		if (node.getParent() != null && (node.isChecked(true) || node.isExcluded(true))) {
+			SelectionNode target = backupSet.findFileSystemSelectionNode(node.getDirAbsolutePath(), true, true);
+			target.setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, node.isChecked(true) ? NodeFlag.INCLUDED : NodeFlag.EXCLUDED));
+			SelectionUtils.updateSelection(target);
+		}
+		for (DirInfoTreeNodeI child : node.getOldChildren()) {
+			if (child instanceof DirInfoLocal && !child.isVirtual()) {
+				applySelection(backupSet, (DirInfoLocal) child);
+			}
+		}
 	}
 
 	/** Saves a selection root in the old, serialised format. */

@@ -34,13 +34,13 @@ public final class BackupProcessUtils {
 	}
 
 	/**
-	 * Creates the folder of a new disk snapshot under the snapshot path: named by the UTC time, as the snapshot
+	 * Creates the folder of a new disk snapshot in the account's folder (its GUID) of the snapshot path: named by the UTC time, as the snapshot
 	 * restore lists them ({@code yyyyMMddHHmmss}).
 	 */
 	public static File makeSnapshotDir(Properties accountSettings, String path) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		format.setCalendar(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-		File dir = new File(new TemplatePath(path), format.format(new Date()));
+		File dir = new File(new File(new TemplatePath(path), accountSettings.getProperty("AccountGUID", "")), format.format(new Date()));
 		if (!dir.mkdirs() && !dir.isDirectory())
 			throw new IllegalStateException("Could not create the snapshot folder " + dir);
 		return dir;

@@ -111,7 +111,7 @@ public class SnapshotRestore {
                             return false;
                         }
 
-                        final File f = new File(input.getPathToDumpDir(), "Index.dat");
+                        final File f = new File(input.getIndexPath());
                         return f.exists();
                     }
                 });

@@ -11,7 +11,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** The ICLI's selection commands change and list the backup set; a size task started from it finishes. */
+/**
+ * The ICLI's selection commands change and list the backup set; so do the legacy words; a size task started from it
+ * finishes.
+ */
 public class IcliSelectionCommandsTest extends IcliServiceTest {
 
 	@Test
@@ -40,5 +43,17 @@ public class IcliSelectionCommandsTest extends IcliServiceTest {
 		String result = icli("tasks result " + id.group(1));
 		assertTrue(result, result.contains("Item count : 1") && result.contains("Total size : 6"));
 		assertEquals(true, icli("tasks status no-such-task").contains("Task status unavailable"));
+	}
+
+	@Test
+	public void legacyNodeSelectAndSaveChangeTheBackupSet() throws Exception {
+		File legacy = folder.newFolder("legacy");
+		StringBuilder words = new StringBuilder();
+		for (String name : legacy.getPath().substring(1).split("/"))
+			words.append("cd ").append(name).append("\r\n");
+		String answer = icli(words + "node select\r\nnode status\r\nsave");
+		assertTrue(answer, answer.contains("Node Name: legacy Status: selected") && answer.contains("Backup set saved"));
+		String listed = icli("selection ls");
+		assertTrue(listed, listed.contains("+ " + legacy.getPath()));
 	}
 }

@@ -120,6 +120,7 @@ public class Util
                     target.mkdir();
                     continue;
                 }
+                target.getParentFile().mkdirs();
 
                 try (BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry))) {
                     try (BufferedOutputStream dest = new BufferedOutputStream(
