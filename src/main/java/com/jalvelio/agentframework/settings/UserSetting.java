@@ -138,13 +138,13 @@ public enum UserSetting {
 	SCHEDULER_ACTIVE(false),
 	SCHEDULER_ADVANCEDSCHEDULE(false),
 	SCHEDULER_TIME("19h00"),
-	SCHEDULER_SUNDAY(""),
-	SCHEDULER_MONDAY(""),
-	SCHEDULER_TUESDAY(""),
-	SCHEDULER_WEDNESDAY(""),
-	SCHEDULER_THURSDAY(""),
-	SCHEDULER_FRIDAY(""),
-	SCHEDULER_SATURDAY(""),
+	SCHEDULER_SUNDAY("scheduler.Sunday", ""),
+	SCHEDULER_MONDAY("scheduler.Monday", ""),
+	SCHEDULER_TUESDAY("scheduler.Tuesday", ""),
+	SCHEDULER_WEDNESDAY("scheduler.Wednesday", ""),
+	SCHEDULER_THURSDAY("scheduler.Thursday", ""),
+	SCHEDULER_FRIDAY("scheduler.Friday", ""),
+	SCHEDULER_SATURDAY("scheduler.Saturday", ""),
 	SECURITY_LAST_LEVEL(0),
 	SECURITY_SSL_CIPHER(""),
 	SERVER_SETTINGS_CHANGEABLE(true),
@@ -173,7 +173,7 @@ public enum UserSetting {
 
 	static {
 		for (UserSetting setting : values())
-			BY_KEY.put(setting.key, setting);
+			BY_KEY.put(setting.key.toLowerCase(Locale.ROOT), setting);
 	}
 
 	private final String key;
