@@ -100,7 +100,6 @@ public enum UserSetting {
 	INDEXDB_TRANSACTIONSIZE(1000),
 	INDEXDB_UNIONBATCHSIZE(100),
 	JALVELIO_LOG_DEBUG(false),
-	LASTBACKUPTOKEN(""),
 	LOG_DELETEOLD(true),
 	LOG_DELETEOLD_DAYS(30),
 	LOG_DIR(""),
@@ -118,9 +117,7 @@ public enum UserSetting {
 	PATCH_DELTA_FILE_EXT_STR(""),
 	PATCH_DELTA_FILE_SIZE_ON(false),
 	PATCH_ENABLE_DELTA_BLOCKING(true),
-	PATCH_HASH(""),
 	PATCH_NOCACHE_ALGO_START(0),
-	PATCH_SIZE(""),
 	PLUGINS_ENABLED_UID(""),
 	PROFILING_ON(true),
 	RESTORE_COMPRESSION(true),
@@ -138,13 +135,6 @@ public enum UserSetting {
 	SCHEDULER_ACTIVE(false),
 	SCHEDULER_ADVANCEDSCHEDULE(false),
 	SCHEDULER_TIME("19h00"),
-	SCHEDULER_SUNDAY("scheduler.Sunday", ""),
-	SCHEDULER_MONDAY("scheduler.Monday", ""),
-	SCHEDULER_TUESDAY("scheduler.Tuesday", ""),
-	SCHEDULER_WEDNESDAY("scheduler.Wednesday", ""),
-	SCHEDULER_THURSDAY("scheduler.Thursday", ""),
-	SCHEDULER_FRIDAY("scheduler.Friday", ""),
-	SCHEDULER_SATURDAY("scheduler.Saturday", ""),
 	SECURITY_LAST_LEVEL(0),
 	SECURITY_SSL_CIPHER(""),
 	SERVER_SETTINGS_CHANGEABLE(true),
@@ -173,7 +163,7 @@ public enum UserSetting {
 
 	static {
 		for (UserSetting setting : values())
-			BY_KEY.put(setting.key.toLowerCase(Locale.ROOT), setting);
+			BY_KEY.put(setting.key, setting);
 	}
 
 	private final String key;
