@@ -31,6 +31,8 @@ public class IcliSettingsCommandsTest extends IcliServiceTest {
 		assertTrue(shown, shown.contains("scheduler.active : true") && shown.contains("scheduler.time : 10h30,14h00"));
 		assertTrue(shown, shown.contains("Monday : 08h15") && shown.contains("scheduler.advancedschedule : true"));
 		assertTrue(settingsFile().contains("scheduler.Monday=08h15"));
+		// the backup set (with its schedule) still saves
+		assertTrue(icli("selection ls").contains("Backup set: Default"));
 	}
 
 	@Test
