@@ -154,7 +154,10 @@ public class WebApiTest {
 					}
 				});
 		assertEquals(Arrays.asList("a.bin"), names);
-		assertEquals("200", call("DELETE", "tasks/" + id + "/data", null)[0]);
+		String deleted = null; // the service closes the stream it served a moment after the reader has it all
+		for (int i = 0; i < 20 && !"200".equals(deleted = call("DELETE", "tasks/" + id + "/data", null)[0]); i++)
+			Thread.sleep(250);
+		assertEquals("200", deleted);
 		assertTrue(get("tasks/" + id + "/data.xml").contains("TaskDataList"));
 	}
 
