@@ -39,6 +39,9 @@ public class BackupCoordinator implements BackupProcessor, Runnable, Restartable
 	/** The error of a backup that could not start. */
 	private static final int ERROR_NOT_STARTED = -30;
 
+	/** The error of a backup stopped by an unexpected exception. */
+	private static final int ERROR_FAILED = -3;
+
 	private final Logger logger;
 	private final BackupSetI backupSet;
 	private final BackupProcessState state;
@@ -99,6 +102,17 @@ public class BackupCoordinator implements BackupProcessor, Runnable, Restartable
 
 	@Override
 	public void run() {
+		try {
+			runBackup();
+		} catch (RuntimeException | Error e) {
+			logger.logError("Backup of " + backupSet.getName() + " failed: " + e, e);
+			logger.prlogErr("Backup of " + backupSet.getName() + " failed: " + e);
+			state.setError(ERROR_FAILED);
+			throw e;
+		}
+	}
+
+	private void runBackup() {
 		restart();
 		BackupStats stats = new BackupStats();
 		stats.backupAnalysis = backupAnalysis;
