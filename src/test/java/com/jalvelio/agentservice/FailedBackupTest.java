@@ -30,10 +30,11 @@ public class FailedBackupTest {
 
 	private SpServer sp;
 	private ServiceProcess agent;
+	private Process service;
 
 	@After
 	public void stop() throws Exception {
-		agent.kill();
+		service.destroyForcibly();
 		sp.close();
 	}
 
@@ -53,7 +54,7 @@ public class FailedBackupTest {
 				+ "\"true\" dependencies=\"0\"/></writer></vss>").getBytes(StandardCharsets.UTF_8));
 		ProcessBuilder start = agent.java("com.jalvelio.agentservice.Start");
 		start.environment().put("JAVA_TOOL_OPTIONS", "-Djalvelio.vss.description=" + vss);
-		start.start();
+		service = start.start();
 		waitFor(() -> {
 			try (Socket socket = new Socket("127.0.0.1", agent.port("service.port"))) {
 				return true;
