@@ -2,6 +2,7 @@ package com.jalvelio.agentframework.gui;
 
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.Serializable;
 
@@ -12,12 +13,19 @@ public class GuiSettings implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Rectangle placement;
+	private Rectangle placement = defaultPlacement();
 	private int extendedState = Frame.NORMAL;
 	private String lookAndFeel = UIManager.getSystemLookAndFeelClassName();
 	private Dimension searchDialogSize;
 
-	/** The main window's bounds, or null to center it. */
+	/** A 900 x 650 window in the middle of the screen (the origin off a display). */
+	private static Rectangle defaultPlacement() {
+		Rectangle screen = GraphicsEnvironment.isHeadless() ? new Rectangle(900, 650)
+				: GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		return new Rectangle(screen.x + (screen.width - 900) / 2, screen.y + (screen.height - 650) / 2, 900, 650);
+	}
+
+	/** The main window's bounds, centered until the console saves them; null centers it too. */
 	public Rectangle getPlacement() {
 		return placement;
 	}
