@@ -140,13 +140,19 @@ final class StorageServer {
 		Set<String> hashes = new HashSet<>();
 		long files = 0, bytes = 0;
 		synchronized (account) {
+			Set<String> unchanged = new HashSet<>(); // files as the last backup has them: the agent does not send them
+			for (IndexRowEntryI entry : account.backups.isEmpty() ? List.<IndexRowEntryI>of() : account.backups.get(account.backups.size() - 1).entries)
+				if (Store.hasPayload(entry))
+					unchanged.add(Store.hex(entry.getNameHash()) + Store.hex(entry.getDataHash()));
 			for (IndexRowEntryI entry : backup.entries) {
 				if (!Store.hasPayload(entry))
 					continue;
 				String hash = Store.hex(entry.getDataHash());
 				if (account.contents.containsKey(hash)) {
-					files++;
-					bytes += entry.getCompressedPayloadSize();
+					if (unchanged.add(Store.hex(entry.getNameHash()) + hash)) { // a new file whose content is kept already
+						files++;
+						bytes += entry.getCompressedPayloadSize();
+					}
 				} else if (hashes.add(hash)) {
 					wanted.add(entry);
 				}
