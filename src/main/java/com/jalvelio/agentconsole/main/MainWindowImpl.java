@@ -226,14 +226,7 @@ public class MainWindowImpl extends JFrame implements MainWindow
 		if (!registered || coreFactory.isDisplayAdvert())
 			addBanner(BackupCoreFactory.getDisplayAdvertUrl());
 
-		var placement = settings.getPlacement();
-		if (placement != null)
-			setBounds(placement.x, placement.y, placement.width, placement.height);
-		else
-		{
-			setSize(new Dimension(900, 650));
-			setLocationRelativeTo(null);
-		}
+		setBounds(settings.getPlacement());
 		Splash s = splash != null ? splash.getAndSet(null) : null;
 		if (s != null)
 		{

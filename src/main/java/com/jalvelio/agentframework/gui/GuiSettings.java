@@ -25,7 +25,7 @@ public class GuiSettings implements Serializable {
 		return new Rectangle(screen.x + (screen.width - 900) / 2, screen.y + (screen.height - 650) / 2, 900, 650);
 	}
 
-	/** The main window's bounds, centered until the console saves them; null centers it too. */
+	/** The main window's bounds, centered until the console saves them. */
 	public Rectangle getPlacement() {
 		return placement;
 	}

@@ -186,24 +186,29 @@ public abstract class AbstractSelectionNode implements SelectionNode {
 
   // selection
 
-  /** A node that stands for another (its peer, e.g. a shortcut) has the peer's selection. */
+  /** @return the other node this one stands for (its peer, e.g. a shortcut's target), whose selection it has, or null */
+  private SelectionNode selectionPeer() {
+    final SelectionNode peer = getPeer(false);
+    return peer != this ? peer : null;
+  }
+
   @Override
   public synchronized SelectionFlagSet getSelectionFlagSets() {
-    final SelectionNode peer = getPeer(false);
-    return peer != null && peer != this ? peer.getSelectionFlagSets() : selection;
+    final SelectionNode peer = selectionPeer();
+    return peer != null ? peer.getSelectionFlagSets() : selection;
   }
 
   @Override
   public synchronized void setSelectionFlagSet(final SelectionFlagSet selection) {
-    final SelectionNode peer = getPeer(false);
-    if (peer != null && peer != this) peer.setSelectionFlagSet(selection);
+    final SelectionNode peer = selectionPeer();
+    if (peer != null) peer.setSelectionFlagSet(selection);
     else this.selection = selection != null ? selection : new SelectionFlagSet();
   }
 
   @Override
   public synchronized void setSelectionSet(final Set<NodeFlag> flags) {
-    final SelectionNode peer = getPeer(false);
-    if (peer != null && peer != this) peer.setSelectionSet(flags);
+    final SelectionNode peer = selectionPeer();
+    if (peer != null) peer.setSelectionSet(flags);
     else selection.set(NodeFlag.getInstance(getNodeType()), flags);
   }
 

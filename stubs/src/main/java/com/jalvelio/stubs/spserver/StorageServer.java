@@ -141,7 +141,8 @@ final class StorageServer {
 		long files = 0, bytes = 0;
 		synchronized (account) {
 			Set<String> unchanged = new HashSet<>(); // files as the last backup has them: the agent does not send them
-			for (IndexRowEntryI entry : account.backups.isEmpty() ? List.<IndexRowEntryI>of() : account.backups.get(account.backups.size() - 1).entries)
+			Backup last = account.last();
+			for (IndexRowEntryI entry : last == null ? List.<IndexRowEntryI>of() : last.entries)
 				if (Store.hasPayload(entry))
 					unchanged.add(Store.hex(entry.getNameHash()) + Store.hex(entry.getDataHash()));
 			for (IndexRowEntryI entry : backup.entries) {
@@ -208,10 +209,7 @@ final class StorageServer {
 	 * is none or the result has not the size and MD5 sent.
 	 */
 	private static byte[] patchedIndex(Account account, byte[] patch, long size, byte[] md5) {
-		Backup last;
-		synchronized (account) {
-			last = account.backups.isEmpty() ? null : account.backups.get(account.backups.size() - 1);
-		}
+		Backup last = account.last();
 		if (last == null)
 			return null;
 		try {

@@ -81,10 +81,15 @@ final class Store {
 			return null;
 		}
 
+		/** The last backup committed, or null. */
+		synchronized Backup last() {
+			return backups.isEmpty() ? null : backups.get(backups.size() - 1);
+		}
+
 		/** Adds the backup under the next free date (seconds). */
 		synchronized void commit(Backup backup) {
-			long last = backups.isEmpty() ? 0 : backups.get(backups.size() - 1).date;
-			backup.date = Math.max(System.currentTimeMillis() / 1000, last + 1);
+			Backup last = last();
+			backup.date = Math.max(System.currentTimeMillis() / 1000, last == null ? 1 : last.date + 1);
 			backups.add(backup);
 		}
 	}
