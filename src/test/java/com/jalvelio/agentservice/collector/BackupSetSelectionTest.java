@@ -6,6 +6,7 @@ import com.jalvelio.agentframework.backupsets.BackupSetId;
 import com.jalvelio.agentframework.selection.NodeFlag;
 import com.jalvelio.agentframework.selection.SelectionNode;
 import com.jalvelio.agentframework.selection.SelectionUtils;
+import com.jalvelio.agentservice.collector.os.LinuxNodeFactory;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -22,6 +23,7 @@ public class BackupSetSelectionTest {
 
 	@Test
 	public void savedSelectionIsLoadedBack() throws Exception {
+		LinuxNodeFactory.register(); // as Start does
 		File file = new File(tmp.getRoot(), "selection.xml");
 		File photos = tmp.newFolder("photos");
 		File raw = tmp.newFolder("photos", "raw");
