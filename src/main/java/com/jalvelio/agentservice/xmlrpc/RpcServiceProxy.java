@@ -24,19 +24,16 @@ import com.jalvelio.agentservice.changejournal.ChangeJournalFacade;
 import com.jalvelio.agentservice.collector.BackupSetManagerFactory;
 import com.jalvelio.agentservice.collector.BackupTreeService;
 import com.jalvelio.agentservice.factory.BackupCoreFactory;
-import com.jalvelio.agentservice.icli.Icli;
-import com.jalvelio.agentservice.icli.IcliExtentions;
+import com.jalvelio.agentservice.plugin.ExecuteRequest;
 import com.jalvelio.agentservice.restore.PushRestoreTask;
 import com.jalvelio.agentservice.restore.RestoreTaskOptions;
 import com.jalvelio.agentservice.storedbackups.GetBackupDates;
 import com.jalvelio.util.net.Proxy;
 import com.jalvelio.util.setting.PropertyStore;
-import com.jalvelio.util.text.HtmlWriter;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -324,27 +321,16 @@ public class RpcServiceProxy implements MainRpcServices {
 	}
 
 	/**
-	 * Runs a plug-in request "prp://plugin:&lt;uid&gt;/&lt;namespace&gt;/&lt;command&gt;[/&lt;args&gt;][?&lt;args&gt;]" as
-	 * an ICLI command (with the plug-ins' ICLI extensions) and answers its HTML output.
+	 * Runs a plug-in request "prp://&lt;host&gt;:&lt;plug-in id&gt;/&lt;node path&gt;/&lt;action&gt;[?&lt;query&gt;]" on the
+	 * plug-in's node ({@link ExecuteRequest}) and answers the plug-in's result.
 	 */
 	@Override
 	public String executeRequest(String request) {
-		URI uri = URI.create(request);
-		StringBuilder line = new StringBuilder(uri.getPath().replace('/', ' ').trim());
-		if (uri.getQuery() != null)
-			line.append(' ').append(uri.getQuery().replace('&', ' '));
-		StringWriter out = new StringWriter();
-		Map<String, Object> registry = new HashMap<String, Object>();
-		registry.put("Manager", Manager.getInstance());
-		registry.put("Service", service);
 		try {
-			if (!new Icli(Manager.getInstance().get(IcliExtentions.class)).dispatch(line.toString(),
-					new HtmlWriter(out), registry))
-				throw new IllegalArgumentException("Invalid plug-in request: " + request);
-		} catch (ClassNotFoundException | IOException e) {
-			throw new IllegalArgumentException("Invalid plug-in request: " + request, e);
+			return new ExecuteRequest(request).execute();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Invalid plug-in request: " + request + ": " + e.getMessage(), e);
 		}
-		return out.toString();
 	}
 
 	// --- account tasks ---

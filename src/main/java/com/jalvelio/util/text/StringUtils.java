@@ -265,7 +265,10 @@ public final class StringUtils {
 		}
 	}
 
+	/** @return the decoded text; null for null or empty text (ExecuteRequest drops such path elements) */
 	public static String urlDecode(String s) {
+		if (s == null || s.isEmpty())
+			return null;
 		try {
 			return URLDecoder.decode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

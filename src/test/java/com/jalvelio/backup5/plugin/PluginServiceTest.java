@@ -20,6 +20,7 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Plug-ins loaded by the service from its plug-in folder, with their ICLI commands: the script plug-in's actions
- * imported and listed, the VSS plug-in's writers and components through the VSS stand-in, in its ICLI and the backup tree.
+ * imported and listed, the VSS plug-in's writers and components through the VSS stand-in, in its ICLI and the backup tree;
+ * the console's plug-in requests ("prp://") to the MS SQL plug-in's nodes.
  */
 public class PluginServiceTest {
 
@@ -68,6 +70,7 @@ public class PluginServiceTest {
 		agent = new ServiceProcess(dir);
 		pluginJar(new File(dir, "plugins"), "20", "Script", "com.jalvelio.backup5.plugin.script.ScriptPlugin");
 		pluginJar(new File(dir, "plugins"), "29", "VSS", "com.jalvelio.backup5.plugin.vss.VssPlugin");
+		pluginJar(new File(dir, "plugins"), "7", "MS SQL Server", "com.jalvelio.backup5.plugin.mssql.MSSQLPlugin");
 		File vss = new File(dir, "vss.xml");
 		Files.write(vss.toPath(), ("<vss><writer id=\"E8132975-6F93-4464-A53E-1050253AE220\" instance=\"0\" name=\"System Writer\""
 				+ " usage=\"1\" state=\"1\" failure=\"0\" restoreMethod=\"0\"><component name=\"System Files\" logicalPath=\"\""
@@ -83,7 +86,8 @@ public class PluginServiceTest {
 		service = start.start();
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end && service.isAlive()) {
-			try (Socket socket = new Socket("127.0.0.1", agent.port("service.port"))) {
+			try (Socket socket = new Socket("127.0.0.1", agent.port("service.port"));
+					Socket rpc = new Socket("127.0.0.1", agent.port("service.rpc-server.localhost.port"))) {
 				return;
 			} catch (IOException | NumberFormatException | NullPointerException e) {
 				Thread.sleep(500);
@@ -131,17 +135,35 @@ public class PluginServiceTest {
 		assertTrue(set, set.matches("(?s).*<writer [^>]*name=\"Data Writer\">\\s*<component [^>]*name=\"Data Files\" select=\"included\".*"));
 	}
 
+	@Test
+	public void pluginRequestsReachTheMsSqlPluginNodes() throws Exception {
+		String prp = "prp://plugin:7/";
+		assertTrue(xmlRpc("service.executeRequest", prp + "addServerInstance?host=sqlhost&amp;port=1433").contains("sqlhost:1433"));
+		xmlRpc("service.executeRequest", prp + "setPluginDetail?dump.folder=%2Fdumps&amp;log.maintenance=TRUNCATE");
+		// the node path names the instance
+		xmlRpc("service.executeRequest", prp + "sqlhost%3A1433/setServerDetail?server=sqlhost&amp;port=1500");
+		String set = new String(Files.readAllBytes(new File(folder.getRoot(), "backupset.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(set, set.matches("(?s).*<plugin dumpFolder=\"/dumps\" id=\"7\" logmaint=\"TRUNCATE\"[^>]*>\\s*"
+				+ "<instance [^>]*name=\"sqlhost:1433\"[^>]*port=\"1500\".*"));
+		assertTrue(xmlRpc("service.executeRequest", "prp://plugin:99/addServerInstance").contains("Plugin 99 not found"));
+	}
+
 	private String pluginNodes(String namePath, String idPath, String attribs) throws IOException {
 		return pluginRequest("getPluginNodes", namePath, idPath, attribs);
 	}
 
 	private String pluginRequest(String method, String... params) throws IOException {
+		return xmlRpc("selection." + method, ArrayUtils.insert(0, params, "<i4>0</i4>"));
+	}
+
+	/** An XML-RPC call of the method with the values (XML) as parameters; its answer. */
+	private String xmlRpc(String method, String... params) throws IOException {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:"
 				+ agent.port("service.rpc-server.localhost.port") + "/xmlrpc").openConnection();
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "text/xml");
-		StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>selection." + method
-				+ "</methodName><params><param><value><i4>0</i4></value></param>");
+		StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>" + method
+				+ "</methodName><params>");
 		for (String param : params)
 			call.append("<param><value>").append(param).append("</value></param>");
 		http.getOutputStream().write(call.append("</params></methodCall>").toString().getBytes(StandardCharsets.UTF_8));
