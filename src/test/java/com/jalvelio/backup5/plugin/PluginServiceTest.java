@@ -79,7 +79,11 @@ public class PluginServiceTest {
 				+ "<writer id=\"11111111-2222-3333-4444-555555555555\" instance=\"0\" name=\"Data Writer\" usage=\"3\""
 				+ " state=\"1\" failure=\"0\" restoreMethod=\"0\"><component name=\"Data Files\" logicalPath=\"\""
 				+ " caption=\"Data files\" type=\"2\" selectable=\"true\" selectableForRestore=\"true\" dependencies=\"0\">"
-				+ "</component></writer></vss>")
+				+ "</component></writer>"
+				// Exchange's and the IIS metabase writer's ids as published
+				+ "<writer id=\"76FE1AC4-15F7-4BCD-987E-8E1ACB462FB7\" instance=\"0\" name=\"Exchange Writer\" usage=\"3\"/>"
+				+ "<writer id=\"59B1F0CF-90EF-465F-9609-6CA8B2938366\" instance=\"0\" name=\"IIS Metabase Writer\" usage=\"3\"/>"
+				+ "</vss>")
 				.getBytes(StandardCharsets.UTF_8));
 		ProcessBuilder start = agent.java("com.jalvelio.agentservice.Start");
 		start.environment().put("JAVA_TOOL_OPTIONS", "-Djalvelio.vss.description=" + vss);
@@ -123,8 +127,9 @@ public class PluginServiceTest {
 		String components = agent.icli("vss components", 3000);
 		assertTrue(components, components.contains("System Files (type 2, 1 file sets"));
 
-		// the backup tree as the console asks it: the writers outside the system state under "Other"
-		assertTrue(pluginNodes("VSS Plugin", "29", "X").contains("<value>Other</value>"));
+		// the backup tree as the console asks it: Exchange's writers in their group, the unknown ones under "Other"
+		String groups = pluginNodes("VSS Plugin", "29", "X");
+		assertTrue(groups, groups.contains("<value>Other</value>") && groups.contains("<value>Exchange group</value>"));
 		assertTrue(pluginNodes("VSS Plugin/Other", "29/Other", "Y").contains("<value>Data Writer</value>"));
 		assertTrue(pluginNodes("VSS Plugin/Other/Data Writer", "29/Other/Data Writer", "Y").contains("<value>Data files</value>"));
 

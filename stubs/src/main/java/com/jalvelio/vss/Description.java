@@ -31,6 +31,8 @@ import org.xml.sax.InputSource;
  *   &lt;/writer&gt;
  * &lt;/vss&gt;
  * </pre>
+ * Writer and instance ids are GUIDs as they are published ("8-4-4-4-12", e.g. Exchange's writer
+ * 76FE1AC4-15F7-4BCD-987E-8E1ACB462FB7); the stand-in hands them to the plug-in as Windows does.
  */
 final class Description {
 

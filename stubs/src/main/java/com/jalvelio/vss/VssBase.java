@@ -8,13 +8,13 @@ import java.util.UUID;
 /** GUIDs as VSS hands them: the 16 bytes of a Windows GUID structure (first three fields little-endian). */
 public class VssBase {
 
-	/** @return the GUID in the form the plug-in compares: each byte of the big-endian GUID in hex, unpadded */
+	/**
+	 * @return the GUID in the form the plug-in compares (KnownWriters): each byte of the GUID structure, in the order
+	 *         Windows gives them, in hex, unpadded
+	 */
 	public static String GUID2String(byte[] guid) {
-		ByteBuffer src = ByteBuffer.wrap(guid).order(ByteOrder.LITTLE_ENDIAN);
-		ByteBuffer out = ByteBuffer.allocate(16).order(ByteOrder.BIG_ENDIAN);
-		out.putInt(src.getInt()).putShort(src.getShort()).putShort(src.getShort()).put(src);
 		StringBuilder result = new StringBuilder(32);
-		for (byte b : out.array())
+		for (byte b : guid)
 			result.append(Integer.toHexString(0xFF & b));
 		return result.toString();
 	}
