@@ -17,7 +17,8 @@ import java.io.IOException;
 /**
  * The process's user settings: the service (and a foreground program before it talks to the service) reads and
  * writes the settings files; a foreground program connected to the service works on the service's settings
- * ("usersettings" over XML-RPC). {@link #reset()} makes the next call read them again.
+ * ("usersettings" over XML-RPC). {@link #reset()} reads them again, into the same object while they stay the files'
+ * (the service's parts hold that object).
  */
 public class UserSettingsManagerImpl implements UserSettingsManager {
 
@@ -76,7 +77,13 @@ public class UserSettingsManagerImpl implements UserSettingsManager {
 
 	@Override
 	public synchronized void reset() {
-		userSettings = null;
+		UserSettings loaded = load();
+		if (userSettings instanceof UserSettingsServiceImpl && loaded instanceof UserSettingsServiceImpl) {
+			userSettings.keySet().retainAll(loaded.keySet());
+			userSettings.putAll(loaded);
+		} else {
+			userSettings = loaded;
+		}
 	}
 
 	@Override
