@@ -1,11 +1,14 @@
 package com.jalvelio.agentservice;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvelio.stubs.spserver.SpServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -84,6 +87,21 @@ public class BackupRestoreJobsTest {
 		String id = trackingId(icli("account reconnect " + sp.getServer() + " grp gkey alice WrongPass9 Secretkey1"));
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
 		assertTrue(icli("tasks result " + id).contains("Password mismatch"));
+	}
+
+	@Test
+	public void accountUpdateAppliesTheServerLimitToTheSettingsAllPartsShare() throws Exception {
+		icli("settings set backup.account.limit=999");
+		String id = trackingId(icli("account update"));
+		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
+		assertTrue(icli("tasks result " + id).contains("Account limit : 5242880"));
+		assertTrue(icli("account info").contains("Backup Account Limit : 5 MB"));
+
+		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:"
+				+ agent.port("service.rpc-server.localhost.port") + "/v1/settings/backup.max.retry/7").openConnection();
+		put.setRequestMethod("PUT");
+		assertEquals(204, put.getResponseCode());
+		assertTrue(icli("settings get backup.max.retry").contains(">7"));
 	}
 
 	private String backup(int count) throws Exception {
