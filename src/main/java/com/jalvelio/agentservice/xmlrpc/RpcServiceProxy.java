@@ -26,11 +26,13 @@ import com.jalvelio.agentservice.collector.BackupTreeService;
 import com.jalvelio.agentservice.factory.BackupCoreFactory;
 import com.jalvelio.agentservice.icli.Icli;
 import com.jalvelio.agentservice.icli.IcliExtentions;
-import com.jalvelio.agentservice.restore.PushRestoreTask;
+import com.jalvelio.agentservice.restore.PullRestoreTask;
 import com.jalvelio.agentservice.restore.RestoreTaskOptions;
 import com.jalvelio.agentservice.storedbackups.GetBackupDates;
 import com.jalvelio.util.net.Proxy;
 import com.jalvelio.util.setting.PropertyStore;
+import com.jalvelio.util.stream.decoupled.DecoupledStreamProvider;
+import com.jalvelio.util.stream.decoupled.SnappedDecoupledIOSettings;
 import com.jalvelio.util.text.HtmlWriter;
 
 import java.io.File;
@@ -187,10 +189,15 @@ public class RpcServiceProxy implements MainRpcServices {
 		}
 	}
 
-	/** Queues a push restore with the options of {@link RestoreTaskOptions} ("date", "extractpath", ...). */
+	/**
+	 * Queues a restore with the options of {@link RestoreTaskOptions} ("date", "extractpath", "filterdate", ...), as
+	 * the ICLI's "restore initiate" does: the pull restore reads all of them.
+	 */
 	@Override
 	public void startRestore(Map<String, Object> options) {
-		Manager.getInstance().get(TaskExecutor.class).executeTask(new PushRestoreTask(new RestoreTaskOptions(options)));
+		UserSettings settings = BackupCoreFactory.getUserSettingsManager().getUserSettings();
+		Manager.getInstance().get(TaskExecutor.class).executeTask(new PullRestoreTask(settings,
+				new DecoupledStreamProvider(new SnappedDecoupledIOSettings(settings)), new RestoreTaskOptions(options)));
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.jalvelio.stubs.spserver.SpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The command line's backup and push restore against the storage platform stand-in, as a user runs them. */
+/** The command line's backup and restore against the storage platform stand-in, as a user runs them. */
 public class CliRestoreTest {
 
 	@Rule
@@ -48,6 +49,8 @@ public class CliRestoreTest {
 		new Random(1).nextBytes(bin);
 		write(new File(data, "src/sub/b.bin"), bin);
 		write(new File(data, "src/a.txt"), "first".getBytes(StandardCharsets.UTF_8));
+		write(new File(data, "src/old.bin"), bin);
+		new File(data, "src/old.bin").setLastModified(new SimpleDateFormat("MM/dd/yyyy").parse("06/01/2020").getTime());
 		agent.icli("selection include " + new File(data, "src"), 2000);
 
 		assertTrue(cli("backup").contains("Backup request sent"));
@@ -60,10 +63,20 @@ public class CliRestoreTest {
 		assertEquals("first", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
 				StandardCharsets.UTF_8));
 
-		cli("restore", "-rd", "0", "-rp", data + "/bins", "-fext", ".bin", "-compression", "on");
-		waitFor(() -> logs(".rlog") == 2 && lastLog(".rlog").contains("Successfully completed restore"), ".rlog");
+		// without -overwrite an existing file stays as it is, a missing one is restored
+		write(new File(data, "out" + data + "/src/a.txt"), "mine".getBytes(StandardCharsets.UTF_8));
+		new File(data, "out" + data + "/src/sub/b.bin").delete();
+		cli("restore", "-rd", "0", "-rp", data + "/out");
+		waitFor(() -> logs(".rlog") == 2 && lastLog(".rlog").contains("Files skipped during restore"), ".rlog");
+		assertEquals("mine", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
+				StandardCharsets.UTF_8));
+		assertArrayEquals(bin, Files.readAllBytes(new File(data, "out" + data + "/src/sub/b.bin").toPath()));
+
+		cli("restore", "-rd", "0", "-rp", data + "/bins", "-fext", ".bin", "-fd", "01/01/2021", "-compression", "on");
+		waitFor(() -> logs(".rlog") == 3 && lastLog(".rlog").contains("Successfully completed restore"), ".rlog");
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "bins" + data + "/src/sub/b.bin").toPath()));
 		assertFalse(new File(data, "bins" + data + "/src/a.txt").exists());
+		assertFalse("older than -fd", new File(data, "bins" + data + "/src/old.bin").exists());
 	}
 
 	private String cli(String... args) throws Exception {
