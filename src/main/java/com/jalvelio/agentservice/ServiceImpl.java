@@ -1,5 +1,6 @@
 package com.jalvelio.agentservice;
 
+import com.google.common.base.Strings;
 import com.jalvelio.agentframework.backupsets.BackupSetId;
 import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.agentframework.core.PluginQuery;
@@ -344,7 +345,8 @@ public class ServiceImpl implements Service, ApplicationContextAware {
 			@Override
 			public void handle(String target, Request baseRequest, HttpServletRequest request,
 					HttpServletResponse response) throws IOException, ServletException {
-				RpcServiceProxy.setRemoteCredentials(request.getHeader("Authorization"));
+				// a remote call without credentials is not a local one: "" is refused
+				RpcServiceProxy.setRemoteCredentials(Strings.nullToEmpty(request.getHeader("Authorization")));
 				try {
 					RpcServiceProxy.authenticate("remote XML-RPC");
 					super.handle(target, baseRequest, request, response);

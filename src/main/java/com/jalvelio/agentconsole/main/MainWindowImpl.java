@@ -44,6 +44,7 @@ import com.jalvelio.agentframework.plugin.PluginUtil;
 import com.jalvelio.agentframework.plugin.todeprecate.GuiPlugin;
 import com.jalvelio.agentframework.plugin.todeprecate.PluginAction;
 import com.jalvelio.agentframework.plugin.todeprecate.PluginActionSet;
+import com.jalvelio.agentframework.rpc.XmlRpcUtils;
 import com.jalvelio.agentframework.rez.AppFile;
 import com.jalvelio.agentframework.rez.AppImage;
 import com.jalvelio.agentframework.rez.ApplicationFiles;
@@ -476,7 +477,11 @@ public class MainWindowImpl extends JFrame implements MainWindow
 				us.put(UserSetting.SERVICE_RPC_SERVER_START.getKey(), start.isSelected());
 				us.put(UserSetting.SERVICE_RPC_SERVER_PORT.getKey(), port.getValue());
 				us.put(UserSetting.SERVICE_RPC_SERVER_USER.getKey(), user.getText().trim());
-				us.put(UserSetting.SERVICE_RPC_SERVER_PASS.getKey(), new String(password.getPassword()));
+				us.put(UserSetting.SERVICE_RPC_SERVER_ALLOWCUSTOMACCESS.getKey(), !user.getText().trim().isEmpty());
+				// the field shows the stored hash until a password is typed
+				String typed = new String(password.getPassword());
+				if (!typed.equals(UserSetting.SERVICE_RPC_SERVER_PASS.getString(us)))
+					us.put(UserSetting.SERVICE_RPC_SERVER_PASS.getKey(), XmlRpcUtils.getPasswordHash(typed));
 				try
 				{
 					Manager.getInstance().getCoreFactory().saveUserSettings();

@@ -7,6 +7,7 @@ import com.jalvelio.agentframework.locale.MessageBundle;
 import com.jalvelio.agentframework.localcomms.ClientComms;
 import com.jalvelio.agentframework.rpc.RpcException;
 import com.jalvelio.agentframework.rpc.RpcFacade;
+import com.jalvelio.agentframework.rpc.XmlRpcUtils;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.agentframework.tasks.TasksXmlRpc;
@@ -96,8 +97,15 @@ public class CliWizard {
 		boolean start = askYesNo("Start the remote management server", UserSetting.SERVICE_RPC_SERVER_START.getBoolean(userSettings));
 		UserSetting.SERVICE_RPC_SERVER_START.setValue(userSettings, start);
 		if (start) {
-			int port = Integer.parseInt(ask("Port", String.valueOf(UserSetting.SERVICE_RPC_SERVER_PORT.getInt(userSettings))));
-			UserSetting.SERVICE_RPC_SERVER_PORT.setValue(userSettings, port);
+			while (true) {
+				try {
+					UserSetting.SERVICE_RPC_SERVER_PORT.setValue(userSettings, Integer.parseInt(
+							ask("Port", String.valueOf(UserSetting.SERVICE_RPC_SERVER_PORT.getInt(userSettings)))));
+					break;
+				} catch (NumberFormatException e) {
+					System.out.println("The port is a number, please try again");
+				}
+			}
 			boolean bindAll = askYesNo("Listen on all addresses", UserSetting.SERVICE_RPC_SERVER_BINDALL.getBoolean(userSettings));
 			UserSetting.SERVICE_RPC_SERVER_BINDALL.setValue(userSettings, bindAll);
 			if (!bindAll)
@@ -111,7 +119,7 @@ public class CliWizard {
 			if (custom) {
 				UserSetting.SERVICE_RPC_SERVER_USER.setValue(userSettings,
 						ask("User name", UserSetting.SERVICE_RPC_SERVER_USER.getString(userSettings)));
-				UserSetting.SERVICE_RPC_SERVER_PASS.setValue(userSettings, askTwice("Password"));
+				UserSetting.SERVICE_RPC_SERVER_PASS.setValue(userSettings, XmlRpcUtils.getPasswordHash(askTwice("Password")));
 			}
 		}
 		userSettings.save();

@@ -6,6 +6,7 @@ import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.agentframework.gui.optionsdialog.ExcludedList;
 import com.jalvelio.agentframework.localcomms.MainRpcServices;
 import com.jalvelio.agentframework.rpc.RpcException;
+import com.jalvelio.agentframework.rpc.XmlRpcUtils;
 import com.jalvelio.agentframework.selection.BackupSetI;
 import com.jalvelio.agentframework.selection.NodeFlag;
 import com.jalvelio.agentframework.selection.SelectionFlagSet;
@@ -119,7 +120,8 @@ public class RpcServiceProxy implements MainRpcServices {
 		UserSettings settings = BackupCoreFactory.getUserSettingsManager().getUserSettings();
 		String customUser = UserSetting.SERVICE_RPC_SERVER_USER.getString(settings);
 		if (UserSetting.SERVICE_RPC_SERVER_ALLOWCUSTOMACCESS.getBoolean(settings) && !customUser.isEmpty()
-				&& customUser.equals(user) && UserSetting.SERVICE_RPC_SERVER_PASS.getString(settings).equals(password))
+				&& customUser.equals(user)
+				&& UserSetting.SERVICE_RPC_SERVER_PASS.getString(settings).equals(XmlRpcUtils.getPasswordHash(password)))
 			return true;
 		if (!UserSetting.SERVICE_RPC_SERVER_ALLOWSPACCESS.getBoolean(settings))
 			return false;

@@ -17,10 +17,14 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -69,6 +73,11 @@ public class GuiMainTest {
 		console("options");
 	}
 
+	@Test
+	public void remoteManagementDialogSavesTheUserAndThePasswordHash() throws Exception {
+		console("remote");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -93,6 +102,8 @@ public class GuiMainTest {
 				SwingUtilities.invokeAndWait(wizard::dispose);
 				if (args[0].equals("mainWindow"))
 					mainWindow();
+				else if (args[0].equals("remote"))
+					remoteSettings();
 				else
 					options();
 				System.exit(0);
@@ -142,6 +153,29 @@ public class GuiMainTest {
 		JTree pagesAgain = find(again, JTree.class).get(0);
 		SwingUtilities.invokeAndWait(() -> pagesAgain.setSelectionRow(pagesAgain.getRowCount() - 1));
 		assertEquals(!before, button(again, Shortcuts.$S("L_P_Logging_application_debug")).isSelected());
+	}
+
+	private static void remoteSettings() throws Exception {
+		// OK once with a user and password typed, then once with nothing changed
+		for (String user : new String[] { "admin", null }) {
+			JMenu settings = main.getJMenuBar().getMenu(1);
+			for (int i = 0; i < settings.getItemCount(); i++)
+				if (settings.getItem(i) != null && Shortcuts.$S("MW_Remote_settings").equals(settings.getItem(i).getText()))
+					SwingUtilities.invokeLater(settings.getItem(i)::doClick);
+			JDialog dialog = waitFor(() -> showing(JDialog.class));
+			for (JTextField field : find(dialog, JTextField.class))
+				if (user != null && (field.getClass() == JTextField.class || field instanceof JPasswordField))
+					SwingUtilities.invokeAndWait(() -> field.setText(field instanceof JPasswordField ? "secret" : user));
+			SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Ok"))::doClick);
+			waitFor(() -> dialog.isShowing() ? null : true);
+			Properties saved = new Properties();
+			try (InputStream in = new FileInputStream("a5backup.properties")) {
+				saved.load(in);
+			}
+			assertEquals("admin", saved.getProperty(UserSetting.SERVICE_RPC_SERVER_USER.getKey()));
+			assertEquals("true", saved.getProperty(UserSetting.SERVICE_RPC_SERVER_ALLOWCUSTOMACCESS.getKey()));
+			assertEquals(DigestUtils.sha256Hex("secret"), saved.getProperty(UserSetting.SERVICE_RPC_SERVER_PASS.getKey()));
+		}
 	}
 
 	private static OptionsDialog openOptions() throws Exception {

@@ -7,7 +7,12 @@ import com.jalvelio.agentservice.ServiceProcess;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The command line as a user runs it against the service: exit codes and messages, status and backup, and the
- * account wizard answered on standard input.
+ * account and remote management wizards answered on standard input.
  */
 public class CliMainTest {
 
@@ -32,6 +37,8 @@ public class CliMainTest {
 	public static void startService() throws Exception {
 		agent = new ServiceProcess(folder.getRoot());
 		agent.start();
+		// the configure commands run in the install directory
+		assertTrue(new File(folder.getRoot(), "lib").mkdir() && new File(folder.getRoot(), "lib/a5service.jar").createNewFile());
 	}
 
 	@AfterClass
@@ -50,6 +57,32 @@ public class CliMainTest {
 		String out = agent.output(cli);
 		assertEquals(out, exitCode, process.exitValue());
 		return out;
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** The HTTP status of an XML-RPC call to the remote management server on the port, with "user:password" or none. */
+	public static int remoteCall(int port, String credentials) throws Exception {
+		for (int i = 0;; i++) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/xmlrpc").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml");
+			if (credentials != null)
+				c.setRequestProperty("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+			try (OutputStream out = c.getOutputStream()) {
+				out.write("<methodCall><methodName>service.test</methodName><params><param><value>remote</value></param></params></methodCall>"
+						.getBytes(StandardCharsets.UTF_8));
+				return c.getResponseCode();
+			} catch (ConnectException notYetListening) {
+				assertTrue("the remote management server listens", i < 60);
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	@Test
@@ -72,7 +105,6 @@ public class CliMainTest {
 	@Test
 	public void configureAccountFromStandardInput() throws Exception {
 		File installDir = agent.getInstallDir();
-		assertTrue(new File(installDir, "lib").mkdir() && new File(installDir, "lib/a5service.jar").createNewFile());
 		Process sp = agent.java("com.jalvelio.stubs.spserver.SpServer", "--group", "grp:gkey", "--install", ".").start();
 		try {
 			for (int i = 0; i < 60 && !agent.output("com.jalvelio.stubs.spserver.SpServer").contains("SSL_SERVER="); i++)
@@ -85,5 +117,17 @@ public class CliMainTest {
 		} finally {
 			sp.destroyForcibly();
 		}
+	}
+
+	@Test
+	public void configureRemoteServesOnlyTheTypedCredentials() throws Exception {
+		int port = freePort();
+		// start, a port that is not a number and then one, not all addresses, the default address, no storage
+		// platform access, user name and password access, user, password twice
+		String out = cli("y\nnine\n" + port + "\nn\n\nn\ny\nadmin\nsecret\nsecret\n", 0, "configure", "remote");
+		assertTrue(out, out.contains("The port is a number, please try again") && out.contains("Remote management server: OK"));
+		assertEquals(401, remoteCall(port, null));
+		assertEquals(401, remoteCall(port, "admin:wrong"));
+		assertEquals(200, remoteCall(port, "admin:secret"));
 	}
 }

@@ -1,5 +1,8 @@
 package com.jalvelio.agentservice.icli;
 
+import static com.jalvelio.agentservice.cli.CliMainTest.freePort;
+import static com.jalvelio.agentservice.cli.CliMainTest.remoteCall;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -7,7 +10,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The ICLI's settings, schedule and throttle commands change the user settings; wrong arguments get their message. */
+/**
+ * The ICLI's settings, schedule, throttle and remote commands change the user settings; wrong arguments get their
+ * message.
+ */
 public class IcliSettingsCommandsTest extends IcliServiceTest {
 
 	private static String settingsFile() throws Exception {
@@ -41,6 +47,15 @@ public class IcliSettingsCommandsTest extends IcliServiceTest {
 		String shown = icli("throttle");
 		assertTrue(shown, shown.contains("limit 5       : 512 Kb/s") && shown.contains("Day 6      : 1 1 1"));
 		assertTrue(settingsFile().contains("backup.throttle.limits=0,0,0,0,0,512"));
+	}
+
+	@Test
+	public void remoteEnableServesOnlyTheTypedCredentials() throws Exception {
+		int port = freePort();
+		icli("remote enable -port " + port + " -ip 127.0.0.1 -custom enable -user admin -pass secret");
+		assertEquals(401, remoteCall(port, null));
+		assertEquals(401, remoteCall(port, "admin:wrong"));
+		assertEquals(200, remoteCall(port, "admin:secret"));
 	}
 
 	@Test
