@@ -86,6 +86,29 @@ public class BackupRestoreJobsTest {
 		assertTrue(icli("tasks result " + id).contains("Password mismatch"));
 	}
 
+	@Test
+	public void interruptedBackupResumesOnceAndTheNextBackupIsNew() throws Exception {
+		File src = new File(data, "src");
+		byte[] bin = new byte[1000000];
+		new Random(2).nextBytes(bin);
+		write(new File(src, "b.bin"), bin);
+		icli("selection include " + src);
+		for (int limit = 0; limit < 3; limit++)
+			icli("throttle limit " + limit + " 100"); // the transfer takes about 10 s at any hour
+		icli("backup initiate");
+		waitFor(() -> lastLog(".log").contains("Sending backup index"));
+		icli("tasks cancel");
+		waitFor(() -> lastLog(".log").contains("Interrupted by user") && icli("tasks current-backup").contains("Backup : false"));
+		assertTrue(icli("backup resumable").contains("There is a resumable backup"));
+
+		icli("backup initiate -r");
+		waitFor(() -> jobLogs(".log") >= 2 && lastLog(".log").contains("Backup status"));
+		String resumed = lastLog(".log");
+		assertTrue(resumed, resumed.contains("Previous backup resumed") && resumed.contains("Backup was successful"));
+		assertTrue(icli("backup resumable").contains("No backup to resume"));
+		assertTrue(backup(3).contains("Manual backup started"));
+	}
+
 	private String backup(int count) throws Exception {
 		icli("backup initiate");
 		waitFor(() -> jobLogs(".log") >= count && lastLog(".log").contains("Backup status"));
