@@ -78,7 +78,7 @@ public class BackupRestoreJobsTest {
 		write(big, new byte[7 * 1024 * 1024]);
 		icli("selection include " + big.getParent());
 		icli("backup initiate");
-		waitFor(() -> lastLog(".log").contains("Backup overlimit error"));
+		waitFor(() -> lastLog(".log").contains(" MB over your account limit of 5 MB"));
 		assertTrue(!lastLog(".log").contains("Backup was successful"));
 
 		String id = trackingId(icli("account reconnect " + sp.getServer() + " grp gkey alice WrongPass9 Secretkey1"));
