@@ -484,7 +484,7 @@ public class BackupTask extends AbstractServiceTask implements BackupTaskState {
                 	backupSet.setQueuedOrBusyWithBackup(false);
                 }
 
-                setTaskMessage("Backup onCompleted");
+                setTaskMessage("Backup ended");
 
                 if (errorCode != 0) {
                     backupSet.setLastFailTime(new Date());

@@ -272,19 +272,20 @@ public class GenericProgressDialog extends JDialog {
 		if (task == null) {
 			return;
 		}
-		taskMessage.setText(nonEmpty(task.getTaskMessage()));
+		taskMessage.setText(nonEmpty(task.getTaskMessage(), taskMessage.getText()));
 		show(taskProgress, task.getTaskProgressMax(), task.getTaskProgressValue());
 		boolean sub = task.isDisplaySubTaskProgress();
 		subTaskMessage.setVisible(sub);
 		subTaskProgress.setVisible(sub);
 		if (sub) {
-			subTaskMessage.setText(nonEmpty(task.getSubTaskDescription()));
+			subTaskMessage.setText(nonEmpty(task.getSubTaskDescription(), subTaskMessage.getText()));
 			show(subTaskProgress, task.getSubTaskProgressMax(), task.getSubTaskProgressValue());
 		}
 	}
 
-	private static String nonEmpty(String text) {
-		return text == null || text.isEmpty() ? " " : text;
+	/** The text, else (a task that has ended or not yet begun answers none) the one shown before. */
+	private static String nonEmpty(String text, String shown) {
+		return text == null || text.trim().isEmpty() ? shown : text;
 	}
 
 	private void show(JProgressBar bar, int max, int value) {
