@@ -115,7 +115,11 @@ public class JScheduleEditor extends JPanel {
 		return result;
 	}
 
+	/** Shows the schedule; none (a backup set not saved yet) shows a new one. */
 	public void setValue(Schedule schedule) {
+		if (schedule == null) {
+			schedule = new Schedule();
+		}
 		DailyScheduleInfo day = schedule.getDailySchedule();
 		daily.setSelected(day.isEnabled());
 		dailyTime.setValue(day.getTime());

@@ -1,6 +1,7 @@
 package com.jalvelio.agentconsole.boot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -9,6 +10,7 @@ import java.awt.Window;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -17,8 +19,12 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -29,14 +35,26 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.jalvelio.agentconsole.options.OptionsDialog;
+import com.jalvelio.agentconsole.wizard.backup.page.BackupSummaryPage;
+import com.jalvelio.agentframework.backupsets.BackupSetId;
+import com.jalvelio.agentframework.core.Manager;
+import com.jalvelio.agentframework.gui.BackupSetNameDlg;
+import com.jalvelio.agentframework.plugin.Plugin;
+import com.jalvelio.agentframework.schedule.DailyScheduleInfo;
+import com.jalvelio.agentframework.schedule.Schedule;
+import com.jalvelio.agentframework.selection.BackupSetManagerClientImpl;
+import com.jalvelio.agentframework.selection.BackupSetManagerI;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.util.Shortcuts;
+import com.jalvelio.agentframework.wizard.WizardDialog;
 import com.jalvelio.agentservice.ServiceProcess;
+import com.jalvelio.util.gui.JScheduleEditor;
+import com.jalvelio.util.type.HourMinute;
 
 /**
  * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
- * started here: the main window connected to the service, and the options dialog with all its pages saving a changed
- * setting.
+ * started here: the main window connected to the service, the options dialog with all its pages saving a changed
+ * setting, a new backup set with its own schedule, and the backup wizard's summary.
  */
 public class GuiMainTest {
 
@@ -69,6 +87,16 @@ public class GuiMainTest {
 		console("options");
 	}
 
+	@Test
+	public void newBackupSetIsSavedWithItsOwnScheduleAndTheDefaultSetKeepsItsOwn() throws Exception {
+		console("newBackupSet");
+	}
+
+	@Test
+	public void backupWizardSummaryShowsTheScheduleAndThePlugins() throws Exception {
+		console("backupWizard");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -93,6 +121,10 @@ public class GuiMainTest {
 				SwingUtilities.invokeAndWait(wizard::dispose);
 				if (args[0].equals("mainWindow"))
 					mainWindow();
+				else if (args[0].equals("newBackupSet"))
+					newBackupSet();
+				else if (args[0].equals("backupWizard"))
+					backupWizard();
 				else
 					options();
 				System.exit(0);
@@ -142,6 +174,71 @@ public class GuiMainTest {
 		JTree pagesAgain = find(again, JTree.class).get(0);
 		SwingUtilities.invokeAndWait(() -> pagesAgain.setSelectionRow(pagesAgain.getRowCount() - 1));
 		assertEquals(!before, button(again, Shortcuts.$S("L_P_Logging_application_debug")).isSelected());
+	}
+
+	/** File, Backup sets, Add: named, given its own schedule (automatic backups on), saved with OK. */
+	private static void newBackupSet() throws Exception {
+		BackupSetManagerI sets = new BackupSetManagerClientImpl(Manager.getInstance().getCoreFactory().getBackupTreeService());
+		DailyScheduleInfo before = sets.getSchedule(backupSet(sets, null)).getDailySchedule();
+		SwingUtilities.invokeLater(menuItem(main.getJMenuBar(), Shortcuts.$S("B_5_Additional_backup_sets_add"))::doClick);
+		BackupSetNameDlg name = waitFor(() -> showing(BackupSetNameDlg.class));
+		SwingUtilities.invokeAndWait(() -> find(name, JTextField.class).get(0).setText("docs-set"));
+		SwingUtilities.invokeLater(button(name, Shortcuts.$S("Ok"))::doClick);
+		OptionsDialog options = waitFor(() -> name.isShowing() ? null : showing(OptionsDialog.class));
+		SwingUtilities.invokeAndWait(button(options, Shortcuts.$S("SCHED_automatic_backups"))::doClick);
+		SwingUtilities.invokeLater(button(options, Shortcuts.$S("Ok"))::doClick);
+		waitFor(() -> options.isShowing() ? null : true);
+
+		BackupSetId docs = waitFor(() -> backupSet(sets, "docs-set"));
+		assertTrue(sets.getSchedule(docs).getDailySchedule().isEnabled());
+		DailyScheduleInfo after = sets.getSchedule(backupSet(sets, null)).getDailySchedule();
+		assertEquals(before.isEnabled(), after.isEnabled());
+		assertEquals(String.valueOf(before.getTime()), String.valueOf(after.getTime()));
+	}
+
+	/** The backup set of the name, the default one for null. */
+	private static BackupSetId backupSet(BackupSetManagerI sets, String name) {
+		for (BackupSetId id : sets.listBackupSets().list())
+			if (name == null ? id.isDefaultBackupSet() : name.equals(id.getName()))
+				return id;
+		return null;
+	}
+
+	/** Wizards, Backup wizard: a time on Mondays, then Next to the summary. */
+	private static void backupWizard() throws Exception {
+		SwingUtilities.invokeLater(menuItem(main.getJMenuBar(), Shortcuts.$S("BACKUP_WIZARD"))::doClick);
+		WizardDialog wizard = waitFor(() -> showing(WizardDialog.class));
+		Schedule schedule = new Schedule();
+		schedule.getAdvancedSchedule().setEnabled(true);
+		schedule.getAdvancedSchedule().add(Calendar.MONDAY, HourMinute.valueOf("10h30"));
+		SwingUtilities.invokeAndWait(() -> find(wizard, JScheduleEditor.class).get(0).setValue(schedule));
+		SwingUtilities.invokeAndWait(button(wizard, Shortcuts.$S("Next"))::doClick);
+
+		BackupSummaryPage summary = find(wizard, BackupSummaryPage.class).get(0);
+		List<String> texts = new ArrayList<String>();
+		JLabel noPlugins = null;
+		for (JLabel label : find(summary, JLabel.class)) {
+			texts.add(label.getText());
+			if (Shortcuts.$S("BACKUP_SETTINGS_SUMMARY_NO_INSTALLED_PLUGINS").equals(label.getText()))
+				noPlugins = label;
+		}
+		assertTrue(texts.toString(), texts.toString().contains(Shortcuts.$S("Mon") + " @ 10h30"));
+		// the plug-ins listed (the test's install directory has none), or the label that says there are none
+		int plugins = 0;
+		for (Plugin plugin : Manager.getInstance().getRegisteredPlugins())
+			if (!plugin.isHidden())
+				plugins++;
+		assertNotNull(noPlugins);
+		assertEquals(texts.toString(), plugins == 0, noPlugins.isVisible());
+	}
+
+	private static JMenuItem menuItem(MenuElement in, String text) {
+		for (MenuElement e : in.getSubElements()) {
+			JMenuItem found = e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()) ? (JMenuItem) e : menuItem(e, text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static OptionsDialog openOptions() throws Exception {
