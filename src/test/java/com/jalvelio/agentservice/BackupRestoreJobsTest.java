@@ -8,10 +8,12 @@ import com.jalvelio.stubs.spserver.SpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +64,23 @@ public class BackupRestoreJobsTest {
 		icli("selection include " + src);
 
 		assertTrue(backup(1).contains("Added to: " + new File(src, "a.txt")));
+		assertTrue(icli("cache ls").contains("Index Path : " + new File(src, "sub/b.bin")));
 		restore(0, new File(data, "out0"));
 		assertArrayEquals(bin, read(new File(data, "out0" + src + "/sub/b.bin")));
 		assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), read(new File(data, "out0" + src + "/a.txt")));
 
 		write(new File(src, "a.txt"), "second".getBytes(StandardCharsets.UTF_8));
-		backup(2);
+		// the index tools leave the index free for the backup; the payload tools see the files held at the transfer
+		assertTrue(icli("index stats").contains("File Count : "));
+		icli("pause set transfer-start20s");
+		icli("backup initiate");
+		waitFor(() -> icli("payload ls").contains("Index Path : " + new File(src, "a.txt")));
+		Matcher hash = Pattern.compile("Path Hash : (\\S+)").matcher(icli("payload ls"));
+		assertTrue(hash.find() && icli("payload contains ^" + hash.group(1)).contains(hash.group(1)));
+		try (Stream<Path> payload = Files.walk(new File(agent.getInstallDir(), "tobackup").toPath())) {
+			assertTrue(icli("payload stats").contains("File Count: " + payload.filter(Files::isRegularFile).count()));
+		}
+		backupLog(2);
 		restore(0, new File(data, "out1"));
 		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), read(new File(data, "out1" + src + "/a.txt")));
 	}
@@ -88,6 +101,10 @@ public class BackupRestoreJobsTest {
 
 	private String backup(int count) throws Exception {
 		icli("backup initiate");
+		return backupLog(count);
+	}
+
+	private String backupLog(int count) throws Exception {
 		waitFor(() -> jobLogs(".log") >= count && lastLog(".log").contains("Backup status"));
 		String log = lastLog(".log");
 		assertTrue(log, log.contains("Backup was successful"));

@@ -16,8 +16,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
- * Visits the files of a path hash directory (&lt;dir&gt;/&lt;first two hex digits&gt;/&lt;name hash&gt;[.ext], as
- * used by the cache and the payload) together with the path the index of the last backup gives the hash.
+ * Visits the files of a path hash directory (&lt;dir&gt;/&lt;name hash&gt;[.ext]: the cache, or one two hex digit
+ * bucket of the payload) together with the path the index of the last backup gives the hash.
  */
 public class PathHashDirForEach {
     private final File indexDatabase;
@@ -47,7 +47,7 @@ public class PathHashDirForEach {
     }
 
     /**
-     * @param dir the path hash directory
+     * @param dir the path hash directory, whose files are visited (not those of its subdirectories)
      * @param pattern glob pattern the file names must match, e.g. "*" or "A1*.cache"
      */
     public void foreach(File dir, String pattern, IoOperation<Data> operation) throws IOException, IndexException {
@@ -58,14 +58,9 @@ public class PathHashDirForEach {
                 db = new Database();
                 db.open(indexDatabase.getAbsolutePath());
             }
-            for (File bucket : sorted(dir.listFiles())) {
-                if (!bucket.isDirectory()) {
-                    continue;
-                }
-                for (File file : sorted(bucket.listFiles())) {
-                    if (file.isFile() && matcher.matches(Paths.get(file.getName()))) {
-                        operation.perform(new Data(new FileInfo(file.toPath()), lookUp(db, file.getName())));
-                    }
+            for (File file : sorted(dir.listFiles())) {
+                if (file.isFile() && matcher.matches(Paths.get(file.getName()))) {
+                    operation.perform(new Data(new FileInfo(file.toPath()), lookUp(db, file.getName())));
                 }
             }
         } finally {

@@ -8,29 +8,30 @@ import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.stream.Stream;
 
 /**
- * Lists one directory, optionally only the entries whose name matches a wildcard pattern and without the
- * directories. Entries that vanish while listing are left out. Must be closed.
+ * Lists one directory, or its files and those of its subdirectories, optionally only the entries whose name matches a
+ * wildcard pattern and without the directories. Entries that vanish while listing are left out. Must be closed.
  */
 public class DirIterator implements CloseIterator<FileInfo>
 {
     private static final Logger log = Logger.getLogger(DirIterator.class);
 
-    private final DirectoryStream<Path> stream;
+    private final Stream<Path> stream;
     private final Iterator<Path> paths;
     private final String pattern;
     private final boolean includeDirectories;
     private FileInfo next;
 
-    DirIterator(Path dir, String pattern, boolean includeDirectories) throws IOException
+    DirIterator(Path dir, String pattern, boolean includeDirectories, boolean recursive) throws IOException
     {
-        this.stream = Files.newDirectoryStream(dir);
+        // a file or missing folder fails in list, as a walk would not
+        this.stream = recursive && Files.isDirectory(dir) ? Files.walk(dir.toRealPath()).skip(1) : Files.list(dir);
         this.paths = stream.iterator();
         this.pattern = pattern;
         this.includeDirectories = includeDirectories;
@@ -38,11 +39,13 @@ public class DirIterator implements CloseIterator<FileInfo>
 
     public boolean hasMoreFiles()
     {
-        while (next == null && paths.hasNext())
+        while (next == null)
         {
             Path path;
             try
             {
+                if (!paths.hasNext())
+                    break;
                 path = paths.next();
             }
             catch (UncheckedIOException e)
@@ -90,13 +93,6 @@ public class DirIterator implements CloseIterator<FileInfo>
     @Override
     public void close()
     {
-        try
-        {
-            stream.close();
-        }
-        catch (IOException e)
-        {
-            log.debug("Closing directory listing failed", e);
-        }
+        stream.close();
     }
 }

@@ -21,22 +21,30 @@ public final class DirIteratorFactory
     /** Lists every entry of the directory. */
     public static DirIterator createIterator(String dir) throws IOException
     {
-        return createIterator(dir, null, true);
+        return createIterator(dir, null, true, false);
     }
 
     /**
+     * Lists the files (not the directories) of the directory.
+     *
      * @param pattern wildcard pattern (* and ?) the names must match, null for all
-     * @param includeDirectories whether directories are listed too
+     * @param recursive whether the files of its subdirectories are listed too
      * @throws FileNotFoundException if the directory does not exist
      */
-    public static DirIterator createIterator(String dir, String pattern, boolean includeDirectories) throws IOException
+    public static DirIterator createIterator(String dir, String pattern, boolean recursive) throws IOException
+    {
+        return createIterator(dir, pattern, false, recursive);
+    }
+
+    static DirIterator createIterator(String dir, String pattern, boolean includeDirectories, boolean recursive)
+            throws IOException
     {
         if (Thread.currentThread().isInterrupted())
             throw new InterruptedIOException("Directory listing interrupted");
         Path path = Paths.get(dir);
         try
         {
-            return new DirIterator(path, pattern, includeDirectories);
+            return new DirIterator(path, pattern, includeDirectories, recursive);
         }
         catch (NoSuchFileException | NotDirectoryException e)
         {
@@ -49,8 +57,8 @@ public final class DirIteratorFactory
         return createIterator(dir);
     }
 
-    public static CloseIterator<FileInfo> create(String dir, String pattern, boolean includeDirectories) throws IOException
+    public static CloseIterator<FileInfo> create(String dir, String pattern, boolean recursive) throws IOException
     {
-        return createIterator(dir, pattern, includeDirectories);
+        return createIterator(dir, pattern, recursive);
     }
 }

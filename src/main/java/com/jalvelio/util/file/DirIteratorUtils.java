@@ -29,7 +29,7 @@ public final class DirIteratorUtils
                                IoOperationWithSignal<FileInfo> operation) throws IOException
     {
         boolean interrupted = Thread.interrupted();
-        try (DirIterator it = DirIteratorFactory.createIterator(dir, pattern, true))
+        try (DirIterator it = DirIteratorFactory.createIterator(dir, pattern, true, false))
         {
             while (it.hasMoreFiles())
             {

@@ -114,7 +114,7 @@ public class Payload
 		try 
 		{
 			ci = DirIteratorFactory.create(Files.getFile(AppFile.BACKUP_DIR)
-					.getAbsolutePath());
+					.getAbsolutePath(), "*", true);
 			for (FileInfo fi : Itq.from(ci)) 
 			{
 				long s = fi.getFileSize();

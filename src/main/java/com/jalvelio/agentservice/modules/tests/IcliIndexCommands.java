@@ -83,6 +83,7 @@ public class IcliIndexCommands {
 	@IcliUsage("stats")
 	public void execStats(IcliInput i, IcliOutput o) throws SQLiteException, IOException {
 		Database db = new Database();
+		try {
 		db.open(Files.getFile(AppFile.OLD_INDEX_DATABASE).getAbsolutePath());
 		
 		Map <String, String> map = new LinkedHashMap<>();
@@ -111,6 +112,10 @@ public class IcliIndexCommands {
           } else {
         	  o.writeNvpLine(e.getKey(), row[0]);
           }
+		}
+		} finally {
+			// closing the database ends its statements, which else keep the index locked for the next backup
+			db.close();
 		}
 	}
 	
