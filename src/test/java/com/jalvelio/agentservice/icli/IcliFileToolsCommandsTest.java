@@ -35,10 +35,9 @@ public class IcliFileToolsCommandsTest extends IcliServiceTest {
 		assertTrue(icli("util createpatch " + path("old.bin") + " " + path("new.bin") + " " + path("patch"))
 				.contains("File patched successfully"));
 		assertTrue(new File(path("patch")).length() < 20000);
-		// the cache keeps files and patches as data packs
-		icli("util a5zip " + path("patch") + " " + path("patch.dp"));
+		// the patch is a data pack, as the cache file it applies to
 		icli("util a5zip " + path("old.bin") + " " + path("old.dp"));
-		assertTrue(icli("util applypatch " + path("patch.dp") + " " + path("old.dp") + " " + path("out.dp"))
+		assertTrue(icli("util applypatch " + path("patch") + " " + path("old.dp") + " " + path("out.dp"))
 				.contains("File patched successfully"));
 		icli("util a5unzip " + path("out.dp") + " " + path("out.bin"));
 		assertArrayEquals(changed, Files.readAllBytes(new File(path("out.bin")).toPath()));

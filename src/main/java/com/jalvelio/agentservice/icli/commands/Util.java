@@ -309,7 +309,7 @@ public class Util
 
             try (FileInputStream fis = new FileInputStream(baseFile);
                     FileInputStream fis2 = new FileInputStream(newFile);
-                    FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    OutputStream fos = createDataPackStreamProvider().getStream(new BufferedOutputStream(new FileOutputStream(outputFile)))) {
 
                 MessageBundle messageBundle = AppLocale.getCurrent().getMainRes();
                 UserSettings userSettings = Manager.getInstance().getCoreFactory().getUserSettings();
