@@ -6,7 +6,8 @@ import java.util.EventObject;
 
 /**
  * A step of a backup or restore, told to the {@link BackupEventListener}s. The id names the step (e.g. 1 backup
- * started, 14 backup ended, 16 restore started); the source is the backup processor or restore command.
+ * started, 0 backup ended, 14 backup task done after its log is closed, 16 restore started); the source is the backup
+ * processor or restore command.
  */
 public class BackupEvent extends EventObject
 {
