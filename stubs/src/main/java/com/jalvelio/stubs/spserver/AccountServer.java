@@ -2,8 +2,10 @@
 package com.jalvelio.stubs.spserver;
 
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -20,6 +22,9 @@ final class AccountServer {
 	private final Store store;
 	private final TestCa ca;
 	private final int storagePort;
+	/** The update file offered to every agent that asks, and the advert URL of the login; null for none. */
+	volatile File update;
+	volatile String advert;
 
 	AccountServer(Store store, TestCa ca, int storagePort) {
 		this.store = store;
@@ -55,9 +60,18 @@ final class AccountServer {
 				wire.reply(0);
 			}
 			break;
-		case 10: // Update: the agent's feature description follows
+		case 10: // Update: the agent's feature description follows; the update file's size and bytes, then size 0
 			wire.readText(StandardCharsets.UTF_8);
-			wire.reply(1); // no update
+			if (update == null) {
+				wire.reply(1); // no update
+				break;
+			}
+			byte[] bytes = Files.readAllBytes(update.toPath());
+			wire.out.writeByte(0);
+			wire.out.writeLong(bytes.length);
+			wire.out.write(bytes);
+			wire.out.writeLong(0);
+			wire.out.flush();
 			break;
 		default:
 			throw new IOException("Unknown account server request " + wire.requestId + " " + wire.name);
@@ -96,8 +110,8 @@ final class AccountServer {
 				wire.writeText("");
 				wire.out.flush();
 				break;
-			case 8: // the advert URL: none
-				wire.writeStr("");
+			case 8: // the advert URL
+				wire.writeStr(advert != null ? advert : "");
 				wire.out.flush();
 				break;
 			case 11: // group change acknowledged
@@ -115,7 +129,7 @@ final class AccountServer {
 				+ "<FileServerIP>127.0.0.1</FileServerIP><FileServerPort>" + storagePort + "</FileServerPort>"
 				+ "<Username>" + account.guid + "</Username><UserStatus>0</UserStatus>"
 				+ "<Limit>" + store.limit + "</Limit><HardLimit>" + store.hardLimit + "</HardLimit>"
-				+ "<DisplayAdvert>false</DisplayAdvert></AccountDetails></NameServerResponse>");
+				+ "<DisplayAdvert>" + (advert != null) + "</DisplayAdvert></AccountDetails></NameServerResponse>");
 		wire.out.flush();
 	}
 

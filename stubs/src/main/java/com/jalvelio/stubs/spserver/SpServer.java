@@ -30,10 +30,11 @@ import org.apache.log4j.Logger;
  * backups and their payloads in memory while it runs.
  * <pre>
  * java -cp 'lib/*' com.jalvelio.stubs.spserver.SpServer --group NAME:CREATEKEY [--group ...] [--limit MIB]
- *      [--hard-limit MIB] [--port PORT] [--install DIR]
+ *      [--hard-limit MIB] [--port PORT] [--install DIR] [--update JAR] [--advert URL]
  * </pre>
  * --install writes the trust store and CRL of this run's test CA into the agent's install directory and sets
- * SSL_SERVER in its defaults.properties; SSL_SERVER is printed in any case.
+ * SSL_SERVER in its defaults.properties; SSL_SERVER is printed in any case. --update offers the file as the client
+ * update (none without it), --advert gives the advert URL at login.
  */
 public final class SpServer implements AutoCloseable {
 
@@ -63,6 +64,16 @@ public final class SpServer implements AutoCloseable {
 	/** The agent's SSL_SERVER setting for this account server. */
 	public String getServer() {
 		return "127.0.0.1:" + accountSocket.getLocalPort();
+	}
+
+	/** Offers the file as the client update; null for none. */
+	public void setUpdate(File update) {
+		accountServer.update = update;
+	}
+
+	/** Gives the advert URL at login; null for none. */
+	public void setAdvert(String url) {
+		accountServer.advert = url;
 	}
 
 	/** Writes the trust store, the CRL and SSL_SERVER into the agent's install directory. */
@@ -120,7 +131,8 @@ public final class SpServer implements AutoCloseable {
 		Map<String, String> groups = new HashMap<>();
 		int limit = 10240, port = 0;
 		Float hardLimit = null;
-		File install = null;
+		File install = null, update = null;
+		String advert = null;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			String value = args[i + 1];
 			switch (args[i]) {
@@ -139,14 +151,22 @@ public final class SpServer implements AutoCloseable {
 			case "--install":
 				install = new File(value);
 				break;
+			case "--update":
+				update = new File(value);
+				break;
+			case "--advert":
+				advert = value;
+				break;
 			default:
 				throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
 		if (args.length % 2 != 0 || groups.isEmpty())
 			throw new IllegalArgumentException("Usage: SpServer --group NAME:CREATEKEY [--group ...] [--limit MIB] "
-					+ "[--hard-limit MIB] [--port PORT] [--install DIR]");
+					+ "[--hard-limit MIB] [--port PORT] [--install DIR] [--update JAR] [--advert URL]");
 		SpServer server = new SpServer(groups, limit, hardLimit != null ? hardLimit : limit, port);
+		server.setUpdate(update);
+		server.setAdvert(advert);
 		if (install != null)
 			server.install(install);
 		System.out.println("SSL_SERVER=" + server.getServer());
