@@ -20,12 +20,14 @@ import com.jalvelio.agentframework.spcomms.SpConnectionI;
 import com.jalvelio.agentframework.tasks.AbstractServiceTask;
 import com.jalvelio.agentframework.tasks.Task;
 import com.jalvelio.agentframework.tasks.TaskId;
+import com.jalvelio.agentframework.tasks.TaskState;
 import com.jalvelio.agentservice.backup.BackupTask;
 import com.jalvelio.agentservice.collector.BackupSetManagerFactory;
 import com.jalvelio.agentservice.factory.BackupCoreFactory;
 import com.jalvelio.agentservice.icli.IcliExtentions;
 import com.jalvelio.agentservice.tasks.TaskProcessor;
 import com.jalvelio.agentservice.xmlrpc.RpcServiceProxy;
+import com.jalvelio.net.TunnelConnector;
 import com.jalvelio.util.net.Proxy;
 
 import java.io.File;
@@ -280,11 +282,19 @@ public class ServiceImpl implements Service, ApplicationContextAware {
 			notifyAll();
 		}
 
+		/** Ends a running check at once: the interrupt does not end a blocking socket read, closing its socket does. */
 		@Override
 		public synchronized void cancelTask() {
 			cancelled = true;
 			notifyAll();
+			if (getTaskState() != TaskState.RUNNING)
+				return;
 			super.cancelTask();
+			try {
+				TunnelConnector.close(taskThread);
+			} catch (IOException e) {
+				log.debug("Could not close the update connection", e);
+			}
 		}
 
 		@Override
@@ -292,6 +302,7 @@ public class ServiceImpl implements Service, ApplicationContextAware {
 			File installDir = Files.getInstallDir();
 			try {
 				SpConnectionI client = BackupCoreFactory.getBackupClient();
+				client.setShowProgress(false); // the download keeps no transfer statistics
 				client.init();
 				client.open();
 				client.retrieveUpdate(installDir);
@@ -314,6 +325,10 @@ public class ServiceImpl implements Service, ApplicationContextAware {
 			} catch (InterruptedException | InterruptedIOException e) {
 				setTaskMessage("Update cancelled");
 			} catch (Exception e) {
+				if (cancelled) {
+					setTaskMessage("Update cancelled");
+					return;
+				}
 				log.error("Update check failed", e);
 				errorCode = 1;
 				setTaskMessage("Update check failed: " + e.getMessage());

@@ -11,12 +11,17 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Opens a socket to a server: directly, through a SOCKS proxy, or through an HTTP proxy's CONNECT tunnel.
  */
 public final class TunnelConnector {
 	private static final int CONNECT_TIMEOUT_MS = 30000;
+	/** The socket each thread opened last, which a cancel from another thread closes ({@link #close(Thread)}). */
+	private static final Map<Thread, Socket> lastSockets = Collections.synchronizedMap(new WeakHashMap<Thread, Socket>());
 
 	private final String host;
 	private final int port;
@@ -39,6 +44,19 @@ public final class TunnelConnector {
 		return new TunnelConnector(host, port, proxy);
 	}
 
+	/** Closes the socket the thread opened last: its blocking connect, TLS handshake or read ends at once. */
+	public static void close(Thread thread) throws IOException {
+		Socket s = lastSockets.remove(thread);
+		if (s != null) {
+			s.close();
+		}
+	}
+
+	private static Socket opened(Socket s) {
+		lastSockets.put(Thread.currentThread(), s);
+		return s;
+	}
+
 	public void setLogger(Logger logger) {
 		this.logger = logger;
 	}
@@ -50,18 +68,18 @@ public final class TunnelConnector {
 	public Socket connect() throws IOException {
 		if (proxy == null || !proxy.useProxy()) {
 			log("Connecting directly to " + host + ":" + port);
-			Socket s = new Socket();
+			Socket s = opened(new Socket());
 			s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
 			return s;
 		}
 		InetSocketAddress proxyAddress = new InetSocketAddress(proxy.getHost(), proxy.getPort());
 		log("Connecting to " + host + ":" + port + " through " + proxy.getType() + " proxy " + proxyAddress);
 		if (proxy.getType() == Proxy.Type.SOCKS) {
-			Socket s = new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, proxyAddress));
+			Socket s = opened(new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, proxyAddress)));
 			s.connect(InetSocketAddress.createUnresolved(host, port), CONNECT_TIMEOUT_MS);
 			return s;
 		}
-		Socket s = new Socket();
+		Socket s = opened(new Socket());
 		try {
 			s.connect(proxyAddress, CONNECT_TIMEOUT_MS);
 			openHttpTunnel(s);

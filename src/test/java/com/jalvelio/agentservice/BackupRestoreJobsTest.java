@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.spi.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,20 @@ public class BackupRestoreJobsTest {
 		String id = trackingId(icli("account reconnect " + sp.getServer() + " grp gkey alice WrongPass9 Secretkey1"));
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
 		assertTrue(icli("tasks result " + id).contains("Password mismatch"));
+	}
+
+	@Test
+	public void offeredUpdateIsDownloadedAndRun() throws Exception {
+		File src = new File(data, "Upd.java");
+		write(src, "class Upd { public static void main(String[] a) throws Exception { new java.io.File(\"updated\").createNewFile(); } }"
+				.getBytes(StandardCharsets.UTF_8));
+		ToolProvider.findFirst("javac").get().run(System.out, System.err, src.getPath());
+		File jar = new File(data, "upd.jar");
+		ToolProvider.findFirst("jar").get().run(System.out, System.err, "-cfe", jar.getPath(), "Upd", "-C", data.getPath(), "Upd.class");
+		sp.setUpdate(jar);
+		icli("update");
+		waitFor(() -> new File(agent.getInstallDir(), "updated").exists());
+		assertArrayEquals(read(jar), read(new File(agent.getInstallDir(), "update1.jar")));
 	}
 
 	private String backup(int count) throws Exception {
