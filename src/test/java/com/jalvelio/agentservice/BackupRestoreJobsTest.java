@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.spi.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +139,20 @@ public class BackupRestoreJobsTest {
 		assertTrue(resumed, resumed.contains("Previous backup resumed") && resumed.contains("Backup was successful"));
 		assertTrue(icli("backup resumable").contains("No backup to resume"));
 		assertTrue(backup(3).contains("Manual backup started"));
+	}
+
+	@Test
+	public void offeredUpdateIsDownloadedAndRun() throws Exception {
+		File src = new File(data, "Upd.java");
+		write(src, "class Upd { public static void main(String[] a) throws Exception { new java.io.File(\"updated\").createNewFile(); } }"
+				.getBytes(StandardCharsets.UTF_8));
+		ToolProvider.findFirst("javac").get().run(System.out, System.err, src.getPath());
+		File jar = new File(data, "upd.jar");
+		ToolProvider.findFirst("jar").get().run(System.out, System.err, "-cfe", jar.getPath(), "Upd", "-C", data.getPath(), "Upd.class");
+		sp.setUpdate(jar);
+		icli("update");
+		waitFor(() -> new File(agent.getInstallDir(), "updated").exists());
+		assertArrayEquals(read(jar), read(new File(agent.getInstallDir(), "update1.jar")));
 	}
 
 	private String backup(int count) throws Exception {
