@@ -84,7 +84,7 @@ public class ChangeJournalVolumeIndexer implements SubSelectionIndexer
 		definedProfileInclusions = context.definedProfileInclusions();
 		definedProfileDateExclusion = context.definedProfileDateExclusion();
 		definedProfileFileNameExcludePatterns = context.definedProfileFileNameExcludePatterns();
-		definedLocalDateExclusion = context.definedProfileDateExclusion();
+		definedLocalDateExclusion = context.definedLocalDateExclusion();
 		definedLocalDirNameExcludes = context.definedLocalDirNameExcludes();
 		definedLocalFileNameExcludePatterns = context.definedLocalFileNameExcludePatterns();
 		

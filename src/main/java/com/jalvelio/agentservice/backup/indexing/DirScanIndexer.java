@@ -85,7 +85,7 @@ public class DirScanIndexer implements SubSelectionIndexer {
 		definedProfileInclusions = context.definedProfileInclusions();
 		definedProfileDateExclusion = context.definedProfileDateExclusion();
 		definedProfileFileNameExcludePatterns = context.definedProfileFileNameExcludePatterns();
-		definedLocalDateExclusion = context.definedProfileDateExclusion();
+		definedLocalDateExclusion = context.definedLocalDateExclusion();
 		definedLocalDirNameExcludes = context.definedLocalDirNameExcludes();
 		definedLocalFileNameExcludePatterns = context.definedLocalFileNameExcludePatterns();
 
