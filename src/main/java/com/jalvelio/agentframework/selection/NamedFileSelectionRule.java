@@ -22,7 +22,12 @@ public class NamedFileSelectionRule extends AbstractFileSelectionRule implements
 	private transient boolean resolved;
 
 	public NamedFileSelectionRule(int priority, String name, EnumSet<NodeFlag> selectionFlags) {
-		super(priority, name, null, selectionFlags);
+		this(priority, name, null, selectionFlags);
+	}
+
+	/** A rule that carries the named filter's definition itself. */
+	protected NamedFileSelectionRule(int priority, String name, String definition, Set<NodeFlag> selectionFlags) {
+		super(priority, name, definition, selectionFlags);
 	}
 
 	public NamedFileSelectionRule(String name, EnumSet<NodeFlag> selectionFlags) {
@@ -39,6 +44,9 @@ public class NamedFileSelectionRule extends AbstractFileSelectionRule implements
 
 	@Override
 	public String getDefinition() {
+		if (super.getDefinition() != null) {
+			return super.getDefinition();
+		}
 		FilterI tmp = getFilter();
 		return tmp != null ? tmp.getDefinition() : null;
 	}

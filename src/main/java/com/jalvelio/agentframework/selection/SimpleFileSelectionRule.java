@@ -12,7 +12,7 @@ import java.util.Set;
  * A named file filter used as a rule: it matches the files its filter (or, when it has none, its definition)
  * accepts. The filter is not sent to the console; there the definition is used.
  */
-public class SimpleFileSelectionRule extends AbstractFileSelectionRule {
+public class SimpleFileSelectionRule extends NamedFileSelectionRule {
 
 	private static final long serialVersionUID = 1L;
 
