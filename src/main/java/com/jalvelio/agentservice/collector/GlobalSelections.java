@@ -48,7 +48,7 @@ public class GlobalSelections {
 		if (files.isEmpty()) {
 			return null;
 		}
-		return new ExactMatchExclusionRule("Mandatory files", NodeFlag.ADMINISTRATOR, NodeFlag.INCLUDED, files, null);
+		return new ExactMatchExclusionRule("Mandatory files", NodeFlag.ADMINISTRATOR, NodeFlag.INCLUDED, files, new TreeSet<String>());
 	}
 
 	private static Set<String> names(List<String> paths) {
