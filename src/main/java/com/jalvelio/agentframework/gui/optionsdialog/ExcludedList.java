@@ -43,7 +43,7 @@ public class ExcludedList {
 	}
 
 	public List<String> getExcludedDirs() {
-		return Collections.unmodifiableList(excludedDirs);
+		return new ArrayList<String>(excludedDirs);
 	}
 
 	public List<String> getExcludedFiles() {
