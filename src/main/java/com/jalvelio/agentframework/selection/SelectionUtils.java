@@ -37,13 +37,16 @@ public final class SelectionUtils {
 	// selection changes
 
 	/**
-	 * Removes the user's explicit selection of the node.
+	 * Removes the user's explicit selections of the node and its descendants.
 	 */
 	public static void deselect(SelectionNode node) {
 		SelectionFlagSet sel = node.getSelectionFlagSets();
 		if (sel != null) {
 			sel.set(node.getNodeType(), EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT));
 			node.setSelectionFlagSet(sel);
+		}
+		for (SelectionNode child : childrenOf(node)) {
+			deselect(child);
 		}
 	}
 

@@ -51,11 +51,10 @@ public class SelectionRulesTest {
 		SelectionUtils.updateSelection(temp);
 		assertTrue(temp.isIncluded());
 
-		// without the folder's inclusion its files are neither included nor excluded, the folder is partial
+		// deselecting the folder takes the user's choices below it away too
 		SelectionUtils.deselect(folder);
 		SelectionUtils.updateSelection(folder);
-		assertFalse(text.isIncluded());
-		assertTrue(folder.getSelection().partial());
+		assertFalse(text.isIncluded() || temp.isIncluded());
 	}
 
 	@Test
