@@ -1,6 +1,7 @@
 package com.jalvelio.agentservice;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvelio.stubs.spserver.SpServer;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The account, backup and restore jobs as a user runs them through the ICLI, against the storage platform stand-in
- * started in the test.
+ * started in the test; the exclusions (date, named filter on a folder) and mandatory files, also after a restart.
  */
 public class BackupRestoreJobsTest {
 
@@ -70,6 +72,33 @@ public class BackupRestoreJobsTest {
 		backup(2);
 		restore(0, new File(data, "out1"));
 		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), read(new File(data, "out1" + src + "/a.txt")));
+	}
+
+	@Test
+	public void exclusionsAndMandatoryFilesHoldAcrossARestart() throws Exception {
+		File src = new File(data, "src");
+		File keep = new File(src, "keep.txt");
+		write(keep, "keep".getBytes(StandardCharsets.UTF_8));
+		write(new File(src, "skip.tmp"), "skip".getBytes(StandardCharsets.UTF_8));
+		write(new File(src, "old.txt"), "old".getBytes(StandardCharsets.UTF_8));
+		assertTrue(new File(src, "old.txt").setLastModified(1577836800000L)); // 2020-01-01
+		icli("selection include " + src);
+		icli("global date 2021-01-01");
+		icli("filters add Temps *.tmp");
+		icli("filters apply Temps Exclude " + src);
+		icli("mandatory add " + keep);
+		String first = backup(1);
+		assertTrue(first, first.contains("Added to: " + keep) && !first.contains("skip.tmp") && !first.contains("old.txt"));
+
+		assertTrue(agent.java("com.jalvelio.agentservice.Stop").start().waitFor(60, TimeUnit.SECONDS));
+		agent.getService().waitFor(60, TimeUnit.SECONDS);
+		agent.start();
+		assertTrue(icli("mandatory ls").contains(keep.getPath()));
+		backup(2);
+		File out = new File(data, "out" + src);
+		restore(0, new File(data, "out"));
+		assertTrue(new File(out, "keep.txt").exists());
+		assertFalse(new File(out, "skip.tmp").exists() || new File(out, "old.txt").exists());
 	}
 
 	@Test

@@ -3,7 +3,11 @@ package com.jalvelio.agentservice.icli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvelio.agentframework.rpc.RpcFacade;
+import com.jalvelio.agentframework.selection.BackupSelectionRpc;
+
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -13,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The ICLI's selection commands change and list the backup set; so do the legacy words; a size task started from it
- * finishes.
+ * finishes; "test reset-sets" empties the default set; a global folder exclusion set there is removed through XML-RPC.
  */
 public class IcliSelectionCommandsTest extends IcliServiceTest {
 
@@ -55,5 +59,26 @@ public class IcliSelectionCommandsTest extends IcliServiceTest {
 		assertTrue(answer, answer.contains("Node Name: legacy Status: selected") && answer.contains("Backup set saved"));
 		String listed = icli("selection ls");
 		assertTrue(listed, listed.contains("+ " + legacy.getPath()));
+	}
+
+	@Test
+	public void resetSetsLeavesAnEmptyDefaultSelection() throws Exception {
+		File kept = folder.newFolder("kept");
+		icli("selection include " + kept.getPath());
+		assertTrue(icli("selection ls").contains("+ " + kept.getPath()));
+		assertTrue(icli("test reset-sets").contains("done"));
+		String listed = icli("selection ls");
+		assertTrue(listed, listed.contains("Backup set: Default") && !listed.contains("+ /"));
+	}
+
+	@Test
+	public void globalFolderExclusionRemovedThroughXmlRpc() throws Exception {
+		icli("global folder skipme");
+		assertTrue(icli("selection ls").contains("- skipme"));
+		BackupSelectionRpc selection = RpcFacade.getInstance(agent.port("service.rpc-server.localhost.port"))
+				.getClientFactory(InetAddress.getLoopbackAddress(), null, null).getInstance(BackupSelectionRpc.class, null);
+		assertEquals(0, selection.removeGlobalNamedFolderExclusion("skipme"));
+		assertEquals(1, selection.removeGlobalNamedFolderExclusion("skipme"));
+		assertTrue(!icli("selection ls").contains("- skipme"));
 	}
 }
