@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.jalvelio.agentservice.ServiceProcess.waitFor;
 
 import com.jalvelio.stubs.spserver.SpServer;
 
@@ -214,34 +215,14 @@ public class BackupRestoreJobsTest {
 		return m.group(1);
 	}
 
-	private File[] jobLogFiles(String suffix) {
-		File[] logs = new File(agent.getInstallDir(), "logs").listFiles((dir, name) -> name.startsWith("2") && name.endsWith(suffix));
-		return logs == null ? new File[0] : logs;
-	}
-
 	private int jobLogs(String suffix) {
-		return jobLogFiles(suffix).length;
+		return agent.jobLogs(suffix).length;
 	}
 
 	private String lastLog(String suffix) throws Exception {
-		File last = null;
-		for (File f : jobLogFiles(suffix))
-			if (last == null || f.getName().compareTo(last.getName()) > 0)
-				last = f;
-		return last == null ? "" : new String(read(last), StandardCharsets.UTF_8);
+		return agent.lastLog(suffix);
 	}
 
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 90000;
-		while (!condition.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(1000);
-		}
-	}
 
 	private static void write(File file, byte[] content) throws Exception {
 		file.getParentFile().mkdirs();

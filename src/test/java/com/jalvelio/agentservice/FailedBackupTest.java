@@ -1,6 +1,7 @@
 package com.jalvelio.agentservice;
 
 import static org.junit.Assert.assertTrue;
+import static com.jalvelio.agentservice.ServiceProcess.waitFor;
 
 import com.jalvelio.backup5.plugin.PluginServiceTest;
 import com.jalvelio.stubs.spserver.SpServer;
@@ -96,36 +97,12 @@ public class FailedBackupTest {
 	/** Runs the backup and returns its log once it has ended (its last line says so). */
 	private String backup(int count) throws Exception {
 		icli("backup initiate");
-		File[] log = new File[1];
-		waitFor(() -> {
-			File[] logs = new File(install(), "logs").listFiles((dir, name) -> name.startsWith("2") && name.endsWith(".log"));
-			if (logs == null || logs.length < count)
-				return false;
-			for (File f : logs)
-				if (log[0] == null || f.getName().compareTo(log[0].getName()) > 0)
-					log[0] = f;
-			return icli("tasks current-backup").contains("Backup : false");
-		});
-		return new String(Files.readAllBytes(log[0].toPath()), StandardCharsets.UTF_8);
-	}
-
-	private File install() {
-		return agent.getInstallDir();
+		waitFor(() -> agent.jobLogs(".log").length >= count && icli("tasks current-backup").contains("Backup : false"));
+		return agent.lastLog(".log");
 	}
 
 	private String icli(String line) throws Exception {
 		return agent.icli(line, 2000);
 	}
 
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 90000;
-		while (!condition.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(1000);
-		}
-	}
 }

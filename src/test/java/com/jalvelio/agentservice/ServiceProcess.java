@@ -85,6 +85,35 @@ public class ServiceProcess {
 		return Integer.parseInt(settings.getProperty(key));
 	}
 
+	/** The job logs (logs/yyyyMMddHHmmss*<suffix>: ".log" backups, ".rlog" restores). */
+	public File[] jobLogs(String suffix) {
+		File[] logs = new File(installDir, "logs").listFiles((dir, name) -> name.startsWith("2") && name.endsWith(suffix));
+		return logs == null ? new File[0] : logs;
+	}
+
+	/** The newest job log's text, "" when there is none. */
+	public String lastLog(String suffix) throws IOException {
+		File last = null;
+		for (File f : jobLogs(suffix))
+			if (last == null || f.getName().compareTo(last.getName()) > 0)
+				last = f;
+		return last == null ? "" : new String(Files.readAllBytes(last.toPath()), StandardCharsets.UTF_8);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the condition holds; fails after 90 s. */
+	public static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(1000);
+		}
+	}
+
 	/** Sends a line to the ICLI and returns what it answers within the time-out (the console keeps the line open). */
 	public String icli(String line, int timeoutMillis) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", port("service.port"))) {

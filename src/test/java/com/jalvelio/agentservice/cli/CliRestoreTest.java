@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.jalvelio.agentservice.ServiceProcess.waitFor;
 
 import com.jalvelio.agentservice.ServiceProcess;
 import com.jalvelio.stubs.spserver.SpServer;
@@ -44,7 +45,7 @@ public class CliRestoreTest {
 		sp.install(agent.getInstallDir());
 		agent.start();
 		agent.icli("account create " + sp.getServer() + " grp gkey alice Passw0rd1 Secretkey1", 2000);
-		waitFor(() -> agent.icli("account info", 2000).contains("Account Name : alice"), "");
+		waitFor(() -> agent.icli("account info", 2000).contains("Account Name : alice"));
 		byte[] bin = new byte[300000];
 		new Random(1).nextBytes(bin);
 		write(new File(data, "src/sub/b.bin"), bin);
@@ -54,11 +55,11 @@ public class CliRestoreTest {
 		agent.icli("selection include " + new File(data, "src"), 2000);
 
 		assertTrue(cli("backup").contains("Backup request sent"));
-		waitFor(() -> lastLog(".log").contains("Backup status"), ".log");
+		waitFor(() -> lastLog(".log").contains("Backup status"));
 		assertTrue(lastLog(".log"), lastLog(".log").contains("Backup was successful"));
 		assertTrue(cli("dates").contains("[0] "));
 		assertTrue(cli("restore", "-rd", "0", "-rp", data + "/out", "-overwrite").contains("Restoring from date"));
-		waitFor(() -> lastLog(".rlog").contains("Successfully completed restore"), ".rlog");
+		waitFor(() -> lastLog(".rlog").contains("Successfully completed restore"));
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "out" + data + "/src/sub/b.bin").toPath()));
 		assertEquals("first", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
 				StandardCharsets.UTF_8));
@@ -67,13 +68,13 @@ public class CliRestoreTest {
 		write(new File(data, "out" + data + "/src/a.txt"), "mine".getBytes(StandardCharsets.UTF_8));
 		new File(data, "out" + data + "/src/sub/b.bin").delete();
 		cli("restore", "-rd", "0", "-rp", data + "/out");
-		waitFor(() -> logs(".rlog") == 2 && lastLog(".rlog").contains("Files skipped during restore"), ".rlog");
+		waitFor(() -> logs(".rlog") == 2 && lastLog(".rlog").contains("Files skipped during restore"));
 		assertEquals("mine", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
 				StandardCharsets.UTF_8));
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "out" + data + "/src/sub/b.bin").toPath()));
 
 		cli("restore", "-rd", "0", "-rp", data + "/bins", "-fext", ".bin", "-fd", "01/01/2021", "-compression", "on");
-		waitFor(() -> logs(".rlog") == 3 && lastLog(".rlog").contains("Successfully completed restore"), ".rlog");
+		waitFor(() -> logs(".rlog") == 3 && lastLog(".rlog").contains("Successfully completed restore"));
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "bins" + data + "/src/sub/b.bin").toPath()));
 		assertFalse(new File(data, "bins" + data + "/src/a.txt").exists());
 		assertFalse("older than -fd", new File(data, "bins" + data + "/src/old.bin").exists());
@@ -88,33 +89,12 @@ public class CliRestoreTest {
 		return out;
 	}
 
-	private File[] jobLogs(String suffix) {
-		File[] logs = new File(agent.getInstallDir(), "logs").listFiles((dir, name) -> name.startsWith("2") && name.endsWith(suffix));
-		return logs == null ? new File[0] : logs;
-	}
-
 	private int logs(String suffix) {
-		return jobLogs(suffix).length;
+		return agent.jobLogs(suffix).length;
 	}
 
 	private String lastLog(String suffix) throws Exception {
-		File last = null;
-		for (File f : jobLogs(suffix))
-			if (last == null || f.getName().compareTo(last.getName()) > 0)
-				last = f;
-		return last == null ? "" : new String(Files.readAllBytes(last.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private void waitFor(Condition condition, String log) throws Exception {
-		long end = System.currentTimeMillis() + 90000;
-		while (!condition.holds()) {
-			assertTrue("timed out: " + (log.isEmpty() ? "" : lastLog(log)), System.currentTimeMillis() < end);
-			Thread.sleep(1000);
-		}
+		return agent.lastLog(suffix);
 	}
 
 	private static void write(File file, byte[] content) throws Exception {
