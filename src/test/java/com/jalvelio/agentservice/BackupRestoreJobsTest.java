@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.jalvelio.agentservice.ServiceProcess.waitFor;
+import static com.jalvelio.agentservice.ServiceProcess.write;
 
 import com.jalvelio.stubs.spserver.SpServer;
 
@@ -125,8 +126,8 @@ public class BackupRestoreJobsTest {
 		write(big, new byte[7 * 1024 * 1024]);
 		icli("selection include " + big.getParent());
 		icli("backup initiate");
-		waitFor(() -> lastLog(".log").contains(" MB over your account limit of 5 MB"));
-		assertTrue(!lastLog(".log").contains("Backup was successful"));
+		waitFor(() -> agent.lastLog(".log").contains(" MB over your account limit of 5 MB"));
+		assertTrue(!agent.lastLog(".log").contains("Backup was successful"));
 
 		String id = trackingId(icli("account reconnect " + sp.getServer() + " grp gkey alice WrongPass9 Secretkey1"));
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
@@ -158,14 +159,14 @@ public class BackupRestoreJobsTest {
 		for (int limit = 0; limit < 3; limit++)
 			icli("throttle limit " + limit + " 100"); // the transfer takes about 10 s at any hour
 		icli("backup initiate");
-		waitFor(() -> lastLog(".log").contains("Sending backup index"));
+		waitFor(() -> agent.lastLog(".log").contains("Sending backup index"));
 		icli("tasks cancel");
-		waitFor(() -> lastLog(".log").contains("Interrupted by user") && icli("tasks current-backup").contains("Backup : false"));
+		waitFor(() -> agent.lastLog(".log").contains("Interrupted by user") && icli("tasks current-backup").contains("Backup : false"));
 		assertTrue(icli("backup resumable").contains("There is a resumable backup"));
 
 		icli("backup initiate -r");
-		waitFor(() -> jobLogs(".log") >= 2 && lastLog(".log").contains("Backup status"));
-		String resumed = lastLog(".log");
+		waitFor(() -> agent.jobLogs(".log").length >= 2 && agent.lastLog(".log").contains("Backup status"));
+		String resumed = agent.lastLog(".log");
 		assertTrue(resumed, resumed.contains("Previous backup resumed") && resumed.contains("Backup was successful"));
 		assertTrue(icli("backup resumable").contains("No backup to resume"));
 		assertTrue(backup(3).contains("Manual backup started"));
@@ -191,8 +192,8 @@ public class BackupRestoreJobsTest {
 	}
 
 	private String backupLog(int count) throws Exception {
-		waitFor(() -> jobLogs(".log") >= count && lastLog(".log").contains("Backup status"));
-		String log = lastLog(".log");
+		waitFor(() -> agent.jobLogs(".log").length >= count && agent.lastLog(".log").contains("Backup status"));
+		String log = agent.lastLog(".log");
 		assertTrue(log, log.contains("Backup was successful"));
 		return log;
 	}
@@ -202,7 +203,7 @@ public class BackupRestoreJobsTest {
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
 		String result = icli("tasks result " + id);
 		assertTrue(result, !result.contains("Exit Code") && !result.contains("Error"));
-		assertTrue(lastLog(".rlog"), lastLog(".rlog").contains("Successfully completed restore"));
+		assertTrue(agent.lastLog(".rlog"), agent.lastLog(".rlog").contains("Successfully completed restore"));
 	}
 
 	private String icli(String line) throws Exception {
@@ -215,19 +216,6 @@ public class BackupRestoreJobsTest {
 		return m.group(1);
 	}
 
-	private int jobLogs(String suffix) {
-		return agent.jobLogs(suffix).length;
-	}
-
-	private String lastLog(String suffix) throws Exception {
-		return agent.lastLog(suffix);
-	}
-
-
-	private static void write(File file, byte[] content) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content);
-	}
 
 	private static byte[] read(File file) throws Exception {
 		return Files.readAllBytes(file.toPath());

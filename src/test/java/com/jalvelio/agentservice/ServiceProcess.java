@@ -114,6 +114,12 @@ public class ServiceProcess {
 		}
 	}
 
+	/** Writes the file, making its folders. */
+	public static void write(File file, byte[] content) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+	}
+
 	/** Sends a line to the ICLI and returns what it answers within the time-out (the console keeps the line open). */
 	public String icli(String line, int timeoutMillis) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", port("service.port"))) {

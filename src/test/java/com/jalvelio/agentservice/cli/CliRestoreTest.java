@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.jalvelio.agentservice.ServiceProcess.waitFor;
+import static com.jalvelio.agentservice.ServiceProcess.write;
 
 import com.jalvelio.agentservice.ServiceProcess;
 import com.jalvelio.stubs.spserver.SpServer;
@@ -55,11 +56,11 @@ public class CliRestoreTest {
 		agent.icli("selection include " + new File(data, "src"), 2000);
 
 		assertTrue(cli("backup").contains("Backup request sent"));
-		waitFor(() -> lastLog(".log").contains("Backup status"));
-		assertTrue(lastLog(".log"), lastLog(".log").contains("Backup was successful"));
+		waitFor(() -> agent.lastLog(".log").contains("Backup status"));
+		assertTrue(agent.lastLog(".log"), agent.lastLog(".log").contains("Backup was successful"));
 		assertTrue(cli("dates").contains("[0] "));
 		assertTrue(cli("restore", "-rd", "0", "-rp", data + "/out", "-overwrite").contains("Restoring from date"));
-		waitFor(() -> lastLog(".rlog").contains("Successfully completed restore"));
+		waitFor(() -> agent.lastLog(".rlog").contains("Successfully completed restore"));
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "out" + data + "/src/sub/b.bin").toPath()));
 		assertEquals("first", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
 				StandardCharsets.UTF_8));
@@ -68,13 +69,13 @@ public class CliRestoreTest {
 		write(new File(data, "out" + data + "/src/a.txt"), "mine".getBytes(StandardCharsets.UTF_8));
 		new File(data, "out" + data + "/src/sub/b.bin").delete();
 		cli("restore", "-rd", "0", "-rp", data + "/out");
-		waitFor(() -> logs(".rlog") == 2 && lastLog(".rlog").contains("Files skipped during restore"));
+		waitFor(() -> agent.jobLogs(".rlog").length == 2 && agent.lastLog(".rlog").contains("Files skipped during restore"));
 		assertEquals("mine", new String(Files.readAllBytes(new File(data, "out" + data + "/src/a.txt").toPath()),
 				StandardCharsets.UTF_8));
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "out" + data + "/src/sub/b.bin").toPath()));
 
 		cli("restore", "-rd", "0", "-rp", data + "/bins", "-fext", ".bin", "-fd", "01/01/2021", "-compression", "on");
-		waitFor(() -> logs(".rlog") == 3 && lastLog(".rlog").contains("Successfully completed restore"));
+		waitFor(() -> agent.jobLogs(".rlog").length == 3 && agent.lastLog(".rlog").contains("Successfully completed restore"));
 		assertArrayEquals(bin, Files.readAllBytes(new File(data, "bins" + data + "/src/sub/b.bin").toPath()));
 		assertFalse(new File(data, "bins" + data + "/src/a.txt").exists());
 		assertFalse("older than -fd", new File(data, "bins" + data + "/src/old.bin").exists());
@@ -87,18 +88,5 @@ public class CliRestoreTest {
 		String out = agent.output(cli);
 		assertEquals(out, 0, process.exitValue());
 		return out;
-	}
-
-	private int logs(String suffix) {
-		return agent.jobLogs(suffix).length;
-	}
-
-	private String lastLog(String suffix) throws Exception {
-		return agent.lastLog(suffix);
-	}
-
-	private static void write(File file, byte[] content) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content);
 	}
 }
