@@ -71,7 +71,9 @@ public class BackupRestoreJobsTest {
 		write(new File(src, "a.txt"), "first".getBytes(StandardCharsets.UTF_8));
 		icli("selection include " + src);
 
-		assertTrue(backup(1).contains("Added to: " + new File(src, "a.txt")));
+		String log = backup(1);
+		assertTrue(log, log.contains("Added to: " + new File(src, "a.txt")) && !log.contains(" header")
+				&& log.contains(System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")"));
 		assertTrue(icli("cache ls").contains("Index Path : " + new File(src, "sub/b.bin")));
 		restore(0, new File(data, "out0"));
 		assertArrayEquals(bin, read(new File(data, "out0" + src + "/sub/b.bin")));
@@ -139,7 +141,8 @@ public class BackupRestoreJobsTest {
 		icli("settings set backup.account.limit=999");
 		String id = trackingId(icli("account update"));
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
-		assertTrue(icli("tasks result " + id).contains("Account limit : 5242880"));
+		String result = icli("tasks result " + id);
+		assertTrue(result, result.contains("Account limit : 5242880") && !result.contains("Profile@"));
 		assertTrue(icli("account info").contains("Backup Account Limit : 5 MB"));
 
 		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:"

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Tells whether a file is on the user's list of mandatory files (files that are always sent whole).
+ * Tells whether a file is on the user's list of mandatory files (files that always keep their cache copy, so that their changes go as patches).
  */
 public class IsMandatoryCheck {
 

@@ -3,7 +3,7 @@ package com.jalvelio.agentframework.mandatoryfiles;
 import java.util.List;
 
 /**
- * A plug-in that names files that are always sent whole (never patched): by extension, or by full path.
+ * A plug-in that names its mandatory patch files (kept in the cache, so that their changes go as patches): by extension, or by full path.
  */
 public interface MandatoryFileProvider {
 	/** Extensions without their dot, or null. */

@@ -23,4 +23,13 @@ public class Profile implements Serializable {
 			settings = new ArrayList<KeyValuePair>();
 		return settings;
 	}
+
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder();
+		for (KeyValuePair setting : getSettings()) {
+			text.append(text.length() == 0 ? "" : ", ").append(setting.getKey()).append('=').append(setting.getValue());
+		}
+		return text.toString();
+	}
 }
