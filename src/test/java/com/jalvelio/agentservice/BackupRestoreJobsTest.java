@@ -105,9 +105,9 @@ public class BackupRestoreJobsTest {
 		icli("global date 2021-01-01");
 		icli("filters add Temps *.tmp");
 		icli("filters apply Temps Exclude " + src);
-		icli("mandatory add " + keep);
 		String first = backup(1);
 		assertTrue(first, first.contains("Added to: " + keep) && !first.contains("skip.tmp") && !first.contains("old.txt"));
+		icli("mandatory add " + keep);
 
 		assertTrue(agent.java("com.jalvelio.agentservice.Stop").start().waitFor(60, TimeUnit.SECONDS));
 		agent.getService().waitFor(60, TimeUnit.SECONDS);

@@ -40,6 +40,6 @@ class BackupSelectionRefreshListener implements Refreshable
       // Ignore if we can't get the child index
     }
     
-    backupSelectionPanel.refreshSelectedNode(true, refreshParent, false);
+    backupSelectionPanel.refreshSelectedNode(true, refreshParent, refreshParent);
   }
 }

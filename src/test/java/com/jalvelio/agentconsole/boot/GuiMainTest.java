@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -50,13 +51,15 @@ import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.agentframework.wizard.WizardDialog;
 import com.jalvelio.agentservice.ServiceProcess;
+import com.jalvelio.backup5.plugin.PluginServiceTest;
 import com.jalvelio.util.gui.JScheduleEditor;
 import com.jalvelio.util.type.HourMinute;
 
 /**
  * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
  * started here: the main window connected to the service, the options dialog with all its pages saving a changed
- * setting, a new backup set with its own schedule, and the backup wizard's summary.
+ * setting, a new backup set with its own schedule, the backup wizard's summary, and an MS SQL Server instance removed
+ * from the backup tree.
  */
 public class GuiMainTest {
 
@@ -70,6 +73,7 @@ public class GuiMainTest {
 	public static void startService() throws Exception {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		agent = new ServiceProcess(folder.getRoot());
+		PluginServiceTest.pluginJar(new File(folder.getRoot(), "plugins"), "7", "MS SQL Server", "com.jalvelio.backup5.plugin.mssql.MSSQLPlugin");
 		agent.start();
 	}
 
@@ -104,6 +108,11 @@ public class GuiMainTest {
 		console("backupWizard");
 	}
 
+	@Test
+	public void removedSqlServerInstanceLeavesTheBackupTree() throws Exception {
+		console("sqlInstance");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -134,6 +143,8 @@ public class GuiMainTest {
 					newBackupSet();
 				else if (args[0].equals("backupWizard"))
 					backupWizard();
+				else if (args[0].equals("sqlInstance"))
+					removeSqlInstance();
 				else
 					options();
 				System.exit(0);
@@ -252,13 +263,39 @@ public class GuiMainTest {
 				noPlugins = label;
 		}
 		assertTrue(texts.toString(), texts.toString().contains(Shortcuts.$S("Mon") + " @ 10h30"));
-		// the plug-ins listed (the test's install directory has none), or the label that says there are none
+		// the plug-ins listed (the test's install directory has MS SQL Server's), or the label that says there are none
 		int plugins = 0;
 		for (Plugin plugin : Manager.getInstance().getRegisteredPlugins())
 			if (!plugin.isHidden())
 				plugins++;
 		assertNotNull(noPlugins);
 		assertEquals(texts.toString(), plugins == 0, noPlugins.isVisible());
+	}
+
+	/** Backup tab: an MS SQL Server instance (added by a plug-in request) selected and removed with its Remove button. */
+	private static void removeSqlInstance() throws Exception {
+		Manager.getInstance().getCoreFactory().getRpcServices().executeRequest("prp://plugin:7/addServerInstance?host=sqlhost&port=1433");
+		JTree tree = find(main, JTree.class).get(0);
+		SwingUtilities.invokeAndWait(() -> tree.expandRow(0));
+		int plugin = waitFor(() -> row(tree, "MS SQL Server"));
+		SwingUtilities.invokeAndWait(() -> tree.expandRow(plugin));
+		int instance = waitFor(() -> row(tree, "sqlhost:1433"));
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(instance));
+		AbstractButton remove = waitFor(() -> {
+			for (AbstractButton b : find(main, AbstractButton.class))
+				if ("Remove".equals(b.getText()) && b.isShowing() && b.isEnabled())
+					return b;
+			return null;
+		});
+		SwingUtilities.invokeAndWait(remove::doClick);
+		waitFor(() -> row(tree, "sqlhost:1433") == null && row(tree, "MS SQL Server") != null ? true : null);
+	}
+
+	private static Integer row(JTree tree, String text) {
+		for (int r = 0; r < tree.getRowCount(); r++)
+			if (text.equals(text(tree, r)))
+				return r;
+		return null;
 	}
 
 	private static JMenuItem menuItem(MenuElement in, String text) {

@@ -7,6 +7,7 @@ import com.jalvelio.agentframework.icli.IcliOutput;
 import com.jalvelio.agentframework.icli.IcliUsage;
 import com.jalvelio.agentframework.icli.IcliUsageExample;
 import com.jalvelio.agentframework.settings.UserSettings;
+import com.jalvelio.agentservice.factory.BackupCoreFactory;
 
 import java.io.IOException;
 
@@ -35,6 +36,7 @@ public class Mandatory {
             while (settings.containsKey(keyPrefix + j)) j++;
 
             settings.setString(keyPrefix + j, arg);
+            BackupCoreFactory.getUserSettingsManager().saveUserSettings();
         } else {
             o.writeLine("See usage");
         }
@@ -58,6 +60,7 @@ public class Mandatory {
                         String temp = (String) settings.remove(keyPrefix + (x + 1));
                         settings.setString((keyPrefix + x++), temp);
                     }
+                    BackupCoreFactory.getUserSettingsManager().saveUserSettings();
                 }
             } catch(Exception e) {
                 o.writeErrorLine(e.getMessage());
