@@ -168,6 +168,9 @@ public class ServiceBackupTask implements CompoundTask, BackupSetTask {
       if (this.connected) {
          try {
             result = this.comms.getCurrentProcess();
+            if (!AbstractServiceTask.isBackupTaskID(this.comms.getTaskId())) {
+               result = this.currentMessage;
+            }
          } catch (IOException e) {
             if (this.connected) {
                this.comms.disconnect();

@@ -221,11 +221,11 @@ public class WizardDialog extends JDialog {
 		stepLabel.setText(steps > 0 && page.needsProgress() ? step + " / " + steps : "");
 		pagePanel.removeAll();
 		pagePanel.add(page, BorderLayout.CENTER);
+		page.onEnter(path);
 		pagePanel.revalidate();
 		pagePanel.repaint();
 		pack();
 		getRootPane().setDefaultButton(nextBtn);
-		page.onEnter(path);
 	}
 
 	private WizardPage current() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.agentframework.wizard.WizardDialog;
 import com.jalvelio.agentservice.ServiceProcess;
+import com.jalvelio.backup5.plugin.PluginServiceTest;
 import com.jalvelio.util.gui.JScheduleEditor;
 import com.jalvelio.util.type.HourMinute;
 
@@ -70,6 +72,15 @@ public class GuiMainTest {
 	public static void startService() throws Exception {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		agent = new ServiceProcess(folder.getRoot());
+		// the plug-ins of the install directory, as the build puts them there
+		for (String[] p : new String[][] { { "7", "MS SQL Server", "com.jalvelio.backup5.plugin.mssql.MSSQLPlugin" },
+				{ "20", "Script", "com.jalvelio.backup5.plugin.script.ScriptPlugin" },
+				{ "25", "NTBackup", "com.jalvelio.backup5.plugin.ntbackup.service.NtbackupPlugin" },
+				{ "29", "VSS", "com.jalvelio.backup5.plugin.vss.VssPlugin" },
+				{ "36", "Windows Server Backup", "com.jalvelio.backup5.plugin.wbadmin.WsbPlugin" },
+				{ "100", "UNC network volumes", "com.jalvelio.plugin.dnl.unc.UncPlugin" },
+				{ "101", "Signing", "com.jalvelio.backup5.plugin.signing.SigningPlugin" } })
+			PluginServiceTest.pluginJar(new File(folder.getRoot(), "plugins"), p[0], p[1], p[2]);
 		agent.start();
 	}
 
@@ -252,11 +263,12 @@ public class GuiMainTest {
 				noPlugins = label;
 		}
 		assertTrue(texts.toString(), texts.toString().contains(Shortcuts.$S("Mon") + " @ 10h30"));
-		// the plug-ins listed (the test's install directory has none), or the label that says there are none
+		// the plug-ins listed, or the label that says there are none; the dialog sized to the filled summary
 		int plugins = 0;
 		for (Plugin plugin : Manager.getInstance().getRegisteredPlugins())
 			if (!plugin.isHidden())
 				plugins++;
+		assertTrue(summary.getSize() + " for " + summary.getPreferredSize(), summary.getHeight() >= summary.getPreferredSize().height);
 		assertNotNull(noPlugins);
 		assertEquals(texts.toString(), plugins == 0, noPlugins.isVisible());
 	}

@@ -20,6 +20,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.jalvelio.agentconsole.boot.GuiMain;
+import com.jalvelio.agentframework.gui.tasks.GenericProgressDialog;
 import com.jalvelio.agentframework.restore.RestoreNodeInfo;
 import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.agentservice.ServiceProcess;
@@ -39,7 +42,8 @@ import com.jalvelio.stubs.spserver.SpServer;
 
 /**
  * A folder backed up through the storage platform stand-in, restored through the console (in a process of its own,
- * under a display such as Xvfb): selected in the restore tree, restored to a folder chosen in the restore dialog.
+ * under a display such as Xvfb): selected in the restore tree, restored to a folder chosen in the restore dialog; then
+ * backed up again from the console, whose progress dialog ends on the backup's own last text.
  */
 public class RestoreDialogTest {
 
@@ -107,6 +111,16 @@ public class RestoreDialogTest {
 				});
 				SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Restore"))::doClick);
 				waitFor(() -> lastLog(new File("."), ".rlog").contains("Successfully completed restore") ? true : null);
+
+				// then on the Backup tab a backup: its progress dialog ends on the backup's last text, not the service's idle one
+				SwingUtilities.invokeAndWait(() -> find(main, JTabbedPane.class).get(0).setSelectedIndex(0));
+				SwingUtilities.invokeLater(button(main, Shortcuts.$S("Backup"))::doClick);
+				GenericProgressDialog progress = waitFor(() -> showing(GenericProgressDialog.class));
+				waitFor(() -> find(progress, AbstractButton.class).stream().anyMatch(b -> Shortcuts.$S("Close").equals(b.getText())) ? true : null);
+				List<String> texts = new ArrayList<String>();
+				for (JLabel label : find(progress, JLabel.class))
+					texts.add(label.getText());
+				assertTrue(texts.toString(), texts.contains("Backup ended"));
 				System.exit(0);
 			} catch (Throwable t) {
 				t.printStackTrace();
