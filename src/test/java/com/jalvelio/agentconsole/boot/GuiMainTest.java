@@ -73,7 +73,15 @@ public class GuiMainTest {
 	public static void startService() throws Exception {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		agent = new ServiceProcess(folder.getRoot());
-		PluginServiceTest.pluginJar(new File(folder.getRoot(), "plugins"), "7", "MS SQL Server", "com.jalvelio.backup5.plugin.mssql.MSSQLPlugin");
+		// the plug-ins of the install directory, as the build puts them there
+		for (String[] p : new String[][] { { "7", "MS SQL Server", "com.jalvelio.backup5.plugin.mssql.MSSQLPlugin" },
+				{ "20", "Script", "com.jalvelio.backup5.plugin.script.ScriptPlugin" },
+				{ "25", "NTBackup", "com.jalvelio.backup5.plugin.ntbackup.service.NtbackupPlugin" },
+				{ "29", "VSS", "com.jalvelio.backup5.plugin.vss.VssPlugin" },
+				{ "36", "Windows Server Backup", "com.jalvelio.backup5.plugin.wbadmin.WsbPlugin" },
+				{ "100", "UNC network volumes", "com.jalvelio.plugin.dnl.unc.UncPlugin" },
+				{ "101", "Signing", "com.jalvelio.backup5.plugin.signing.SigningPlugin" } })
+			PluginServiceTest.pluginJar(new File(folder.getRoot(), "plugins"), p[0], p[1], p[2]);
 		agent.start();
 	}
 
@@ -263,11 +271,12 @@ public class GuiMainTest {
 				noPlugins = label;
 		}
 		assertTrue(texts.toString(), texts.toString().contains(Shortcuts.$S("Mon") + " @ 10h30"));
-		// the plug-ins listed (the test's install directory has MS SQL Server's), or the label that says there are none
+		// the plug-ins listed, or the label that says there are none; the dialog sized to the filled summary
 		int plugins = 0;
 		for (Plugin plugin : Manager.getInstance().getRegisteredPlugins())
 			if (!plugin.isHidden())
 				plugins++;
+		assertTrue(summary.getSize() + " for " + summary.getPreferredSize(), summary.getHeight() >= summary.getPreferredSize().height);
 		assertNotNull(noPlugins);
 		assertEquals(texts.toString(), plugins == 0, noPlugins.isVisible());
 	}
