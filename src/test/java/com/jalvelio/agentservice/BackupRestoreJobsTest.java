@@ -153,6 +153,32 @@ public class BackupRestoreJobsTest {
 	}
 
 	@Test
+	public void serverProfileLocksExcludesAndIncludesBesideTheUserSelectionUntilRemoved() throws Exception {
+		File a = new File(data, "a/a.txt"), b = new File(data, "b/b.txt"), c = new File(data, "c/c.txt");
+		for (File f : new File[] { a, b, c, new File(data, "b/x.log"), new File(data, "b/old.txt") })
+			write(f, "12345".getBytes(StandardCharsets.UTF_8));
+		assertTrue(new File(data, "b/old.txt").setLastModified(1546300800000L)); // 2019-01-01
+		icli("selection include " + a.getParent());
+		icli("selection include " + b.getParent());
+		File profile = new File(data, "profile");
+		write(profile, ("[a5backup.properties]\nbackup.max.retry=7\n[system2.properties]\noption=true\nexclusions=*.log\n"
+				+ "excludedate=2020-01-01\n[selections.properties]\ninclusions=" + c.getParent() + "\n").getBytes(StandardCharsets.UTF_8));
+		sp.setProfile(profile);
+		accountUpdate();
+		assertTrue(icli("settings get backup.max.retry").contains(">7") && icli("lockdown").contains("option : true"));
+		String size = trackingId(icli("size calculate"));
+		waitFor(() -> icli("tasks result " + size).contains("Item count"));
+		assertTrue(icli("tasks result " + size), icli("tasks result " + size).contains("Item count : 3"));
+		String log = backup(1);
+		assertTrue(log, log.contains("Added to: " + a) && log.contains("Added to: " + b) && log.contains("Added to: " + c)
+				&& !log.contains("x.log") && !log.contains("old.txt"));
+
+		assertTrue(profile.delete());
+		accountUpdate();
+		assertTrue(!icli("settings get backup.max.retry").contains(">7") && icli("lockdown").contains("option : false"));
+	}
+
+	@Test
 	public void interruptedBackupResumesOnceAndTheNextBackupIsNew() throws Exception {
 		File src = new File(data, "src");
 		byte[] bin = new byte[1000000];
@@ -187,6 +213,11 @@ public class BackupRestoreJobsTest {
 		icli("update");
 		waitFor(() -> new File(agent.getInstallDir(), "updated").exists());
 		assertArrayEquals(read(jar), read(new File(agent.getInstallDir(), "update1.jar")));
+	}
+
+	private void accountUpdate() throws Exception {
+		String id = trackingId(icli("account update"));
+		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
 	}
 
 	private String backup(int count) throws Exception {

@@ -5,6 +5,7 @@ import com.jalvelio.agentframework.selection.GlobalFileSelectionRule;
 import com.jalvelio.agentframework.selection.NodeFlag;
 import com.jalvelio.agentframework.selection.filters.Filter;
 import com.jalvelio.agentservice.collector.ExactMatchExclusionRule;
+import com.jalvelio.util.setting.PropertyStore;
 import com.jalvelio.util.text.StringUtils;
 import com.jalvelio.util.xml.XmlUtil;
 
@@ -35,8 +36,9 @@ import org.apache.log4j.Logger;
  * The selections that the storage platform's profile imposes on the default backup set. They come with the login
  * reply, in <code>ProfiledSettings/PropertySet[@File='selections.properties']</code>, and are kept in the state folder
  * between runs. Keys: <code>inclusions</code> and <code>excludeddirs</code> (paths), <code>exclusions</code> (file
- * paths), <code>filterinclusions</code> (<code>folder|filter spec</code> entries), <code>exclusiondate</code>
- * (yyyy-MM-dd: files modified before it are excluded); lists are separated by ';'.
+ * paths), <code>filterinclusions</code> (<code>folder|filter spec</code> entries); lists are separated by ';'. The
+ * exclusion date (yyyy-MM-dd: files modified before it are excluded) is the profiled lock-down's <code>excludedate</code>,
+ * which the filters read too.
  */
 public class ProfiledSelections {
 
@@ -47,11 +49,13 @@ public class ProfiledSelections {
 	private static final String EXCLUSIONS = "exclusions";
 	private static final String EXCLUDED_DIRS = "excludeddirs";
 	private static final String FILTER_INCLUSIONS = "filterinclusions";
-	private static final String EXCLUSION_DATE = "exclusiondate";
+	private static final String EXCLUSION_DATE = "excludedate";
 
 	private static ProfiledSelections instance;
 
 	private final Properties selections = new Properties();
+
+	private String exclusionDate = "";
 
 	private ProfiledSelections() {
 	}
@@ -111,7 +115,7 @@ public class ProfiledSelections {
 	}
 
 	public synchronized String calculateHexHash() {
-		return DigestUtils.md5Hex(new TreeMap<Object, Object>(selections).toString());
+		return DigestUtils.md5Hex(new TreeMap<Object, Object>(selections).toString() + exclusionDate);
 	}
 
 	public boolean hasInclusions() {
@@ -135,7 +139,7 @@ public class ProfiledSelections {
 	}
 
 	public String getExclusionDateString() {
-		return selections.getProperty(EXCLUSION_DATE, "");
+		return exclusionDate;
 	}
 
 	public Date getExclusionDate() {
@@ -280,5 +284,6 @@ public class ProfiledSelections {
 				log4j.error("Could not read the profiled selections from " + file, e);
 			}
 		}
+		exclusionDate = PropertyStore.getProfiledLockDownPropertyStore().getPropertiesOrDefaults().getProperty(EXCLUSION_DATE, "");
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalvelio.agentservice.collector;
 
+import com.jalvelio.agentframework.selection.SelectionNode;
 import com.jalvelio.agentframework.selection.nodes.FileSystemNode;
 import com.jalvelio.agentframework.selection.nodes.NodeFactory;
 import com.jalvelio.util.invoke.constructs.Operation;
@@ -16,12 +17,14 @@ public class SelectionNodeIterationContext {
 	}
 
 	/**
-	 * Hands a node of each file and folder in the folder to the operation, in name order.
+	 * Hands a node of each file and folder in the folder to the operation, in name order: the selection's own node
+	 * where it keeps one (with its flags and children), else a new one.
 	 */
 	public static void getFileAndFolderNodes(FileSystemNode folder, Operation<FileSystemNode> operation) {
 		NodeFactory factory = NodeFactory.getInstance();
 		for (File entry : list(folder.getFile())) {
-			operation.perform(factory.createFileSystemNode(folder, entry));
+			SelectionNode kept = folder.findChild(entry.getName());
+			operation.perform(kept instanceof FileSystemNode ? (FileSystemNode) kept : factory.createFileSystemNode(folder, entry));
 		}
 	}
 

@@ -1354,6 +1354,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
                  }
             }
                     
+            ProfiledSettings.keepLockDown(infoText);
             try{
                 ProfiledSelections profiledSelections = ProfiledSelections.getInstance();
                 Map<String, Object> props = ProfiledSelections.valueOfLoginReplyXML(infoText);           
@@ -1372,6 +1373,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
         {
             BackupCoreFactory.getUserSettingsManager().getUserSettings().setProfilingUsed(false);
             BackupCoreFactory.getUserSettingsManager().saveUserSettings();
+            ProfiledSettings.keepLockDown(null);
             
             ProfiledSelections profiledSelections;
             

@@ -22,9 +22,10 @@ final class AccountServer {
 	private final Store store;
 	private final TestCa ca;
 	private final int storagePort;
-	/** The update file offered to every agent that asks, and the advert URL of the login; null for none. */
+	/** The update file offered to every agent that asks, the advert URL and the profile file of the login; null for none. */
 	volatile File update;
 	volatile String advert;
+	volatile File profile;
 
 	AccountServer(Store store, TestCa ca, int storagePort) {
 		this.store = store;
@@ -129,8 +130,38 @@ final class AccountServer {
 				+ "<FileServerIP>127.0.0.1</FileServerIP><FileServerPort>" + storagePort + "</FileServerPort>"
 				+ "<Username>" + account.guid + "</Username><UserStatus>0</UserStatus>"
 				+ "<Limit>" + store.limit + "</Limit><HardLimit>" + store.hardLimit + "</HardLimit>"
-				+ "<DisplayAdvert>" + (advert != null) + "</DisplayAdvert></AccountDetails></NameServerResponse>");
+				+ "<DisplayAdvert>" + (advert != null) + "</DisplayAdvert></AccountDetails>" + profiledSettings()
+				+ "</NameServerResponse>");
 		wire.out.flush();
+	}
+
+	/**
+	 * The group's profile, read from the profile file at each login: a "[file]" line opens the PropertySet of that
+	 * settings file, each "key=value" line below it is one of its properties. No file, no profile.
+	 */
+	private String profiledSettings() throws IOException {
+		File file = profile;
+		if (file == null || !file.exists())
+			return "";
+		StringBuilder xml = new StringBuilder("<ProfiledSettings>");
+		boolean open = false;
+		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+			line = line.trim();
+			if (line.startsWith("[") && line.endsWith("]")) {
+				xml.append(open ? "</PropertySet>" : "").append("<PropertySet File=\"")
+						.append(escape(line.substring(1, line.length() - 1))).append("\">");
+				open = true;
+			} else if (open && line.indexOf('=') > 0) {
+				int eq = line.indexOf('=');
+				xml.append("<Property Name=\"").append(escape(line.substring(0, eq).trim())).append("\">")
+						.append(escape(line.substring(eq + 1).trim())).append("</Property>");
+			}
+		}
+		return xml.append(open ? "</PropertySet>" : "").append("</ProfiledSettings>").toString();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** Password (1) and key (2) changes after a login with the password; 0 ends. */

@@ -30,11 +30,12 @@ import org.apache.log4j.Logger;
  * backups and their payloads in memory while it runs.
  * <pre>
  * java -cp 'lib/*' com.jalvelio.stubs.spserver.SpServer --group NAME:CREATEKEY [--group ...] [--limit MIB]
- *      [--hard-limit MIB] [--port PORT] [--install DIR] [--update JAR] [--advert URL]
+ *      [--hard-limit MIB] [--port PORT] [--install DIR] [--update JAR] [--advert URL] [--profile FILE]
  * </pre>
  * --install writes the trust store and CRL of this run's test CA into the agent's install directory and sets
  * SSL_SERVER in its defaults.properties; SSL_SERVER is printed in any case. --update offers the file as the client
- * update (none without it), --advert gives the advert URL at login.
+ * update (none without it), --advert gives the advert URL at login, --profile the group's profile (read at each
+ * login, see AccountServer.profiledSettings).
  */
 public final class SpServer implements AutoCloseable {
 
@@ -74,6 +75,11 @@ public final class SpServer implements AutoCloseable {
 	/** Gives the advert URL at login; null for none. */
 	public void setAdvert(String url) {
 		accountServer.advert = url;
+	}
+
+	/** Sends the profile of this file at each login; null or no file for none. */
+	public void setProfile(File profile) {
+		accountServer.profile = profile;
 	}
 
 	/** Writes the trust store, the CRL and SSL_SERVER into the agent's install directory. */
@@ -131,7 +137,7 @@ public final class SpServer implements AutoCloseable {
 		Map<String, String> groups = new HashMap<>();
 		int limit = 10240, port = 0;
 		Float hardLimit = null;
-		File install = null, update = null;
+		File install = null, update = null, profile = null;
 		String advert = null;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			String value = args[i + 1];
@@ -157,16 +163,20 @@ public final class SpServer implements AutoCloseable {
 			case "--advert":
 				advert = value;
 				break;
+			case "--profile":
+				profile = new File(value);
+				break;
 			default:
 				throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
 		if (args.length % 2 != 0 || groups.isEmpty())
 			throw new IllegalArgumentException("Usage: SpServer --group NAME:CREATEKEY [--group ...] [--limit MIB] "
-					+ "[--hard-limit MIB] [--port PORT] [--install DIR] [--update JAR] [--advert URL]");
+					+ "[--hard-limit MIB] [--port PORT] [--install DIR] [--update JAR] [--advert URL] [--profile FILE]");
 		SpServer server = new SpServer(groups, limit, hardLimit != null ? hardLimit : limit, port);
 		server.setUpdate(update);
 		server.setAdvert(advert);
+		server.setProfile(profile);
 		if (install != null)
 			server.install(install);
 		System.out.println("SSL_SERVER=" + server.getServer());
