@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,9 +24,11 @@ import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.JViewport;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -180,6 +183,10 @@ public class GuiMainTest {
 			final int r = row;
 			SwingUtilities.invokeAndWait(() -> pages.setSelectionRow(r));
 			assertEquals("no error at page " + text(pages, row), dialog, showing(JDialog.class));
+			// the dialog at the bundle's size shows the page whole, without cutting it on the right or below
+			JViewport view = find(dialog, JScrollPane.class).get(0).getViewport();
+			Dimension need = view.getView().getPreferredSize(), has = view.getExtentSize();
+			assertTrue(text(pages, row) + " needs " + need + " in " + has, need.width <= has.width && need.height <= has.height);
 		}
 		// the connection page tests the storage platform connection on OK: the change is made in a dialog without it
 		SwingUtilities.invokeAndWait(dialog::dispose);
