@@ -139,9 +139,7 @@ public class BackupRestoreJobsTest {
 	@Test
 	public void accountUpdateAppliesTheServerLimitToTheSettingsAllPartsShare() throws Exception {
 		icli("settings set backup.account.limit=999");
-		String id = trackingId(icli("account update"));
-		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
-		String result = icli("tasks result " + id);
+		String result = icli("tasks result " + accountUpdate());
 		assertTrue(result, result.contains("Account limit : 5242880") && !result.contains("Profile@"));
 		assertTrue(icli("account info").contains("Backup Account Limit : 5 MB"));
 
@@ -215,9 +213,11 @@ public class BackupRestoreJobsTest {
 		assertArrayEquals(read(jar), read(new File(agent.getInstallDir(), "update1.jar")));
 	}
 
-	private void accountUpdate() throws Exception {
+	/** @return the tracking ID of the ended task */
+	private String accountUpdate() throws Exception {
 		String id = trackingId(icli("account update"));
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
+		return id;
 	}
 
 	private String backup(int count) throws Exception {

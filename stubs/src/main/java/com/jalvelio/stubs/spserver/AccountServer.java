@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -149,19 +150,15 @@ final class AccountServer {
 			line = line.trim();
 			if (line.startsWith("[") && line.endsWith("]")) {
 				xml.append(open ? "</PropertySet>" : "").append("<PropertySet File=\"")
-						.append(escape(line.substring(1, line.length() - 1))).append("\">");
+						.append(StringEscapeUtils.escapeXml(line.substring(1, line.length() - 1))).append("\">");
 				open = true;
 			} else if (open && line.indexOf('=') > 0) {
 				int eq = line.indexOf('=');
-				xml.append("<Property Name=\"").append(escape(line.substring(0, eq).trim())).append("\">")
-						.append(escape(line.substring(eq + 1).trim())).append("</Property>");
+				xml.append("<Property Name=\"").append(StringEscapeUtils.escapeXml(line.substring(0, eq).trim()))
+						.append("\">").append(StringEscapeUtils.escapeXml(line.substring(eq + 1).trim())).append("</Property>");
 			}
 		}
 		return xml.append(open ? "</PropertySet>" : "").append("</ProfiledSettings>").toString();
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** Password (1) and key (2) changes after a login with the password; 0 ends. */
