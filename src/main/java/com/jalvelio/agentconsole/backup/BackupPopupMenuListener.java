@@ -228,8 +228,8 @@ public class BackupPopupMenuListener implements MenuListener
         && (LockDown.isLocked("file") == false)
         && (disable == false));
     
-    includeFolderItem.setEnabled(doEnable);
-    excludeFolderItem.setEnabled(doEnable);
-    deselectFolderItem.setEnabled(doEnable);
+    includeFolderItem.setEnabled(doEnable && includeFolderItem.isEnabled());
+    excludeFolderItem.setEnabled(doEnable && excludeFolderItem.isEnabled());
+    deselectFolderItem.setEnabled(doEnable && deselectFolderItem.isEnabled());
   }
 }
