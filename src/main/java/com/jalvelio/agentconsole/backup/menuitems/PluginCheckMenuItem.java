@@ -5,7 +5,7 @@ import com.jalvelio.agentconsole.backup.MenuUtils;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JMenuItem;
+import javax.swing.JCheckBoxMenuItem;
 
 /**
  * 
@@ -13,7 +13,7 @@ import javax.swing.JMenuItem;
  * 
  * 
  */
-public class PluginCheckMenuItem extends JMenuItem implements ActionListener, PluginMenuItem {
+public class PluginCheckMenuItem extends JCheckBoxMenuItem implements ActionListener, PluginMenuItem {
 
 	/**
 	 * Constructor
