@@ -92,9 +92,9 @@ public class RescanFolderListTask implements Runnable {
   	  	    }
   	  	    for( ; nextAdd >= add; --nextAdd) {
   	  	      if(log.isDebugEnabled()) {
-  	  	        log.debug("Inserting " + added[nextAdd] + " at index " + i);
+  	  	        log.debug("Inserting " + added[nextAdd] + " at index " + (i+1));
   	  	      }
-  	  	      model.insertNodeInto(added[nextAdd].getTreeNode(), parent, i);
+  	  	      model.insertNodeInto(added[nextAdd].getTreeNode(), parent, i+1);
   	  	    }
   	  	    int del = Arrays.binarySearch(removed, node);
   	  	    if(del >= 0) {
@@ -167,6 +167,7 @@ public class RescanFolderListTask implements Runnable {
   		    Thread.sleep(50);
         } catch(Exception e) {
           log.error("Error scanning branch nodes.", e);
+          throw e;
         }
   		}
 		return result;
