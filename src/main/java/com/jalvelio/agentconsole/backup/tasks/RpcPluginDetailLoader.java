@@ -105,7 +105,8 @@ class RpcPluginDetailLoader extends AbstractRpcTableLoader<BackupTreeNode,String
               try {
                 Thread.sleep(2000);
               } catch(InterruptedException e1) {
-                log.error(e);
+                log.info("Terminated plugin detail loader of " + parentNode);
+                break;
               }
             }                
             empty = false;
