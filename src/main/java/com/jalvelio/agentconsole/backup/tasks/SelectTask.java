@@ -90,6 +90,11 @@ public class SelectTask implements Runnable {
       if(files != null && files.length > 1) {
         FileSet updated = service.setMultiFileSelection(new FileSet(files), request.getSelection());
         responseReceived(updated);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            request.notifyComplete();
+          }
+        });
       } else {
         Selectable item = request.getItem();
         if(item == null) {
