@@ -286,6 +286,8 @@ class ConnectionPanel extends JPanel {
 
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
 
