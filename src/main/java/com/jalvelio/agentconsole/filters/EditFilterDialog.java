@@ -196,6 +196,10 @@ public class EditFilterDialog extends JDialog implements ActionListener
 		if (StringUtils.isEqual(rule.getDefinition(), definition)
 				&& Filter.isValidFilterSpec(definition))
 		{
+			if (changes.containsKey(ruleName))
+			{
+				changes.put(ruleName, definition);
+			}
 			return; // nothing to do
 		}
 
@@ -513,6 +517,7 @@ public class EditFilterDialog extends JDialog implements ActionListener
 			{
 				// remove from table and gui
 				name = name.trim();
+				EditFilterDialog.this.selected = null;
 				EditFilterDialog.this.changes.put(name, null);
 				EditFilterDialog.this.rules.remove(name);
 				displayFilters();
