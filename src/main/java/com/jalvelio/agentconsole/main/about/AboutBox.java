@@ -131,7 +131,7 @@ implements ActionListener {
             {
                 Plugin plugin = it.next();
 
-                if( Integer.parseInt(plugin.getHexUID()) < 1000 ) {
+                if( Integer.parseInt(plugin.getHexUID(), 16) < 1000 ) {
                     String s = String.format(" - %s %s %s %s.%s.%s", plugin.getName(), $S("Plugin"), $S("A_B_Version"), plugin.getVersion(), plugin.getMinorVersion(), plugin.getBuildNumber());
                     JLabel label;
 
