@@ -97,6 +97,7 @@ public class ServiceBackupAction extends AbstractAction
              // A manual backup was requested, ask whether a pending backup should be resumed
              if (!mainWindow.askBackupResume())
              {
+                  progressTriggered = false;
                   return;
              }
         }
