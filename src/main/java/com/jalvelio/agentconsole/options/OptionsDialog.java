@@ -357,7 +357,9 @@ public class OptionsDialog extends JDialog implements ActionListener, SettingsRe
         for (JComponent page : createdPages.values()) {
             if (page instanceof FormManagerI) {
                 ((FormManagerI) page).setValues(userSettings);
-                ((FormManagerI) page).enableControls();
+                if (!locked) {
+                    ((FormManagerI) page).enableControls();
+                }
             } else {
                 GuiManager manager = new GuiManager(page, false);
                 manager.setValues(userSettings);
@@ -391,6 +393,7 @@ public class OptionsDialog extends JDialog implements ActionListener, SettingsRe
 
         if (!createdPages.containsKey(page.getName())) {
             if (!createPageComponent(page)) {
+                activePage = previousPage;
                 return;
             }
         }
