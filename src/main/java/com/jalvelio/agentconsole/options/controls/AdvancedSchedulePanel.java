@@ -136,7 +136,7 @@ public class AdvancedSchedulePanel extends JPanel implements FormManagerI
                 .fill(GridBagConstraints.BOTH);
 
         JList dowList = new JList(getDaysOfWeek());
-        final int height = (dowList.getFixedCellHeight() * dowList.getModel().getSize()) + 10;
+        final int height = dowList.getPreferredSize().height + 10;
         final Dimension size = dowList.getPreferredSize();
         size.height = height;
         dowList.setSize(size);
