@@ -220,7 +220,7 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
  	}
 
 	private void displaySecurityOption(Map<String, Object> values) {
-		setSecurityLevel(UserSetting.SECURITY_LAST_LEVEL.getInt(values));
+		setLevel(UserSetting.SECURITY_LAST_LEVEL.getInt(values));
 	}
 
 	/**
