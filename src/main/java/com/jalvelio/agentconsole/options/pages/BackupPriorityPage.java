@@ -316,7 +316,7 @@ public class BackupPriorityPage extends AbstractOptionsPanel implements FormMana
                 normalComponentsProfiled = true;
                 // enable custom components only when background is not
                 // profiled
-                enableCustomComponents = !backgroundThreadingProfiled;
+                enableCustomComponents = !locked && !backgroundThreadingProfiled;
                 customComponentsProfiled = backgroundThreadingProfiled;
             } else {
                 // priority and disk access has not been customized
@@ -324,7 +324,7 @@ public class BackupPriorityPage extends AbstractOptionsPanel implements FormMana
                 customComponentsProfiled = true;
                 // enable normal components only when background is not
                 // profiled.
-                enableNormalComponents = !backgroundThreadingProfiled;
+                enableNormalComponents = !locked && !backgroundThreadingProfiled;
                 normalComponentsProfiled = backgroundThreadingProfiled;
             }
         }
