@@ -303,12 +303,14 @@ public class BackupSchedulePanel extends AbstractOptionsPanel implements FormMan
             scheduleEditor.setAlwaysDisabled(false);
         } else if (Shortcuts.$isProfiled(UserSetting.MULTIPLE_BACKUPSET_ALLOW) &&
                 !Shortcuts.$UB(UserSetting.MULTIPLE_BACKUPSET_ALLOW)) {
-            DailyScheduleInfo dInfo = sched.getDailySchedule();
-            AdvancedScheduleInfo aInfo = sched.getAdvancedSchedule();
-            aInfo.setEnabled(false);
-            dInfo.setEnabled(false);
-            sched.setDailySchedule(dInfo);
-            sched.setAdvancedSchedule(aInfo);
+            if (sched != null) {
+                DailyScheduleInfo dInfo = sched.getDailySchedule();
+                AdvancedScheduleInfo aInfo = sched.getAdvancedSchedule();
+                aInfo.setEnabled(false);
+                dInfo.setEnabled(false);
+                sched.setDailySchedule(dInfo);
+                sched.setAdvancedSchedule(aInfo);
+            }
             scheduleEditor.setAlwaysEnabled(false);
             scheduleEditor.setAlwaysDisabled(true);
         } else {
