@@ -462,7 +462,7 @@ public class ConnectionPage extends AbstractOptionsPanel implements
                 Properties props = Manager.getInstance().getCoreFactory()
                         .getAccountSettings();
                 String prop = props.getProperty(DIALUP_USER_PROP);
-                if (prop != null && prop.length() > 0) {
+                if (prop == null || prop.length() == 0) {
                     ((JRadioButton) manager
                             .getComponent(RADIO_CONNECT_NETWORK))
                             .setSelected(true);
