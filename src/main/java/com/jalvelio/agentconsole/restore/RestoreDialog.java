@@ -453,7 +453,7 @@ public class RestoreDialog extends BaseDialog implements ActionListener, ChangeL
     	destinationPanel = new JPanel();
     	destinationPanel.setBorder( new TitledBorder( " " + Shortcuts.$S( "RESTORE_D_Save_files_in" ) + " " ) );
 		
-    	boolean toOriginal = UserSetting.RESTORE_ORIGINAL_LOCATION.getBoolean( settings );
+    	boolean toOriginal = ! this.vssSelected && UserSetting.RESTORE_ORIGINAL_LOCATION.getBoolean( settings );
 		
 		destinationPanel.setLayout( new MigLayout( "fillx", "[fill]" ));
 		
