@@ -156,6 +156,7 @@ class RestorePanelBuildListTask implements GenericTask {
       } catch (InterruptedIOException ex) {
         log.debug("Reading index interrupted", ex);
         Thread.currentThread().interrupt();
+        return;
       } catch (IOException ex) {
         log.error("Error reading entries to restore", ex);
         success = false;
@@ -171,6 +172,7 @@ class RestorePanelBuildListTask implements GenericTask {
                   index.getAbsolutePath(), index.getDescription()),
               ex);
         }
+        return;
       }
 
       RestoreSetBuilder rsBuilder = new RestoreSetBuilder();
