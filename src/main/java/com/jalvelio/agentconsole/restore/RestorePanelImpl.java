@@ -699,9 +699,14 @@ public class RestorePanelImpl extends JPanel implements RestorePanel{
                                         // Not a direct subfolder... skip
                                         continue;
                                     }
-                                    SearchData data = new SearchData(entry.getName(), entry.getDate(), entry.getAssetSize());
+                                    final SearchData data = new SearchData(entry.getName(), entry.getDate(), entry.getAssetSize());
                                     data.setIndexRowEntry(entry);
-                                    tableModel.addRow(new RestoreTableInfo(data, false));
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            tableModel.addRow(new RestoreTableInfo(data, false));
+                                        }
+                                    });
                                 } else {
                                     break;
                                 }
