@@ -52,6 +52,7 @@ class RestoreTableModel extends FileTableModel
 					}
 					else
 					{
+						currentFile.setExcluded(false);
 						// Check if folder is by default on the list and then select it and its file
 						if(info.isChecked())
 						{
@@ -91,7 +92,7 @@ class RestoreTableModel extends FileTableModel
 	{
 		final RestoreTableInfo cf = (RestoreTableInfo)data.get(row);
 		final TreePath tp = tree.getSelectionPath();
-		DefaultMutableTreeNode tn = (DefaultMutableTreeNode)tp.getLastPathComponent();
+		DefaultMutableTreeNode tn = (DefaultMutableTreeNode)(tp != null ? tp.getLastPathComponent() : tree.getModel().getRoot());
 		final RestoreNodeInfo info = (RestoreNodeInfo)tn.getUserObject();
 		if(info == null)
 			return;
@@ -154,7 +155,7 @@ class RestoreTableModel extends FileTableModel
 	{
 		final RestoreTableInfo cf = (RestoreTableInfo)data.get(row);
 		final TreePath tp = tree.getSelectionPath();
-		DefaultMutableTreeNode tn = (DefaultMutableTreeNode)tp.getLastPathComponent();
+		DefaultMutableTreeNode tn = (DefaultMutableTreeNode)(tp != null ? tp.getLastPathComponent() : tree.getModel().getRoot());
 		final RestoreNodeInfo info = (RestoreNodeInfo)tn.getUserObject();
 		if(info == null)
 			return;
