@@ -165,7 +165,9 @@ public class SearchDialog extends BaseDialog implements ActionListener {
     }
 
     private void initDialog() {
-        setSize(700, 700);
+        if ((getSize().width == 0) || (getSize().height == 0)) {
+            setSize(700, 700);
+        }
 
         JPanel main = new JPanel();
 
