@@ -186,11 +186,15 @@ class CalcSizeDialog extends BaseDialog {
 			return;
 		}
 
-		String result = restTemplate.getForObject(restBaseUri + "/tasks/{taskId}/cancel", String.class, taskId.get());
-		
-		log.info("Cancel task result: " + result);
+		try {
+			String result = restTemplate.getForObject(restBaseUri + "/tasks/{taskId}/cancel", String.class, taskId.get());
+			
+			log.info("Cancel task result: " + result);
 
-		canceled.set(true);
+			canceled.set(true);
+		} catch (RestClientException e) {
+			log.error("Could not cancel task", e);
+		}
 	}
 
 	private void setCancelToOk() {
@@ -355,6 +359,9 @@ class CalcSizeDialog extends BaseDialog {
 				setCancelToOk();
 			} catch (RestClientException e) {
 				log.error("Size calculation error", e);
+				topStat.setText(Shortcuts.$S("C_S_Error") + ": " + e.getMessage());
+				topMidStat.setText("");
+				setCancelToOk();
 			}
 		}
 		
