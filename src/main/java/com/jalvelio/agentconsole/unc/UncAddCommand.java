@@ -50,7 +50,7 @@ public class UncAddCommand {
                     return UncAddResult.error(msg);
                 }
                 case 2: {
-                    String newPath = path.trim().toLowerCase();
+                    String newPath = uncPath.replace('/', '\\').toLowerCase();
                     if (newPath.charAt(newPath.length() - 1) != '\\') {
                         newPath += '\\';
                     }
