@@ -175,7 +175,12 @@ public class RemoteTaskRunner {
 			TaskErrorResult error = result.getError() != null ? result.getError() : new TaskErrorResult();
 			progress.setTitle(error.getMessage());
 			progress.logError(String.valueOf(error.getMessage()));
-			handler.handleError(trackingId, error);
+			try {
+				handler.handleError(trackingId, error);
+			} catch (Exception e) {
+				log.error("Handling the error of " + dialogTitle + " failed", e);
+				progress.logError(String.valueOf(e.getMessage()));
+			}
 			return autoClose;
 		}
 		try {
