@@ -8,6 +8,7 @@ import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
@@ -94,6 +95,8 @@ public final class BackupApi {
 			tp.Privileges[0] = new WinNT.LUID_AND_ATTRIBUTES(luid,
 					new WinDef.DWORD(enable ? WinNT.SE_PRIVILEGE_ENABLED : 0));
 			if (!Advapi32.INSTANCE.AdjustTokenPrivileges(token.getValue(), false, tp, 0, null, null))
+				throw Win32Calls.lastError("AdjustTokenPrivileges " + privilege);
+			if (enable && Kernel32.INSTANCE.GetLastError() == WinError.ERROR_NOT_ALL_ASSIGNED)
 				throw Win32Calls.lastError("AdjustTokenPrivileges " + privilege);
 		} finally {
 			Kernel32.INSTANCE.CloseHandle(token.getValue());
