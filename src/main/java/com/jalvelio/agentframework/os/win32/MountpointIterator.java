@@ -23,7 +23,7 @@ public class MountpointIterator implements Iterator<String> {
 	public MountpointIterator(String volume) throws IOException {
 		this.volume = volume.endsWith("\\") ? volume : volume + "\\";
 		char[] name = new char[MAX_PATH];
-		search = Kernel32.INSTANCE.FindFirstVolumeMountPoint(VolumeUtil.GetVolumeNameForVolumeMountPoint(volume), name,
+		search = Kernel32.INSTANCE.FindFirstVolumeMountPoint(VolumeUtil.GetVolumeNameForVolumeMountPoint(this.volume), name,
 				MAX_PATH);
 		if (WinBase.INVALID_HANDLE_VALUE.equals(search)) {
 			search = null;
