@@ -115,7 +115,17 @@ public abstract class XumlRestoreOptionsPage<T> implements RestoreOptionsPage
                 if (c.getValue() instanceof JCheckBox)
                     value = ((JCheckBox) c.getValue()).isSelected();
                 else
-                    value = convert(((JTextField) c.getValue()).getText().trim(), p.getPropertyType());
+                {
+                    try
+                    {
+                        value = convert(((JTextField) c.getValue()).getText().trim(), p.getPropertyType());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        // not a number: the bean keeps the value it started with
+                        continue;
+                    }
+                }
                 p.getWriteMethod().invoke(bean, value);
             }
             return bean;
