@@ -29,7 +29,8 @@ public class CustomTypeFactory extends TypeFactoryImpl {
 	@Override
 	public TypeParser getParser(XmlRpcStreamConfig config, NamespaceContextImpl context, String uri,
 			String localName) {
-		if (XmlRpcWriter.EXTENSIONS_URI.equals(uri) && SerializableSerializer.SERIALIZABLE_TAG.equals(localName)) {
+		if (config.isEnabledForExtensions() && XmlRpcWriter.EXTENSIONS_URI.equals(uri)
+				&& SerializableSerializer.SERIALIZABLE_TAG.equals(localName)) {
 			return new SerializableParser();
 		}
 		return super.getParser(config, context, uri, localName);
