@@ -5,6 +5,7 @@ import com.jalvelio.agentframework.selection.SelectionFlagSet;
 import com.jalvelio.agentframework.selection.SelectionNode;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.w3c.dom.Element;
@@ -25,7 +26,7 @@ public final class XmlNodeSelector {
     /** @return the selection named by the text ("included", "include", "excluded"...), UNSELECTED for other text */
     public static Selected parse(final String text) {
       if (text != null) {
-        String t = text.trim().toUpperCase();
+        String t = text.trim().toUpperCase(Locale.ROOT);
         if (t.startsWith("INCLUDE")) return INCLUDED;
         if (t.startsWith("EXCLUDE")) return EXCLUDED;
       }
@@ -76,7 +77,7 @@ public final class XmlNodeSelector {
     String text = element.getAttribute(SOURCE);
     if (text != null && !text.trim().isEmpty()) {
       try {
-        NodeFlag flag = NodeFlag.valueOf(text.trim().toUpperCase());
+        NodeFlag flag = NodeFlag.valueOf(text.trim().toUpperCase(Locale.ROOT));
         if (flag.isSource()) source = flag;
       } catch (IllegalArgumentException e) {
         // unknown source: the user's
