@@ -67,6 +67,9 @@ public abstract class AbstractServiceTask extends AbstractCompoundTask implement
 		try {
 			doTask();
 		} finally {
+			synchronized (this) {
+				taskThread = null;
+			}
 			try {
 				notifyExit(beforeDoneListener);
 			} finally {
@@ -89,9 +92,11 @@ public abstract class AbstractServiceTask extends AbstractCompoundTask implement
 	/** Interrupts the thread executing the task. */
 	@Override
 	public void cancelTask() {
-		Thread thread = taskThread;
-		if (thread != null)
-			thread.interrupt();
+		synchronized (this) {
+			Thread thread = taskThread;
+			if (thread != null)
+				thread.interrupt();
+		}
 	}
 
 	@Override
