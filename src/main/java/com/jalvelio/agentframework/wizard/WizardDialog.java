@@ -71,6 +71,9 @@ public class WizardDialog extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (!path.isEmpty()) {
+					current().onExit(path);
+				}
 				finish();
 			}
 		};
