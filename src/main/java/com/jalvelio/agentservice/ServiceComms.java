@@ -36,6 +36,7 @@ import com.google.common.base.Preconditions;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -56,6 +57,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -717,13 +719,12 @@ public class ServiceComms implements Runnable, ServiceCommands {
 	}
 
 	private String readNullTerminatedString(InputStream in) throws IOException {
-		InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-		StringBuilder result = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int n;
-		while ((n = reader.read()) > 0) {
-			result.append((char) n);
+		while ((n = in.read()) > 0) {
+			bytes.write(n);
 		}
-		return result.toString();
+		return new String(bytes.toByteArray(), "UTF-8");
 	}
 
 	private boolean icliDispatch(final String line, Writer writer) throws ClassNotFoundException, IOException {
@@ -771,7 +772,7 @@ public class ServiceComms implements Runnable, ServiceCommands {
 				writer.write("\n");
 				String l = url.replaceFirst("/", " ").trim();
 				if (!icliDispatch(l, new HtmlWriter(writer))) {
-					throw new RuntimeException("Invalid command: " + url + ", try '/help'");
+					throw new RuntimeException("Invalid command: " + StringEscapeUtils.escapeHtml4(url) + ", try '/help'");
 				}
 			}
 
