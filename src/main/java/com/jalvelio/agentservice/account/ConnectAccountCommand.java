@@ -91,16 +91,26 @@ class ConnectAccountCommand extends SimpleLbpCommand {
 		}
 
 		// other settings
-		connectionProperties.put(AccountSetting.KEY.getPropertyCode(), input.getEncryptionKey());
-		connectionProperties.put(AccountSetting.PASSWORD.getPropertyCode(),
-				input.getAccountPassword());
-		connectionProperties.put(AccountSetting.ACCOUNT_NAME.getPropertyCode(),
-				input.getAccountName().trim());
+		if (input.getEncryptionKey() != null) {
+			connectionProperties.put(AccountSetting.KEY.getPropertyCode(), input.getEncryptionKey());
+		}
+		if (input.getAccountPassword() != null) {
+			connectionProperties.put(AccountSetting.PASSWORD.getPropertyCode(),
+					input.getAccountPassword());
+		}
+		if (input.getAccountName() != null) {
+			connectionProperties.put(AccountSetting.ACCOUNT_NAME.getPropertyCode(),
+					input.getAccountName().trim());
+		}
 
 		// add group-join stuff from dao
-		connectionProperties.setProperty("CREATE_KEY", input.getBackupGroupCreateKey());
+		if (input.getBackupGroupCreateKey() != null) {
+			connectionProperties.setProperty("CREATE_KEY", input.getBackupGroupCreateKey());
+		}
 
-		connectionProperties.setProperty("GROUP_NAME", input.getBackupGroupName());
+		if (input.getBackupGroupName() != null) {
+			connectionProperties.setProperty("GROUP_NAME", input.getBackupGroupName());
+		}
 
 		return connectionProperties;
 	}
