@@ -57,9 +57,17 @@ class SsPresendConnector
 		connectionBuilder.setRequestType(SpRequestType.Backup);
 		spConnection = connectionBuilder.build();
 
-		spConnection.setProperty("request", "backup");
-		spConnection.init();
-		spConnection.open();
+		try
+		{
+			spConnection.setProperty("request", "backup");
+			spConnection.init();
+			spConnection.open();
+		}
+		catch (Exception e)
+		{
+			abortConnection();
+			throw e;
+		}
 
 		if (!useSsl)
 		{
@@ -225,6 +233,7 @@ class SsPresendConnector
 		{
 			log4j.debug("Unhandled exception while writing payload entry.", ex);
 			abortConnection();
+			throw new IllegalStateException("Writing payload entry failed.", ex);
 		}
 	}
 
