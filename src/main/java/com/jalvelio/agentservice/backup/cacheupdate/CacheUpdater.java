@@ -854,7 +854,7 @@ public class CacheUpdater {
         private void rest(final String entryFullPath, final String hexPathHashStr, final boolean binaryCacheFile) {
             final boolean needsCopy;
             try {
-                needsCopy = inCacheRule.mustHaveCopyInCache(entry.getDate(), entry.getIndexedSize(), false);
+                needsCopy = inCacheRule.mustHaveCopyInCache(entry.getDate(), entry.getIndexedSize(), entry.isMandatoryPatchFile());
             } catch (final Exception e) {
                 log4j.error("Error working out rule", e);
                 log4j.error(entry.toString());
