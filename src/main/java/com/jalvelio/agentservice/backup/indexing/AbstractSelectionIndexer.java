@@ -119,10 +119,16 @@ public abstract class AbstractSelectionIndexer implements SelectionIndexerI, Sel
 		model.createNewBackupList(backupDate);
 		model.setState1();
 		model.beginTransaction();
-		indexFromRoot(model);
-		for(Operation<Sqlite2SelectionIndexingStore> operation:indexOperations) operation.perform(model);
-		model.createProcessingIndexes();
-		model.endTransaction();
+		try
+			{
+			indexFromRoot(model);
+			for(Operation<Sqlite2SelectionIndexingStore> operation:indexOperations) operation.perform(model);
+			model.createProcessingIndexes();
+			}
+		finally
+			{
+			model.endTransaction();
+			}
 		if (logger!=null)
 			{
 			String msg = logmessages.getString("F_C_Initial_file_set_prepared");
