@@ -296,6 +296,7 @@ public class AdvancedSelectionIndexer extends AbstractSelectionIndexer implement
 						cjTracker.flush();
 					} catch(InterruptedIOException ex) {
 						Thread.currentThread().interrupt();
+						return;
 					} catch(IOException e) {
 						logger.logWarning($L("C_J_Error_saving_tracker_state", cjTracker.getVolumePath()));
 						return;
