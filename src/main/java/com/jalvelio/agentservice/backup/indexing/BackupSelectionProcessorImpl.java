@@ -141,6 +141,9 @@ public class BackupSelectionProcessorImpl implements BackupSelectionProcessor {
         if (UserSetting.BACKUP_RETRY_FAILED.getBoolean(userSettings) && lastBackup != null
                 && !backupType.isScheduled()) {
             procStats = resumeBackupSet();
+            if (procStats.problem != null && state.getError() != 0) {
+                return new BackupSelectionProcessorResultImpl(true, procStats);
+            }
         }
 
         if (procStats == null || (procStats.problem != null)) {
@@ -209,7 +212,9 @@ public class BackupSelectionProcessorImpl implements BackupSelectionProcessor {
             backupAnalysis.addException("error.could.not.resume.backup");
         }
 
-        isSizeOk();
+        if (procStats.problem == null && !isSizeOk()) {
+            procStats.problem = new Exception("Backup size exceeds the account limit");
+        }
 
         return procStats;
     }
