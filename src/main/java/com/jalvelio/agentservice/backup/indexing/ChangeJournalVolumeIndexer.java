@@ -293,9 +293,9 @@ public class ChangeJournalVolumeIndexer implements SubSelectionIndexer
 						}
 					}
 
-					if(fileLastModifiedDate != 0)
+					if(fileLastModifiedDate != 0 && context.isDateLocalExcluded(fileLastModifiedDate))
 					{
-						return !context.isDateLocalExcluded(fileLastModifiedDate);
+						return false;
 					}
 				}
 				return userSelHelper.isUserIncluded(fullPath, isDir);
