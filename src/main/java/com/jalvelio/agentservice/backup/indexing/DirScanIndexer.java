@@ -130,10 +130,10 @@ public class DirScanIndexer implements SubSelectionIndexer {
 					// collect flags for current selection node
 					collectFlags((FileSystemNode) n, fsBuilder);
 				} else {
-					if (SelectionUtils.isMarkedInluded(node)) {
+					if (SelectionUtils.isMarkedInluded(n)) {
 						fsBuilder.set(fsBuilder.get().select(32, 1));
 					}
-					if (SelectionUtils.hasAtLeastOneIncludeFilter(node)) {
+					if (SelectionUtils.hasAtLeastOneIncludeFilter(n)) {
 						fsBuilder.set(fsBuilder.get().select(32, 4));
 					}
 				}
@@ -335,6 +335,7 @@ public class DirScanIndexer implements SubSelectionIndexer {
 			// generic scan algorithm -- iterate and pick out subdirs and matching
 			// file children
 			final boolean profFilter = hasProfileIncludeFilter.booleanValue();
+			final FlagSetBuilder dirFlags = flags;
 			Operation<InclusionCandidate<FileSystemNode>> indexAndCollectDirsOperation =
 				new Operation<InclusionCandidate<FileSystemNode>>() {
 				public void perform(InclusionCandidate<FileSystemNode> childNode) {
@@ -345,7 +346,7 @@ public class DirScanIndexer implements SubSelectionIndexer {
 	
 						if (f.isDirectory()) {
 							FileSystemNode dir = childNode.getCandidate();
-							indexRecursively(dir, parentFlags);
+							indexRecursively(dir, dirFlags);
 						} else if (f.exists()) {
 							// profile inclusions override user exclusions
 							if (!profFilter && !context.isProfileIncludedFile(f.getAbsolutePath())) {
@@ -532,11 +533,15 @@ public class DirScanIndexer implements SubSelectionIndexer {
 							continue;
 						SelectionNode child = backupset.findFileSystemSelectionNode(f.getPath(), true, false);
 						indexRecursively((FileSystemNode) child, flags);
+					} catch (InterruptedException | IndexException e) {
+						throw e;
 					} catch (Exception e) {
 						logger.logWarning("Error scanning directory: " + f.getPath());
 					}
 				}
 			}
+		} catch (InterruptedException | IndexException ex) {
+			throw ex;
 		} catch (InterruptedIOException ex) {
 			InterruptedException interruptedException = new InterruptedException("Scan interrupted.");
 			interruptedException.initCause(ex);
