@@ -46,6 +46,7 @@ public class VolumeIndexingUserSelectionHelper {
         break; // no selections node found; default not included.
       if (node.isExcluded()) { // is an excluded node; break;
         included = false;
+        collectedFilters.clear();
         break;
       }
       if (!isDir) {
