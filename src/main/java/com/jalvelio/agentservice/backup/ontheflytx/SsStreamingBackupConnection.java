@@ -179,14 +179,18 @@ class SsStreamingBackupConnection {
                 // wait for it to ack (byte)
                 log4j.info("Awaiting acknowledgement from Storage Platform");
                 try {
-                    spConnection.getInputStream().read();
+                    if (spConnection.getInputStream().read() == -1) {
+                        throw new IOException("End of stream encountered while awaiting acknowledgement from Storage Platform");
+                    }
                     log4j.info("Acknowledgement received from Storage Platform");
                 } catch (SocketTimeoutException ex) {
                     log4j.error("A socket timeout occurred while awaiting acknowledgement from Storage Platform: " + ex.getMessage(), ex);
+                    throw ex;
                 } catch (InterruptedIOException ex) {
                     throw ex;
                 } catch (IOException ex) {
                     log4j.error("An error occurred awaiting acknowledgement from Storage Platform: " + ex.getMessage(), ex);
+                    throw ex;
                 }
             }
         } finally {
