@@ -150,7 +150,7 @@ public class BinaryPatchApplier {
 
     progress.reset(size);
     
-    while (patchf.available() > 0)
+    while (true)
     {
       int len;
       int BufRead;
