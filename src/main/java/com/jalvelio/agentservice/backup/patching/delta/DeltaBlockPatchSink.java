@@ -45,6 +45,9 @@ public class DeltaBlockPatchSink implements PatchSink {
 
 	@Override
 	public void copy(int index, Block block) throws IOException {
+        if (lastCopyCount != 0 && index != lastCopyIndex + lastCopyCount)
+            endCopyRun();
+
         if (lastCopyCount == 0)
         	lastCopyIndex = index;
 
