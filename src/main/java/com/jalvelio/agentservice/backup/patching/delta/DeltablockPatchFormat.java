@@ -207,7 +207,10 @@ public class DeltablockPatchFormat {
 		}
 
 		if (!done) {
-			System.out.println("Not all patch instructions applied!");
+			baseIn.close();
+			bout.close();
+			diffIn.close();
+			throw new IOException("Not all patch instructions applied!");
 		}
 
 		baseIn.close();
