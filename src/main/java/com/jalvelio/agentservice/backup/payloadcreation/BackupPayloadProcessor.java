@@ -313,7 +313,7 @@ public class BackupPayloadProcessor {
                 BackupStats segmentedStatsSummary = new BackupStats();
                 segmentedStatsSummary.setSegmentedBackup(true);
                 segmentedStatsSummary.segmentNumber++;
-                segmentedStatsSummary.totalBackupSize = backupStats.totalBackupSize;
+                segmentedStatsSummary.totalBackupSize = 0;
                 segmentedStatsSummary.totalFilesFolders = backupStats.totalFilesFolders;
                 segmentedStatsSummary.totalSelection = backupStats.totalSelection;
                 segmentedStatsSummary.backupAnalysis = backupStats.backupAnalysis;
