@@ -58,6 +58,7 @@ public class EncryptedOutputStreamCreator {
         random.nextBytes(ivbuf);
 
         try {
+            cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(ivbuf));
         } catch (Exception e) {
             log4j.error("Could not initialise cipher", e);
