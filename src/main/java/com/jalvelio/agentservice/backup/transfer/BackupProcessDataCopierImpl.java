@@ -104,6 +104,7 @@ public class BackupProcessDataCopierImpl implements BackupProcessDataCopier {
 		    }
 		    
 		    if (Thread.currentThread().isInterrupted()) {
+		        copyConnection.Close();
 				return new ErrorResponse(-12, -1);
 			}
 		    
@@ -138,6 +139,8 @@ public class BackupProcessDataCopierImpl implements BackupProcessDataCopier {
 		    raiseProgressEvent(5);
 		    
 		    if (Thread.interrupted()) {
+		    	bc.stopWatchDog();
+		    	copyConnection.Close();
 		    	return new ErrorResponse(-12, -1);
 		    }
 
@@ -166,12 +169,14 @@ public class BackupProcessDataCopierImpl implements BackupProcessDataCopier {
 				try	{
 					Thread.sleep(300);
 				} catch (InterruptedException ex) {
+					err = new ErrorResponse(-12, -1);
 					try	{
 						ct.interrupt();
 						ct.join(5000);
 					} catch (InterruptedException ix) {
 						err = new ErrorResponse(-12, -1);
 					}
+					Thread.currentThread().interrupt(); // restore interrupt flag
 					break;
 				}
 			}
@@ -232,6 +237,7 @@ public class BackupProcessDataCopierImpl implements BackupProcessDataCopier {
 			raiseProgressEvent(6);
 			
 			if (Thread.interrupted()) {
+				copyConnection.Close();
 				return new ErrorResponse(-12, -1);
 			}
 	
