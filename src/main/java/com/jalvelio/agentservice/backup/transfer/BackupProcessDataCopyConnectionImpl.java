@@ -73,7 +73,7 @@ public class BackupProcessDataCopyConnectionImpl implements
 			log.debug("CloseConnection: start");
 		}
 		raiseProgressEvent(12);
-		String lanState = accountSettings.getProperty("lan", "");
+		String lanState = accountSettings.getProperty("lan", "on");
 
 		if(lanState.equals("on")) {
 			return;
