@@ -203,6 +203,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                     BackupTreeNode node = svc.getFileNode(new File(path));
                     if (node != null) {
                         svc.removeRule(node, rule);
+                        svc.saveSelection();
                         return true;
                     }
                 }
@@ -831,6 +832,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
     }
 
     public Map<String, String> setPluginSelection(int sessionID, String namePath, String idPath, String attribs, String select) throws IOException {
+        RpcServiceProxy.authenticate("Selection");
         synchronized(this.fsSession) {
             try {
                 SelectionTreeI svc = this.getBackupTreeService();
@@ -1012,6 +1014,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
         RpcServiceProxy.authenticate("Selection");
 
         try {
+            synchronized(this.fsSession) {
             if (files != null && files.size() != 0) {
                 SelectionTreeI svc = this.getBackupTreeService();
                 File folder = new File(path);
@@ -1064,9 +1067,11 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                     ++success;
                 }
 
+                svc.saveSelection();
                 return success > 0;
             } else {
                 return false;
+            }
             }
         } catch (Exception e) {
             Logger.getLogger(BackupSelectionRpcImpl.class).error(e);
@@ -1078,6 +1083,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
         RpcServiceProxy.authenticate("Selection");
 
         try {
+            synchronized(this.fsSession) {
             if (files != null && files.size() != 0) {
                 SelectionTreeI svc = this.getBackupTreeService();
                 File folder = new File(path);
@@ -1130,9 +1136,11 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                     ++success;
                 }
 
+                svc.saveSelection();
                 return success > 0;
             } else {
                 return false;
+            }
             }
         } catch (Exception e) {
             Logger.getLogger(BackupSelectionRpcImpl.class).error(e);
@@ -1244,7 +1252,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 return 1;
             } else {
                 filters.add(filter);
-                Properties props = new Properties();
+                Properties props = this.getSystem2Properties();
                 props.setProperty("filetypes", Itq.from(filters).concat(";").toString());
                 this.saveSystem2Properties(props);
                 return 0;
@@ -1261,7 +1269,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 return 1;
             } else {
                 filters.remove(filter);
-                Properties props = new Properties();
+                Properties props = this.getSystem2Properties();
                 props.setProperty("filetypes", Itq.from(filters).concat(";").toString());
                 this.saveSystem2Properties(props);
                 return 0;
@@ -1280,11 +1288,24 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
         if (!result.contains(folder)) {
             return 1;
         } else {
+            List<String> copy = new ArrayList<>(result);
+            result = copy;
             result.remove(folder);
-            ExcludedList ins = ExcludedList.getInstance();
-            synchronized(ins) {
-                ins.setExcludedFolders(result);
-                return ins.save() ? 0 : 2;
+            try {
+                UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.setValue(Manager.getInstance().getCoreFactory().getUserSettings(), Itq.from(result).concat("*"));
+                Manager.getInstance().getCoreFactory().saveUserSettings();
+                ExcludedList ins = ExcludedList.getInstance();
+                int ret;
+                synchronized(ins) {
+                    ins.setExcludedFolders(result);
+                    ret = ins.save() ? 0 : 2;
+                }
+                FilterManagerI filterManager = Manager.getInstance().getCoreFactory().getFilterManager();
+                filterManager.reloadExclusionsFilter();
+                BackupSetManagerFactory.getInstance().resetGlobalFilters(filterManager);
+                return ret;
+            } catch (Exception e) {
+                return 2;
             }
         }
     }
