@@ -279,15 +279,16 @@ public class FileCacheImpl implements UpdateableFileCache  {
 			if (tempKeySpec == null) {
 				tempKeySpec = new SecretKeySpec(BackupCoreFactory.getAccountSettings().getProperty("skey").getBytes(), "Blowfish");
 			}
-			if (skeySpec != tempKeySpec) {
-				skeySpec = tempKeySpec;
-			}
+			SecretKeySpec cacheKeySpec = skeySpec;
+			skeySpec = tempKeySpec;
 			// is now a decryption
 			try (
 					InputStream in = getCipherInputStream(file);
 					OutputStream fout = throttleOutput(new FileOutputStream(cacheFile))
 					) {				
 				FileUtils.copyStream(in, fout, buf);
+			} finally {
+				skeySpec = cacheKeySpec;
 			}
 		
 		} else if (!encrypted) {
