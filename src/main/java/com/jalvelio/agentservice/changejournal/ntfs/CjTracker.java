@@ -310,6 +310,7 @@ public class CjTracker
 
 				IntermediateCallback intermediateCallback = new IntermediateCallback(
 						excludedDirFrns, ignoreNameCondition, callback);
+				intermediateCallback.lastUSN = lastState.lastUSN;
 				NtfsChangeJournal.readUSNJournal(volHandle, lastState.lastUSN,
 						~NON_BACKUP_RELATED_CHANGES, false, data.UsnJournalID, intermediateCallback);
 
