@@ -356,10 +356,14 @@ public class BackupSet implements BackupSetI {
       return doc.getDocumentElement();
     } catch (SAXException e) {
       Logger.getLogger(BackupSet.class).error("Invalid backup selection", e);
+      if (backup != null)
+        backup.run(); 
       return (new DefaultBackupSetXmlFactory(new NodeFlag[] { NodeFlag.USER }))
         .createNewDocumentRoot(id);
     } catch (IOException e) {
       Logger.getLogger(BackupSet.class).error("IO exception occured when reading backup selection", e);
+      if (backup != null)
+        backup.run(); 
       return (new DefaultBackupSetXmlFactory(new NodeFlag[] { NodeFlag.USER }))
         .createNewDocumentRoot(id);
     } catch (ParserConfigurationException e) {
@@ -382,7 +386,7 @@ public class BackupSet implements BackupSetI {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       Writer writer = new OutputStreamWriter(out);
       try {
-        save(writer);
+        source.save(writer, true, true, true, true, false, new NodeFlag[] { NodeFlag.USER });
       } finally {
         writer.close();
       } 
@@ -700,7 +704,10 @@ public class BackupSet implements BackupSetI {
     SelectionFlagSet flagSet = node.getSelectionFlagSets();
     if (flagSet.contains(new NodeFlag[] { NodeFlag.EXCLUDED, NodeFlag.PERSISTENT }))
       excludedNodes.add(node); 
-    for (SelectionNode child : node.getChildren())
+    SelectionNode[] children = node.getChildren();
+    if (children == null)
+      return; 
+    for (SelectionNode child : children)
       searchForExclusions(child, excludedNodes); 
   }
   
@@ -776,7 +783,7 @@ public class BackupSet implements BackupSetI {
       return branch; 
     if (branch == null || index >= path.length)
       return branch; 
-    boolean same = OperatingSystem.isCaseSensitive() ? path[0].equals(branch.getName()) : path[0].equalsIgnoreCase(branch.getName());
+    boolean same = OperatingSystem.isCaseSensitive() ? path[index].equals(branch.getName()) : path[index].equalsIgnoreCase(branch.getName());
     if (!same)
       return null; 
     if (index == path.length - 1)
@@ -1131,7 +1138,7 @@ public class BackupSet implements BackupSetI {
     if (files == null)
       return; 
     for (File f : files)
-      this.filesToBackup.add(f); 
+      this.filesToBackup.put(f); 
     if (event.isDone() && event.getSource() != this) {
       event = new FileScanEvent(event, false);
     } 
