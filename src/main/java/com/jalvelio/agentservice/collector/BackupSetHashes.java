@@ -48,7 +48,7 @@ public class BackupSetHashes {
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilderFactory.setExpandEntityReferences(false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			InputSource inputSource = new InputSource(new InputStreamReader(new ByteArrayInputStream(setString.getBytes()), "UTF-8"));
+			InputSource inputSource = new InputSource(new InputStreamReader(new ByteArrayInputStream(setString.getBytes("UTF-8")), "UTF-8"));
 			Document doc = docBuilder.parse(inputSource);
 			volumeHashes = new HashMap<String, String>(3);
 
