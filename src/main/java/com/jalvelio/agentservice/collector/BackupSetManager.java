@@ -347,6 +347,9 @@ public class BackupSetManager implements BackupSetManagerI {
 		if (backupSetID==null) {
 			throw new IllegalArgumentException("BackupSet argument is required");
 		}
+		if (backupSetID.isDefaultBackupSet()) {
+			throw new IllegalArgumentException("Default backup set cannot be deleted");
+		}
 		
 		synchronized(Selection.LOCK) {
 			BackupSetI set = backupSets.get(backupSetID);
