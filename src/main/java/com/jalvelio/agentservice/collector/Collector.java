@@ -126,7 +126,7 @@ public abstract class Collector<T> extends Thread {
 			synchronized(sessionId) {
 				int available = collected.size();
 				int chunk = chunkSize(available, minCount, maxCount);
-				if(chunk >= 0) {
+				if(chunk >= 0 && error == null) {
 					List<T> result = new ArrayList<>(chunk);
 					for(int i=0; i<chunk; ++i) {
 						result.add(collected.get(i));
