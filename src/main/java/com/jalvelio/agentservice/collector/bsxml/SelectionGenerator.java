@@ -274,7 +274,7 @@ public class SelectionGenerator extends AbstractGenerator implements BackupSetXm
 			if (!this.factory.isNetworkSharesIncluded()) {
 				return this.dummyGenerator;
 			}
-			return this.computerGenerator;
+			return this.networkGenerator;
 		}
 		if ((node instanceof VirtualFileSystemNode)) {
 			return this.computerGenerator;
