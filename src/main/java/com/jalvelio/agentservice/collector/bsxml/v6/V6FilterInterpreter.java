@@ -47,7 +47,7 @@ public class V6FilterInterpreter extends V6AbstractInterpreter
 			flags.add(NodeFlag.INCLUDED);
 			flags.remove(NodeFlag.EXCLUDED);
 		}
-		final int priority = NodeFlag.getRulePriority(attributes);
+		final int priority = NodeFlag.getRulePriority(flags);
 
 		if(!StringUtils.hasText(custom))
 		{
