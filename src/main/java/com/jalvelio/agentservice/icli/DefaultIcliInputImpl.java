@@ -52,7 +52,8 @@ final class DefaultIcliInputImpl implements IcliInput
 									// any parameter which contains " will be marked
 									if (s.contains("\"")) {
 										// parameter may be multi-word, now we have to reconstruct parameter
-										boolean foundMatching = s.indexOf('"', 1) >= 0;
+										int q = s.indexOf('"');
+										boolean foundMatching = s.indexOf('"', q + 1) >= 0;
 										while (t.hasMoreElements() && !foundMatching) {
 											String temp = t.nextToken();
 											if (temp.contains("\"")) {
@@ -61,7 +62,7 @@ final class DefaultIcliInputImpl implements IcliInput
 											s = s + " " + temp;
 										}
 										// remove quotes
-										s = s.substring(1,s.length()-1);
+										s = s.substring(0,q) + s.substring(q+1,s.length()-1);
 									}
 		                              argList.add(s);
 		                       }
