@@ -353,7 +353,7 @@ public class Icli {
                                     if (Plugin.class.isAssignableFrom(paramType)
                                             || PluginMetaInfo.class.isAssignableFrom(paramType)) {
                                         try (JarFile jar = new JarFile(new File(operationClass.getProtectionDomain()
-                                                .getCodeSource().getLocation().getPath()));) {
+                                                .getCodeSource().getLocation().toURI()));) {
                                             final String pluginId = jar.getManifest().getMainAttributes()
                                                     .getValue("Backup5-Plugin-ID");
                                             final Plugin plugin = (Plugin) Manager.pluginQuery().qByUid(pluginId)
