@@ -122,7 +122,7 @@ public class Account
         o.writeNvpLine("Registered", (stat != null && stat.equals("registered")) ? "Yes" : "No");
 
         // Offline AS Status
-        o.writeNvpLine("Allow Offline AS", as.containsKey(AccountSetting.ALLOW_OFFLINE_AS) ? "Yes" : "No");
+        o.writeNvpLine("Allow Offline AS", as.getProperty(AccountSetting.ALLOW_OFFLINE_AS.getPropertyCode(), "false").equalsIgnoreCase("true") ? "Yes" : "No");
     }
 
     /**
