@@ -47,7 +47,6 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 @IcliDocBrief("Operations pertaining to the backup client cache")
@@ -272,7 +271,7 @@ public class Cache
                     String hash = row[4];
                     long crc = Integer.parseInt(row[5]);
                     long crc2=crc&0xffffffffL;
-                    long size = Integer.parseInt(row[6]);
+                    long size = Long.parseLong(row[6]);
                     String fullPath = row[7];
                     long date = Integer.parseInt(row[8]) * 1000L;
                     boolean error = false;
@@ -337,11 +336,12 @@ public class Cache
                         if (method != null && type != 1)
                         {
                             MessageDigest messageDigest = MessageDigest.getInstance(method);
-                    	    byte[] buffer = new byte[(int)tempSize];
+                    	    byte[] buffer = new byte[BUFFER];
                     	    FileInputStream fis = new FileInputStream(temp);
-                    	    IOUtils.readFully(fis, buffer);
+                    	    int count;
+                    	    while ((count = fis.read(buffer, 0, BUFFER)) != -1)
+                    	        messageDigest.update(buffer, 0, count);
                     	    fis.close();
-                            messageDigest.update(buffer);
                             byte[] digest = messageDigest.digest();
                             String tempHash = HexConvert.binToHex(digest);
                             
