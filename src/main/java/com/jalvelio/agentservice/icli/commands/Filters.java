@@ -126,8 +126,12 @@ public class Filters {
 		if (args.size() >= 2) {
 			key = args.get(0);
 			j=1;
-			while(!args.get(j).contains("*")){
+			while(j < args.size() && !args.get(j).contains("*")){
 				key = key + " " + args.get(j++);
+			}
+			if (j >= args.size()) {
+				o.writeErrorLine("Invalid arguments");
+				return;
 			}
 			value = args.get(j++);
 			for(; j<args.size(); j++) {
@@ -170,7 +174,7 @@ public class Filters {
 		if (args.size() >= 2) {
 			key = args.get(0);
 			j = 1;
-			while(!args.get(j).contains("*")){
+			while(j < args.size() && !args.get(j).contains("*")){
 				key = key + " " + args.get(j++);
 			}
 			
