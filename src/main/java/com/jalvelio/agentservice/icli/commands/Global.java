@@ -59,6 +59,7 @@ public class Global {
 				o.writeLine("File exclusions updated");
 				
 			} catch(Exception e) {
+				o.writeErrorLine(e.getMessage());
 			}
 		} else {
 			o.writeLine("See usage");
