@@ -119,7 +119,7 @@ public class Logs {
                     int fileDate = Integer.parseInt(logs[i].getName().substring(0,8));
                     if(fileDate < cutOffDate) {
                         compress(logs[i]);
-                        total++;
+                        logs[total++] = logs[i];
                     }
                 }
             }
