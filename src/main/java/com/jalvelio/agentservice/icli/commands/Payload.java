@@ -38,7 +38,6 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
-import org.apache.commons.io.IOUtils;
 
 @IcliDocBrief("Operations pertaining to the backup temp storage")
 public class Payload
@@ -236,7 +235,7 @@ public class Payload
 					String hash = row[4];
 					long crc = Integer.parseInt(row[5]);
 					long crc2 = crc & 0xFFFFFFFFL;
-					long size = Integer.parseInt(row[6]);
+					long size = Long.parseLong(row[6]);
 					
 					if ((type != 0) && (type != 1))
 						continue;
@@ -291,15 +290,15 @@ public class Payload
 					if ((method != null) && (type != 1))
 					{
 						MessageDigest messageDigest = MessageDigest.getInstance(method);
-				        byte[] buffer = new byte[(int)tempSize];
+				        byte[] buffer = new byte[BUFFER];
 			        				                
 				        FileInputStream fis = new FileInputStream(temp);
 				                
-				        IOUtils.readFully(fis, buffer);
+				        int count;
+				        while ((count = fis.read(buffer, 0, BUFFER)) != -1)
+				        	messageDigest.update(buffer, 0, count);
 				        
 				        fis.close();
-				        
-		                messageDigest.update(buffer);
 		                byte[] digest = messageDigest.digest();
 		                String tempHash = HexConvert.binToHex(digest);
 		                
