@@ -117,7 +117,7 @@ public class Schedule
 				m = hm.getMinute() + intervalMin;
 				
 				//generate remaining times
-				while(h < 24)
+				while(h < 24 && (intervalHour > 0 || intervalMin > 0))
 				{
 					hm = new HourMinute(h,m);
 					scheduleHour += ","+hm.toString();
