@@ -144,9 +144,10 @@ public class Throttle
 			 int limitNum = Integer.parseInt(input[2]);
 			 
 			 //Ensure it is a multiple of 15
-			 if((limitNum % 15) == 0)
+			 if(limitNum > 0 && (limitNum % 15) == 0)
 			 {
 				 us.setString(UserSetting.BACKUP_THROTTLE_SLOTLENGTH.toString(), String.valueOf(limitNum));
+				 BackupCoreFactory.getUserSettingsManager().saveUserSettings();
 				 o.writeLine("Interval set to: " + limitNum + " min");
 			 }
 			 else
@@ -189,6 +190,7 @@ public class Throttle
 				 String result = "1," + base64.length() + "," + base64;
 				
 				 us.setString(UserSetting.BACKUP_THROTTLE_SCHEDULE.toString(), result);
+				 BackupCoreFactory.getUserSettingsManager().saveUserSettings();
 				 o.writeLine("Throttle schedule edited succesfully");
 			 }
 		 }
@@ -197,6 +199,7 @@ public class Throttle
 			 String base64 = "AC4AAAAGFAI4ABQCBhQCOAAUAgYUAjgAFAIGFAI4ABQCBhQCOAAUAgJgAQJgAQ==";
 			 String result = "1," + base64.length() + "," + base64;
 			 us.setString(UserSetting.BACKUP_THROTTLE_SCHEDULE.toString(), result);
+			 BackupCoreFactory.getUserSettingsManager().saveUserSettings();
 			 o.writeLine("Throttle schedule reset succesfully");
 		 }
 		 else
