@@ -43,7 +43,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * allows some convenient methods to unzip files... Also it contains some things
@@ -422,15 +421,16 @@ public class Util
 
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-                byte[] buffer = new byte[(int) file.length()];
+                byte[] buffer = new byte[BUFFER];
 
                 FileInputStream fis = new FileInputStream(file);
 
-                IOUtils.readFully(fis, buffer);
+                int count;
+                while ((count = fis.read(buffer, 0, BUFFER)) != -1) {
+                    messageDigest.update(buffer, 0, count);
+                }
 
                 fis.close();
-
-                messageDigest.update(buffer);
 
                 byte[] digest = messageDigest.digest();
 
@@ -461,25 +461,27 @@ public class Util
 
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-                byte[] buffer1 = new byte[(int) file1.length()];
-                byte[] buffer2 = new byte[(int) file2.length()];
+                byte[] buffer = new byte[BUFFER];
+                int count;
 
                 FileInputStream fis1 = new FileInputStream(file1);
                 FileInputStream fis2 = new FileInputStream(file2);
 
-                IOUtils.readFully(fis1, buffer1);
-                IOUtils.readFully(fis2, buffer2);
+                while ((count = fis1.read(buffer, 0, BUFFER)) != -1) {
+                    messageDigest.update(buffer, 0, count);
+                }
 
                 fis1.close();
-                fis2.close();
-
-                messageDigest.update(buffer1);
 
                 byte[] digest = messageDigest.digest();
 
                 String hash1 = HexConvert.binToHex(digest);
 
-                messageDigest.update(buffer2);
+                while ((count = fis2.read(buffer, 0, BUFFER)) != -1) {
+                    messageDigest.update(buffer, 0, count);
+                }
+
+                fis2.close();
 
                 digest = messageDigest.digest();
 
