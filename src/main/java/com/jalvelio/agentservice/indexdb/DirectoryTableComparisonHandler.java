@@ -133,6 +133,7 @@ public class DirectoryTableComparisonHandler
       NewBackupDirectoryId newDirId, IndexRowEntryI entry, boolean includeKey)
       throws BackupException, InterruptedException, IndexException, IOException {
     if (newDirId == null) {
+      dirEntry.setBackupSetKey(dirEntry.getBackupSetKey().include(activeBackupSetKey));
       newDirId = addOldNode(dirEntry);
     }
     if (newDirId == NewBackupDirectoryId.Bad)
@@ -142,7 +143,11 @@ public class DirectoryTableComparisonHandler
     if (SymLink.isSymLink(entry.getMeta())) {
       Result<IndexRowEntryI, SkipReason> result =
           callback.inline(entry.getName(), entry.getDate(), entry.getMeta(), entry.getExtra());
-      indexTarget.addFileEntry(result.getValue(), newDirId);
+      if (!result.isError()) {
+        IndexRowEntryI value = result.getValue();
+        value.setBackupSetKey(entry.getBackupSetKey());
+        indexTarget.addFileEntry(value, newDirId);
+      }
     } else {
       IndexRowEntryI indexRowEntryI =
           callback.fileResting(entry, entry.getMeta(), entry.getExtra());
