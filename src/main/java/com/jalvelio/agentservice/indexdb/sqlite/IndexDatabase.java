@@ -424,14 +424,21 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 		.append(metaHexOrNull).append(',').append(volId).append(")");
 		String dirInsSql = sbuf.toString();
 
+		int dir_id = -1;
 		try {
 			db.execRow(dirInsSql);
 		} catch (RuntimeException | SQLiteException e) {
 			appLogger.error("Sql Error:\n\nEntry: " + entry.toString() + "\n\nSQL: " + dirInsSql);
 			db.execRow(dirInsSql.replace("insert into", "insert or ignore into"));
+			String[] dirRow = db.execRow("select ROWID from newdatabase.backuplistdirs where dirname='" + dirname + "'");
+			if (dirRow != null && dirRow.length != 0) {
+				dir_id = Integer.parseInt(dirRow[0]);
+			}
 
 		}
-		int dir_id = db.lastROWID();
+		if (dir_id == -1) {
+			dir_id = db.lastROWID();
+		}
 
 		sbuf.setLength(0);
 		sbuf.append(
@@ -862,7 +869,7 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 						final String uncSize = input[idx++];
 						final String resultSize = input[idx++];
 						final String date = input[idx++];
-						final long frn = Long.parseLong(input[idx]);
+						final long frn = input[idx] != null ? Long.parseLong(input[idx]) : 0L;
 						return new IdxItVarMinimalEntry() {
 
 							public String getDate() {
@@ -1277,16 +1284,16 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 
 	public long calcBackupListSize() throws SQLiteException {
 		long mask = 1 << (getActiveBackupSetIndex() - 1);
-		String[] row = db.execRow("select sum(case when type=1"
-				+ " then resultsize else uncsize end)" + " from backuplist"
+		String[] row = db.execRow("select ifnull(sum(case when type=1"
+				+ " then resultsize else uncsize end), 0)" + " from backuplist"
 				+ " where   (backupsetlist_mask & " + mask + ") > 0" + "     and name <> ''");
 		return guardLongParsing(row[0]);
 	}
 
 	@Override
 	public long calcTotalProtectedSize() throws IndexException {
-		final String query = "select sum(case when type in (0,2) then uncsize when type == 1"
-				+ " then resultsize else 0 end) from newdatabase.backuplist";
+		final String query = "select ifnull(sum(case when type in (0,2) then uncsize when type == 1"
+				+ " then resultsize else 0 end), 0) from newdatabase.backuplist";
 		return guardLongParsing(db.execScalar(query));
 	}
 
@@ -1325,8 +1332,8 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 			return;
 		}
 
+		File indexDbFile = applicationFiles.getFile(AppFile.OLD_INDEX_DATABASE);
 		try {
-			File indexDbFile = applicationFiles.getFile(AppFile.OLD_INDEX_DATABASE);
 			if (indexDbFile.exists()) {
 				// Index database already exists.
 				if (!oldIndexFile.delete()) {
@@ -1388,6 +1395,9 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 			logger.flush();
 		} catch (SQLiteException | IOException ex) {
 			reportCouldNotConvert(ex);
+			if (indexDbFile.exists() && !indexDbFile.delete()) {
+				log4j.debug("Failed to delete '" + AppFile.OLD_INDEX_DATABASE.getFilename() + "'.");
+			}
 		}
 	}
 
@@ -1838,7 +1848,7 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 			break;
 
 		case DatabaseUpgraded:
-			db.open(applicationFiles.getFileName(AppFile.OLD_INDEX_DATABASE));
+			db.open(currentDbName);
 			applyPragmas();
 			break;
 
@@ -2247,6 +2257,8 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 		} catch (InterruptedException | InterruptedIOException ex) {
 			Thread.currentThread().interrupt();
 			log4j.info("Db generation interrupted", ex);
+			exception = new SQLiteException("Db generation interrupted");
+			exception.initCause(ex);
 		} catch (IOException ex) {
 			exception = new SQLiteException("Db generation failed");
 			exception.initCause(ex);
