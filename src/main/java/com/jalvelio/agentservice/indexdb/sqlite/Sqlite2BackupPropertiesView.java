@@ -112,7 +112,7 @@ class Sqlite2BackupPropertiesView extends Sqlite2DatabaseView {
       schemaVersion = IndexDbSchemaVersion.CL4_4_TO_5_1_2;
     } else {
       String curVer = getBackupProperty(Sqlite2BackupPropertiesView.PROPERTY_VERSION, NameSpace.DEFAULT);
-      switch (curVer) {
+      switch (curVer == null ? "" : curVer) {
       case "6.0":
         schemaVersion = IndexDbSchemaVersion.V6_0;
         break;
