@@ -364,7 +364,10 @@ class Sqlite2SelectionView extends Sqlite2DatabaseView
     // the sum may come back as a floating point value, e.g. s2[1] = 6.7783005270313E13
     long totalSize;
     final String sizeStr = s2[1];
-    if (sizeStr.contains("."))
+    if (sizeStr == null)
+    {
+      totalSize = 0;
+    } else if (sizeStr.contains("."))
     {
       totalSize = new BigDecimal(sizeStr).longValue();
     } else
@@ -482,8 +485,9 @@ class Sqlite2SelectionView extends Sqlite2DatabaseView
     // the according files get deleted later by dropping all
     // orphaned selectedfiles ...
     selectedDirsTable
-        .deleteFromWhere(new StringBuffer().append("dirname like '").append(subTreeRootFullPath)
-            .append("%'"));
+        .deleteFromWhere(new StringBuffer().append("substr(dirname, 1, length('")
+            .append(subTreeRootFullPath).append("')) = '").append(subTreeRootFullPath)
+            .append("'"));
 
     // second, we need to know the sum all deleted file sizes, then drop all orphaned files.
     StringBuffer whereClause =
@@ -494,7 +498,7 @@ class Sqlite2SelectionView extends Sqlite2DatabaseView
     long size = 0;
     if (sizeStr != null)
     {
-      size = Long.parseLong(sizeStr);
+      size = sizeStr.contains(".") ? new BigDecimal(sizeStr).longValue() : Long.parseLong(sizeStr);
     }
 
     selectedFilesTable.deleteFromWhere(whereClause);
