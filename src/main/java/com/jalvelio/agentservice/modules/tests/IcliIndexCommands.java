@@ -104,8 +104,10 @@ public class IcliIndexCommands {
 		
 		for(Map.Entry<String, String> e : map.entrySet()) {
 	      IndexIterator<String[]> it = db.execStep(e.getValue());
-          String[] row = it.next();
-          if(e.getKey().contains("date")) {
+          String[] row = it.hasNext() ? it.next() : null;
+          if(row == null || row.length == 0 || row[0] == null) {
+        	  o.writeNvpLine(e.getKey(), "null");
+          } else if(e.getKey().contains("date")) {
         	  o.writeNvpLine(e.getKey(), new Date(new Long(row[0]) * 1000));
           } else if(e.getKey().contains("size")) {
         	  o.writeNvpLine(e.getKey(), FormatUtils.formatDiskSize(new Long(row[0])));
