@@ -34,8 +34,8 @@ class WinIoPriority implements IoPriority {
         kernel32.GetCurrentProcess();
         if (!Util.beginThreadBackgroundProcessingMode()) {
             int errorCode = kernel32.GetLastError();
-            // 402 = ERROR_PROCESS_MODE_ALREADY_BACKGROUND
-            if (errorCode != 402) {
+            // 400 = ERROR_THREAD_MODE_ALREADY_BACKGROUND
+            if (errorCode != 400) {
                 throw new IoPriorityChangeException(
                         "SetPriorityClass(Background) Failed: errorCode=" + errorCode);
             }
@@ -48,8 +48,8 @@ class WinIoPriority implements IoPriority {
         kernel32.GetCurrentProcess();
         if (!Util.endThreadBackgroundProcessingMode()) {
             int errorCode = kernel32.GetLastError();
-            // 403 = ERROR_PROCESS_MODE_NOT_BACKGROUND
-            if (errorCode != 403) {
+            // 401 = ERROR_THREAD_MODE_NOT_BACKGROUND
+            if (errorCode != 401) {
                 throw new IoPriorityChangeException(
                         "SetPriorityClass(Normal) Failed: errorCode=" + kernel32.GetLastError());
             }
