@@ -609,7 +609,9 @@ public class PullRestoreCommand extends AbstractRestoreCommand {
 	        } catch (CreateDirFailedException e) {
 	            logger.logError(messages.getString("R_C_Failed_create_dir") +
 	            ": "+e.getFailedDir().getAbsolutePath());
-	            if (!callback.createDirFail(outfile)) throw new InterruptedException();
+	            if (!callback.createDirFail(e.getFailedDir())) throw new InterruptedException();
+	            setValue(getValue() + 1);
+	            return;
 	        }
 
 	        if (outfile != null) {
