@@ -160,7 +160,7 @@ public final class BackupScheduler extends Thread implements ApplicationContextA
     public void run() {
         long nextSchedule = System.currentTimeMillis();
         stopFlag = false;
-        Date lastScheduleAttemptTime = new Date(0); // Keeps scheduled backups from getting queued twice
+        final Map<BackupSetId, Date> lastScheduleAttemptTimes = new HashMap<BackupSetId, Date>(10); // Keeps scheduled backups from getting queued twice
         while (!stopFlag && !this.isInterrupted()) {
             try {
                 sleep(500); // Sleep a bit between checks
@@ -198,6 +198,7 @@ public final class BackupScheduler extends Thread implements ApplicationContextA
                     final Schedule schedule = set.getSchedule();
                     if (schedule != null) {
                         final Date backupEventTime = schedule.lastScheduleTime(now);
+                        Date lastScheduleAttemptTime = lastScheduleAttemptTimes.containsKey(id) ? lastScheduleAttemptTimes.get(id) : new Date(0);
 
                         for (Date lastBackupTime : manager.getLastBackupTime(id).asSet()) {
                             if (lastBackupTime.before(now) && lastBackupTime.after(lastScheduleAttemptTime)) {
@@ -207,6 +208,7 @@ public final class BackupScheduler extends Thread implements ApplicationContextA
 
                         if (backupEventTime != null && !backupEventTime.before(lastScheduleAttemptTime)) {
                             lastScheduleAttemptTime = now;
+                            lastScheduleAttemptTimes.put(id, now);
 
                             if (!this.backupSetEmptyCache.get(id)) {
                                 // Note that we do this only when checking backup sets scheduled for backup, since it
