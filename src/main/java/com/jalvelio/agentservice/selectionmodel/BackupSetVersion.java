@@ -30,12 +30,25 @@ class BackupSetVersion implements Comparable<BackupSetVersion>
 		for (int k = 0; k < minLen; ++k) {
 			String e1 = this.components[k];
 			String e2 = other.components[k];
-			int compResult = e1.compareTo(e2);
+			int compResult = compareComponents(e1, e2);
 			if (compResult != 0) {
 				return compResult;
 			}
 		}
 		return len1 - len2;
+	}
+
+	private static int compareComponents (String a, String b)
+	{
+		if (a.matches("\\d+") && b.matches("\\d+")) {
+			String x = a.replaceFirst("^0+(?=.)", "");
+			String y = b.replaceFirst("^0+(?=.)", "");
+			if (x.length() != y.length()) {
+				return x.length() - y.length();
+			}
+			return x.compareTo(y);
+		}
+		return a.compareTo(b);
 	}
 
 	@Override
