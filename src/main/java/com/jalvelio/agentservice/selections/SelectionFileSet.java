@@ -176,6 +176,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 
 		try {
 			applyVolumeSelection(selectionElement);
+			applyVolumeSelection(rootEl);
 		} catch (Exception ex) {
 			log.error("Exception while applying volume selection.", ex);
 			success = false;
@@ -183,6 +184,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 
 		try {
 			applyPluginSelection(selectionElement);
+			applyPluginSelection(rootEl);
 		} catch (Exception ex) {
 			log.error("Exception while applying plugin selection.", ex);
 			success = false;
@@ -628,6 +630,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 				} catch (Exception e) {
 					Logger.getLogger(SelectionFileSet.class).warn("Exception", e);
 					backupSetFile.delete(); // something went wrong...
+					return set;
 				}
 			}
 		}
