@@ -222,6 +222,22 @@ public abstract class AbstractUserSettings implements UserSettings
 			}
 
 			@Override
+			public String getProperty(String key)
+			{
+				Object value = AbstractUserSettings.this.get(key);
+
+				return value != null ? Cast.format(value) : null;
+			}
+
+			@Override
+			public String getProperty(String key, String defaultValue)
+			{
+				String value = getProperty(key);
+
+				return value != null ? value : defaultValue;
+			}
+
+			@Override
 			public Enumeration keys()
 			{
 				return Collections.enumeration(AbstractUserSettings.this.keySet());
