@@ -69,7 +69,7 @@ public class UserSettingsServiceImpl extends AbstractUserSettings {
     private static Map<String, Object> loadSettings(final PropertyStore propertyStore) {
         Map<String, Object> result = new HashMap<String, Object>(UserSetting.values().length);
         SupersedableProperties.load(result, propertyStore);
-        return result;
+        return result.isEmpty() ? null : result;
     }
 
     public void assignProfiledSettings(final String profiledSettings) {
