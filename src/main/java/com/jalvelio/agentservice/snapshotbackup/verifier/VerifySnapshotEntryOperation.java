@@ -94,6 +94,8 @@ class VerifySnapshotEntryOperation implements InterruptableOperation<IndexRowEnt
         final VerifySnapshotEntryResult result;
         try {
             result = check(entry, file);
+        } catch (InterruptedException ex) {
+            throw ex;
         } catch (Exception ex) {
             final String msg = "Entry verification error for entry: " + entry.getName();
             log.error(msg, ex);
