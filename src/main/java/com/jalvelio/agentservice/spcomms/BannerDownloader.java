@@ -40,6 +40,11 @@ public class BannerDownloader {
       for (Element elem : htmlSource.getAllElements()) {
         if (elem.getStartTag().getName().equalsIgnoreCase("img")) {
           String imgFilename = elem.getStartTag().getAttributeValue("src");
+          final String baseDir = new File(".").getCanonicalPath() + File.separator;
+          if (!new File(imgFilename).getCanonicalPath().startsWith(baseDir)) {
+            LOGGER.warn("Skipping image outside working directory: " + imgFilename);
+            continue;
+          }
           downloadFile(timeoutInMilliSeconds, baseURL + imgFilename, imgFilename);
         }
       }
