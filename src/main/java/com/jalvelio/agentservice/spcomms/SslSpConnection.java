@@ -51,6 +51,7 @@ import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -128,6 +129,9 @@ public class SslSpConnection extends SpConnection {
 
             //Wrap Socket to SSLSocket for encryption/decryption
             SSLSocket sslSocket = (SSLSocket) sf.createSocket(so, IP, port, true);
+            SSLParameters sslParams = sslSocket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParams);
 
             UserSettings settings = Manager
                     .getInstance()
