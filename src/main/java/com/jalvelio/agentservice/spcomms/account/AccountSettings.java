@@ -165,7 +165,7 @@ public class AccountSettings
 
 		Properties props = new Properties();
 		props.put("AccountServerIP",accountServerIP);
-		props.put("AccountServerPort",accountServerPort);
+		props.put("AccountServerPort",Integer.toString(accountServerPort));
 		props.putAll(StringUtils.splitStringIntoMap(xmlAsProps));
 
 		AccountSettings newInstance = new AccountSettings(props);
