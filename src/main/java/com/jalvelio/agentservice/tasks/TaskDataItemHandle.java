@@ -35,7 +35,13 @@ class TaskDataItemHandle {
     public InputStream openInputStream() throws IOException {
         open.set(true);
         timestamp.set(System.currentTimeMillis());
-        return new InputStreamTracker(item.openInputStream(), open, timestamp);
+        try {
+            return new InputStreamTracker(item.openInputStream(), open, timestamp);
+        } catch (IOException | RuntimeException ex) {
+            timestamp.set(System.currentTimeMillis());
+            open.set(false);
+            throw ex;
+        }
     }
 
     public void write(OutputStream outputStream) throws IOException {
