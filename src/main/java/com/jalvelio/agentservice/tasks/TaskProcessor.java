@@ -398,7 +398,7 @@ public class TaskProcessor implements TaskQueueI<AbstractServiceTask>, TaskExecu
 					taskTracker.removeTask(trackingId);
 					return "Task dequeued";
 				} else if (taskStatus == TaskState.DONE) {
-					throw new IllegalStateException("Task must be in done state.");
+					return "Task completed";
 				} else {
 					return "Task completed";
 				}
