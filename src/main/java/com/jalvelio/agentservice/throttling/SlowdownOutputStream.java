@@ -32,7 +32,7 @@ public final class SlowdownOutputStream  extends OutputStream {
 			throw new ArgumentNullException("delegate");
 		}
 
-		this.slowDownFactor = (double) slowDownPercentage / 10.0;
+		this.slowDownFactor = (double) slowDownPercentage / 100.0;
 
 	}
 
