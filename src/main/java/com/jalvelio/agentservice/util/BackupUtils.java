@@ -140,7 +140,7 @@ public class BackupUtils {
 			logger.error(e,e);
 		}
 		for (Plugin plugin : currentPlugins) {
-			if (Integer.parseInt(plugin.getHexUID()) < 255 && userSettings.getBoolean((UserSetting.PLUGINS_ENABLED_UID.getKey() + plugin.getHexUID()), true)) {
+			if (Integer.parseInt(plugin.getHexUID(), 16) < 255 && userSettings.getBoolean((UserSetting.PLUGINS_ENABLED_UID.getKey() + plugin.getHexUID()), true)) {
 				appDescriptor += "\t<plugin name=\"" + plugin.getName() + "\"\n" + 
 				"\t\tdescription=\"" + plugin.getDescription() + "\"\n" +
 				"\t\tversion=\"" + plugin.getVersion() + "." + plugin.getMinorVersion() + "." + 
