@@ -187,7 +187,6 @@ public class MSSQLPlugin extends AbstractTreePlugin<TreeNode> implements
           break;
         }
         RootNode rootNode=(RootNode)event.getSourceNode();
-        event.getSourceNode().addChildren(new SelectionNode[] {rootNode});
         backupTree.buildBackupTree(rootNode);
       }
       break;
