@@ -124,6 +124,7 @@ public class ResourceExporter implements NodeVisitor{
 		if(node instanceof InstanceNode){
 			instNode = (InstanceNode)node;
 			try{
+				serverInstance = null;
 				if(isExcluded||!hasSome)
 					return;
 				serverInstance = instNode.getServerInstance();
