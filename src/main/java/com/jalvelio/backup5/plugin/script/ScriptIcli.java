@@ -161,7 +161,7 @@ public class ScriptIcli
       {
         if (input != null && input.contains(":"))
         {
-          String[] vals = input.split(":");
+          String[] vals = input.split(":", 2);
           
           if (vals.length != 2)
           {
@@ -172,7 +172,7 @@ public class ScriptIcli
           vals[1] = parts[0];          
           return new NameValuePair<String, String>(
               vals[0].trim().toLowerCase(), 
-              vals[1].trim().toLowerCase());
+              vals[1].trim());
         }
         else
         {
@@ -188,13 +188,14 @@ public class ScriptIcli
       map.put(pair.getName(), pair.getValue());
     }
     
-    result.setEnabled(map.get("enabled").equals("true"));
+    result.setEnabled(map.get("enabled").equalsIgnoreCase("yes")
+        || map.get("enabled").equalsIgnoreCase("true"));
     result.setName(map.get("name"));
-    result.setAbortNotZero(map.get("abort backup on nonzero exit code").equals("yes"));
+    result.setAbortNotZero(map.get("abort backup on nonzero exit code").equalsIgnoreCase("yes"));
     result.setBinary(map.get("executable"));
     result.setEventID(Integer.parseInt(map.get("event id")));
     result.setParams(map.get("params"));
-    result.setWaitfor(map.get("wait for process").equals("yes"));
+    result.setWaitfor(map.get("wait for process").equalsIgnoreCase("yes"));
     result.setWorkDir(map.get("working dir"));
     
     return result;
