@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.StringTokenizer;
 import java.util.jar.Manifest;
 
 import javax.swing.Action;
@@ -191,7 +192,12 @@ public class ScriptPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
         workDir = new File(action.getWorkDir());
 
       Runtime runtime = Runtime.getRuntime();
-      Process process = runtime.exec(action.getBinary() + " " + action.getParams(), null , workDir);
+      List<String> command = new ArrayList<String>();
+      command.add(action.getBinary());
+      StringTokenizer paramTokens = new StringTokenizer(action.getParams());
+      while (paramTokens.hasMoreTokens())
+        command.add(paramTokens.nextToken());
+      Process process = runtime.exec(command.toArray(new String[command.size()]), null , workDir);
 
       if (action.isWaitfor())
       {
