@@ -487,8 +487,9 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 		boolean found = false;
 		for (WriterComponentPair cp : Itq.from(addedComps.iterator())) {
 			String componentLogicalPath = cp.component.GetLogicalPath();
-			if (indexPathNoWriter.startsWith(componentLogicalPath)) {
-				String componentName = indexPathNoWriter.substring(componentLogicalPath.length() + 1);
+			String componentPrefix = componentLogicalPath == null ? "" : componentLogicalPath + "\\";
+			if (indexPathNoWriter.startsWith(componentPrefix)) {
+				String componentName = indexPathNoWriter.substring(componentPrefix.length());
 				int i = componentName.indexOf('\\');
 				if (i > -1) {
 					componentName = componentName.substring(0, i);
@@ -2037,10 +2038,12 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 					log.debug("Error moving file", e);
 					logger.logFine("Error moving file. Moving " + f.getAbsolutePath() + " to " + toFile + " at reboot");
 					Win32FileNatives.MoveFileEx(f.getAbsolutePath(), toFile.getAbsolutePath(), 5);
+					rebootOutParam[0] = true;
 				}
 				break;
 			}
 		} else {
+			final String srcRoot = new File(dpath).getAbsolutePath();
 			try {
 				new FileSetScanner().forEachMatch(dpath, desc.getSpec(), desc.isRecursive(), new Operation<File>() {
 
@@ -2048,7 +2051,9 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 					public void perform(File src) {
 						try {
 
-							File toFile = new File(desc.getPath() + File.separatorChar + src.getName());
+							String srcPath = src.getAbsolutePath();
+							File toFile = new File(desc.getPath() + (srcPath.startsWith(srcRoot + File.separatorChar)
+									? srcPath.substring(srcRoot.length()) : File.separatorChar + src.getName()));
 
 							if (!src.exists()) {
 								logger.logWarning("Source file as described by descriptor does not exist. Skipping: "
@@ -2086,6 +2091,7 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 										logger.logFine("Error moving file. Moving " + src.getAbsolutePath() + " to "
 												+ toFile + " at reboot");
 										Win32FileNatives.MoveFileEx(src.getAbsolutePath(), toFile.getAbsolutePath(), 5);
+										rebootOutParam[0] = true;
 									}
 									break;
 								}
