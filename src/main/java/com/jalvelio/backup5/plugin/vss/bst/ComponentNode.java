@@ -94,6 +94,13 @@ public class ComponentNode extends VssAbstractNode<VssNodeI> {
 
   }
 
+  private static boolean isNestedComponent(Node node, Element root) {
+    for (Node p = node.getParentNode(); p != null && p != root; p = p.getParentNode())
+      if (p instanceof Element && "component".equals(((Element)p).getTagName()))
+        return true;
+    return false;
+  }
+
   @Override
   public void applyXmlSelection(Element xmlNode, XmlNodeSelector selector) {
     super.applyXmlSelection(xmlNode, selector);
@@ -102,7 +109,7 @@ public class ComponentNode extends VssAbstractNode<VssNodeI> {
     NodeList components = xmlNode.getElementsByTagName("component");
     for (int i=0; i < components.getLength(); i++) {
       Node tmp = components.item(i);
-      if (!(tmp instanceof Element))
+      if (!(tmp instanceof Element) || isNestedComponent(tmp, xmlNode))
         continue;
       
       Element compEl = (Element)tmp;
