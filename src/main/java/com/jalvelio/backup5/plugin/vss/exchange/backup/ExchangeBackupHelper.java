@@ -87,7 +87,7 @@ public class ExchangeBackupHelper implements BackupHelper {
 						while ((c = in.read()) > -1) {
 							b.append((char) c);
 						}
-						if (p.exitValue() == 0) {
+						if (p.waitFor() == 0) {
 							s = "Integrity Check OK for " + mailboxfile + ".";
 							this.backupLogger.logInfo(s);
 							debugLogger.info(s);
@@ -98,6 +98,8 @@ public class ExchangeBackupHelper implements BackupHelper {
 							debugLogger.error(err);
 							debugLogger.error(b.toString());
 						}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					} catch (Exception e) {
 						String s = "Failed to perform Integrity Check: " + e.getMessage();
 						debugLogger.error(s, e);
