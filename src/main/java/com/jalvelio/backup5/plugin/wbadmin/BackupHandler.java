@@ -105,7 +105,7 @@ public class BackupHandler implements BackupEventListener {
       process = Runtime.getRuntime().exec(cmd);
       OutputGobbler.startGobblingOutput(process);
       int exitValue = process.waitFor();
-      if (exitValue > 0) {
+      if (exitValue != 0) {
 	logger.logError(getSplitter() + " has an error (exit code = "
             + exitValue + "). See backupservice.log for more detail.");
         return false;
@@ -415,6 +415,7 @@ public class BackupHandler implements BackupEventListener {
             }
             if (!moved) {
                 log4j.warn("Rename still not done.");
+                throw new FileNotFoundException("Unable to rename date folder");
             }
 
 	    if (settings.isSplitVhdFiles()) {
@@ -445,6 +446,8 @@ public class BackupHandler implements BackupEventListener {
 	catch (InterruptedException | InterruptedIOException e) {
           logger.logWarning("System state backup interrupted");
 	  backupWentThrough = false;
+	  Thread.currentThread().interrupt();
+	  throw e;
 	}
         catch (AbortBackupException abortEx) {
 	  backupWentThrough = false;
