@@ -49,10 +49,10 @@ class FindData extends FileAttributeData {
 	}
 	
 	public boolean isMountPoint() {
-		return this.isReparsePoint() && (reserved0 & IO_REPARSE_TAG_MOUNT_POINT) == IO_REPARSE_TAG_MOUNT_POINT;
+		return this.isReparsePoint() && reserved0 == IO_REPARSE_TAG_MOUNT_POINT;
 	}
 	
 	public boolean isSymbolicLink() {
-		return this.isReparsePoint() && (reserved0 & IO_REPARSE_TAG_SYMLINK) == IO_REPARSE_TAG_SYMLINK;
+		return this.isReparsePoint() && reserved0 == IO_REPARSE_TAG_SYMLINK;
 	}
 }
