@@ -35,11 +35,11 @@ class ReparseData {
 	}
 	
 	public boolean isMountPoint() {
-		return (reparseTag & 0xA0000003L) == 0xA0000003L;
+		return (reparseTag & 0xFFFFFFFFL) == 0xA0000003L;
 	}
 
 	public boolean isSymbolicLink() {
-		return (reparseTag & 0xA000000CL) == 0xA000000CL;
+		return (reparseTag & 0xFFFFFFFFL) == 0xA000000CL;
 	}
 	
 	public boolean isGeneric() {
