@@ -217,6 +217,8 @@ class Win32VolumeApi {
                 if (!kernel.GetVolumePathNamesForVolumeName(volumeName, volumePathNames, volumePathNames.length, returnLength))
                     throw new UnhandledVolumeApiException("FindNextVolume", kernel.GetLastError());
             }
+            else
+                throw new UnhandledVolumeApiException("GetVolumePathNamesForVolumeName", error);
         }
 
         return convertNullTerminatedCharArrayListToStringArray(volumePathNames);
@@ -326,7 +328,7 @@ class Win32VolumeApi {
             ReparseInfo reparseInfo;
             byte[] dataBuffer = buffer.getByteArray(8, reparseDataLength);
 
-            if ((reparseTag & WinNT.IO_REPARSE_TAG_MOUNT_POINT) == WinNT.IO_REPARSE_TAG_MOUNT_POINT)
+            if (reparseTag == WinNT.IO_REPARSE_TAG_MOUNT_POINT)
             {
                 // mounted point / directory
                 short SubstituteNameOffset = buffer.getShort(8);
@@ -338,7 +340,7 @@ class Win32VolumeApi {
 
                 reparseInfo = new MountPointReparseInfo(SubstituteNameOffset, SubstituteNameLength, PrintNameOffset, PrintNameLength, substituteName, printName);
             }
-            else if ((reparseTag & WinNT.IO_REPARSE_TAG_SYMLINK) == WinNT.IO_REPARSE_TAG_SYMLINK) 
+            else if (reparseTag == WinNT.IO_REPARSE_TAG_SYMLINK) 
             {
                 // symbolic link / file
                 short SubstituteNameOffset = buffer.getShort(8);
