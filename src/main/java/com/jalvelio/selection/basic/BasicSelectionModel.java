@@ -144,7 +144,8 @@ class BasicSelectionModel implements SelectionModel {
                             userSelection.hasChildInclusion() || combined.hasChildInclusion(),
                             userSelection.hasChildExclusion() || combined.hasChildExclusion(),
                             userSelection.isGlobal(),
-                            userSelection.isIncluded()));
+                            InclusionResult.max(userSelection.isIncluded(),
+                                    userSelection.hasChildInclusion() || combined.hasChildInclusion() ? InclusionResult.Maybe : InclusionResult.No)));
                 }
 
                 return Optional.of(combined);
