@@ -139,7 +139,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
 	@Override
 	public void mousePressed(MouseEvent e) {
 		pPoint = new Point(e.getX(), e.getY());
-		if(SwingUtilities.isRightMouseButton(e)){
+		if(SwingUtilities.isRightMouseButton(e) && table.rowAtPoint(pPoint)>-1){
 			if(selectedRows==null || ((selectedRows!=null && selectedRows.length <=0) || !isInSelectedRows(table.rowAtPoint(pPoint), selectedRows))){
 				table.setRowSelectionInterval(table.rowAtPoint(pPoint), table.rowAtPoint(pPoint));
 				this.mouseDrag=true;
@@ -197,7 +197,9 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
 				selectedRows = table.getSelectedRows();
 			} else {
 				// Just the one row has been selected
-				table.setRowSelectionInterval(table.rowAtPoint(pPoint), table.rowAtPoint(pPoint));
+				if(table.rowAtPoint(pPoint)>-1){
+					table.setRowSelectionInterval(table.rowAtPoint(pPoint), table.rowAtPoint(pPoint));
+				}
 				selectedRows = table.getSelectedRows();
 				table.setColumnSelectionInterval(column, column);
 			}
