@@ -51,7 +51,7 @@ public class DirIterator implements CloseIterator<FileInfo>
             catch (UncheckedIOException e)
             {
                 log.warn("Listing failed: " + e.getMessage());
-                return false;
+                throw e;
             }
             if (pattern != null && !FilenameUtils.wildcardMatch(path.getFileName().toString(), pattern, IOCase.SYSTEM))
                 continue;
