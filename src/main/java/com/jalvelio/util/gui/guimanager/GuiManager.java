@@ -10,6 +10,7 @@ import com.jalvelio.util.type.Cast;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -240,7 +241,18 @@ public class GuiManager implements ComponentMap, AccessorFactory {
 		} else if (c instanceof JSlider) {
 			((JSlider) c).setValue(Cast.toInt(value));
 		} else if (c instanceof JList) {
-			((JList<?>) c).setSelectedValue(value, true);
+			JList<?> list = (JList<?>) c;
+			if (value instanceof Object[]) {
+				List<Object> values = Arrays.asList((Object[]) value);
+				list.clearSelection();
+				for (int i = 0; i < list.getModel().getSize(); i++) {
+					if (values.contains(list.getModel().getElementAt(i))) {
+						list.addSelectionInterval(i, i);
+					}
+				}
+			} else {
+				list.setSelectedValue(value, true);
+			}
 		} else if (c instanceof JXDatePicker) {
 			((JXDatePicker) c).setDate(value instanceof Date ? (Date) value : Cast.cast(value, Date.class));
 		} else if (c instanceof HourMinuteEditor) {
