@@ -74,7 +74,7 @@ public final class Cast {
 			throw new ClassCastException("Cannot convert '" + s + "' to " + type.getName() + ": " + e.getCause());
 		}
 		try {
-			return type.getConstructor(String.class).newInstance(text);
+			return type.getConstructor(String.class).newInstance(s);
 		} catch (NoSuchMethodException e) {
 			// nor a constructor from text
 		} catch (ReflectiveOperationException e) {
