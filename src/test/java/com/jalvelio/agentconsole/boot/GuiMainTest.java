@@ -23,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -40,6 +41,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.jalvelio.agentconsole.backup.BackupSelectionPanel;
+import com.jalvelio.agentconsole.backup.BackupSelectionRuleListener;
+import com.jalvelio.agentconsole.filters.EditFilterDialog;
 import com.jalvelio.agentconsole.options.OptionsDialog;
 import com.jalvelio.agentconsole.wizard.backup.page.BackupSummaryPage;
 import com.jalvelio.agentframework.backupsets.BackupSetId;
@@ -50,6 +54,7 @@ import com.jalvelio.agentframework.schedule.DailyScheduleInfo;
 import com.jalvelio.agentframework.schedule.Schedule;
 import com.jalvelio.agentframework.selection.BackupSetManagerClientImpl;
 import com.jalvelio.agentframework.selection.BackupSetManagerI;
+import com.jalvelio.agentframework.selection.SelectionTreeI;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.util.Shortcuts;
 import com.jalvelio.agentframework.wizard.WizardDialog;
@@ -61,8 +66,8 @@ import com.jalvelio.util.type.HourMinute;
 /**
  * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
  * started here: the main window connected to the service, the options dialog with all its pages saving a changed
- * setting, a new backup set with its own schedule, the backup wizard's summary, and an MS SQL Server instance removed
- * from the backup tree.
+ * setting, a new backup set with its own schedule, the backup wizard's summary, an MS SQL Server instance removed
+ * from the backup tree, and a filter edit undone before OK.
  */
 public class GuiMainTest {
 
@@ -124,6 +129,11 @@ public class GuiMainTest {
 		console("sqlInstance");
 	}
 
+	@Test
+	public void filterEditUndoneBeforeOkKeepsTheFilter() throws Exception {
+		console("filters");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -156,6 +166,8 @@ public class GuiMainTest {
 					backupWizard();
 				else if (args[0].equals("sqlInstance"))
 					removeSqlInstance();
+				else if (args[0].equals("filters"))
+					editFilters();
 				else
 					options();
 				System.exit(0);
@@ -305,6 +317,31 @@ public class GuiMainTest {
 		});
 		SwingUtilities.invokeAndWait(remove::doClick);
 		waitFor(() -> row(tree, "sqlhost:1433") == null && row(tree, "MS SQL Server") != null ? true : null);
+	}
+
+	/** Edit filters: a filter's text changed, another filter shown, the filter's text typed back, then OK. */
+	private static void editFilters() throws Exception {
+		SelectionTreeI service = Manager.getInstance().getCoreFactory().getBackupTreeService();
+		service.createNamedFileFilter("docs", "*.doc");
+		service.createNamedFileFilter("music", "*.mp3");
+		String before = service.getNamedFileFilters().get("docs").getDefinition();
+		BackupSelectionPanel panel = find(main, BackupSelectionPanel.class).get(0);
+		SwingUtilities.invokeLater(() -> new EditFilterDialog(main, new BackupSelectionRuleListener(panel)).setVisible(true));
+		EditFilterDialog dialog = waitFor(() -> showing(EditFilterDialog.class));
+		JList<?> names = find(dialog, JList.class).get(0);
+		JTextField text = find(dialog, JTextField.class).get(0);
+		waitFor(() -> names.getModel().getSize() >= 2 ? true : null);
+		SwingUtilities.invokeAndWait(() -> {
+			names.setSelectedValue("docs", false);
+			text.setText("*.txt");
+			names.setSelectedValue("music", false);
+			names.setSelectedValue("docs", false);
+			text.setText(before);
+			names.setSelectedValue("music", false);
+		});
+		SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Ok"))::doClick);
+		waitFor(() -> dialog.isShowing() ? null : true);
+		assertEquals(before, service.getNamedFileFilters().get("docs").getDefinition());
 	}
 
 	private static Integer row(JTree tree, String text) {
