@@ -45,6 +45,7 @@ import com.jalvelio.agentconsole.backup.BackupSelectionPanel;
 import com.jalvelio.agentconsole.backup.BackupSelectionRuleListener;
 import com.jalvelio.agentconsole.filters.EditFilterDialog;
 import com.jalvelio.agentconsole.options.OptionsDialog;
+import com.jalvelio.agentconsole.restore.RestoreDialog;
 import com.jalvelio.agentconsole.wizard.backup.page.BackupSummaryPage;
 import com.jalvelio.agentframework.backupsets.BackupSetId;
 import com.jalvelio.agentframework.core.Manager;
@@ -67,7 +68,7 @@ import com.jalvelio.util.type.HourMinute;
  * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
  * started here: the main window connected to the service, the options dialog with all its pages saving a changed
  * setting, a new backup set with its own schedule, the backup wizard's summary, an MS SQL Server instance removed
- * from the backup tree, and a filter edit undone before OK.
+ * from the backup tree, a filter edit undone before OK, and the restore options for shadow-copy data.
  */
 public class GuiMainTest {
 
@@ -134,6 +135,11 @@ public class GuiMainTest {
 		console("filters");
 	}
 
+	@Test
+	public void shadowCopyRestoreLetsTheFolderBeChosen() throws Exception {
+		console("vssRestore");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -168,6 +174,8 @@ public class GuiMainTest {
 					removeSqlInstance();
 				else if (args[0].equals("filters"))
 					editFilters();
+				else if (args[0].equals("vssRestore"))
+					vssRestoreOptions();
 				else
 					options();
 				System.exit(0);
@@ -342,6 +350,15 @@ public class GuiMainTest {
 		SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Ok"))::doClick);
 		waitFor(() -> dialog.isShowing() ? null : true);
 		assertEquals(before, service.getNamedFileFilters().get("docs").getDefinition());
+	}
+
+	/** The restore options with shadow-copy data selected, the last restore having gone to the original location. */
+	private static void vssRestoreOptions() throws Exception {
+		UserSetting.RESTORE_ORIGINAL_LOCATION.setValue(Manager.getInstance().getCoreFactory().getUserSettings(), true);
+		SwingUtilities.invokeLater(() -> new RestoreDialog(main, true, true).setVisible(true));
+		RestoreDialog dialog = waitFor(() -> showing(RestoreDialog.class));
+		assertTrue(find(dialog, JTextField.class).get(0).isEnabled());
+		assertTrue(button(dialog, Shortcuts.$S("RESTORE_D_Browse")).isEnabled());
 	}
 
 	private static Integer row(JTree tree, String text) {
