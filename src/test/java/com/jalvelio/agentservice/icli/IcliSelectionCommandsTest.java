@@ -81,4 +81,15 @@ public class IcliSelectionCommandsTest extends IcliServiceTest {
 		assertEquals(1, selection.removeGlobalNamedFolderExclusion("skipme"));
 		assertTrue(!icli("selection ls").contains("- skipme"));
 	}
+
+	@Test
+	public void globalFileFilterRemovedThroughXmlRpcKeepsTheDateExclusion() throws Exception {
+		icli("global date 2001-02-03");
+		BackupSelectionRpc selection = RpcFacade.getInstance(agent.port("service.rpc-server.localhost.port"))
+				.getClientFactory(InetAddress.getLoopbackAddress(), null, null).getInstance(BackupSelectionRpc.class, null);
+		assertEquals(0, selection.addGlobalFileFilterExclusion("*.tmp"));
+		assertEquals(0, selection.removeGlobalFileFilterExclusion("*.tmp"));
+		String lockdown = new String(Files.readAllBytes(file("system2.properties").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(lockdown, lockdown.contains("excludedate=2001-02-03"));
+	}
 }
