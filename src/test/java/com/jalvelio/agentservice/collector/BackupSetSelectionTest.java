@@ -7,8 +7,11 @@ import com.jalvelio.agentframework.selection.NodeFlag;
 import com.jalvelio.agentframework.selection.SelectionNode;
 import com.jalvelio.agentframework.selection.SelectionUtils;
 import com.jalvelio.agentservice.collector.os.LinuxNodeFactory;
+import com.jalvelio.util.file.FileUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.UUID;
 
@@ -43,5 +46,14 @@ public class BackupSetSelectionTest {
 		assertTrue(loadedPhotos.isIncluded());
 		assertTrue(loadedRaw.isExcluded());
 		assertTrue(loaded.findFileSystemSelectionNode(new File(photos, "a.jpg").getAbsolutePath(), true, false).isIncluded());
+	}
+
+	@Test
+	public void malformedSelectionIsKeptInItsBackupFile() throws Exception {
+		LinuxNodeFactory.register();
+		File file = new File(tmp.getRoot(), "selection.xml");
+		Files.write(file.toPath(), "<set guid=\"".getBytes(StandardCharsets.UTF_8));
+		new BackupSet(new BackupSetId(UUID.randomUUID(), 1, "Test set"), file, EnumSet.of(NodeFlag.USER)).getRootNode();
+		assertTrue(FileUtils.getBackupFile(file).exists());
 	}
 }
