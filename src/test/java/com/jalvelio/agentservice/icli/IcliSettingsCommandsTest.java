@@ -39,6 +39,7 @@ public class IcliSettingsCommandsTest extends IcliServiceTest {
 		assertTrue(settingsFile().contains("scheduler.Monday=08h15"));
 		// the backup set (with its schedule) still saves
 		assertTrue(icli("selection ls").contains("Backup set: Default"));
+		assertTrue(icli("schedule set Friday every 0").contains("Schedule succesfully set"));
 	}
 
 	@Test
@@ -47,6 +48,8 @@ public class IcliSettingsCommandsTest extends IcliServiceTest {
 		String shown = icli("throttle");
 		assertTrue(shown, shown.contains("limit 5       : 512 Kb/s") && shown.contains("Day 6      : 1 1 1"));
 		assertTrue(settingsFile().contains("backup.throttle.limits=0,0,0,0,0,512"));
+		assertTrue(icli("throttle interval 30").contains("Interval set to: 30 min"));
+		assertTrue(settingsFile().contains("backup.throttle.slotlength=30"));
 	}
 
 	@Test
