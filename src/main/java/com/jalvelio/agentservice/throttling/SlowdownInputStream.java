@@ -22,7 +22,7 @@ public final class SlowdownInputStream extends FilterInputStream {
 		if (delegate == null) {
 			throw new ArgumentNullException("delegate");
 		}
-		this.slowDownFactor = (double) slowDownPercentage / 10.0;
+		this.slowDownFactor = (double) slowDownPercentage / 100.0;
 	}
 
 	@Override
