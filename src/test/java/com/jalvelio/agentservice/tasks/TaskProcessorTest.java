@@ -90,5 +90,11 @@ public class TaskProcessorTest {
 		waitFor(running, TaskState.DONE);
 		assertEquals(5, tracker.getTaskResult(runningId).getError().getExitCode());
 		assertEquals("cancelled", tracker.getTaskResult(runningId).getError().getMessage());
+
+		// once another task has run, cancelling the finished one reports it completed
+		CountTask next = new CountTask(false);
+		processor.executeTask(next);
+		waitFor(next, TaskState.DONE);
+		assertEquals("Task completed", processor.cancelTask(runningId));
 	}
 }
