@@ -118,6 +118,12 @@ public class PluginServiceTest {
 		assertTrue(agent.icli("script ls", 3000).contains("stamp"));
 		String show = agent.icli("script show stamp", 3000);
 		assertTrue(show, show.contains("Executable : /bin/true") && show.contains("Event ID : 1"));
+		// a file in the format of "script show template"
+		Files.write(action.toPath(), ("Name: stamp2\nExecutable: /bin/true\nEvent ID: 1\nParams: x\nWorking Dir: /tmp\n"
+				+ "Enabled: Yes\nWait for process: Yes\nAbort backup on nonzero exit code: No\n").getBytes(StandardCharsets.UTF_8));
+		agent.icli("script import " + action, 3000);
+		show = agent.icli("script show stamp2", 3000);
+		assertTrue(show, show.contains("Enabled : Yes"));
 	}
 
 	@Test
