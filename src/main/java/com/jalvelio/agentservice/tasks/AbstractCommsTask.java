@@ -240,7 +240,7 @@ public abstract class AbstractCommsTask extends AbstractServiceTask {
      */
     @Override
     public void cancelTask() {
-        taskThread.interrupt();
+        super.cancelTask();
     }
 
     private class LoggerImpl extends AbstractFileLogger {
