@@ -212,7 +212,7 @@ public class HealthCheckTask extends AbstractCompoundServiceTask {
 
 	@Override
 	public void cancelTask() {
-		taskThread.interrupt();
+		super.cancelTask();
 		interrupted = true;
 	}
 	
