@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -135,7 +136,7 @@ public enum NodeFlag {
 	 */
 	public static NodeFlag getSelectionFlag(String text, NodeFlag defaultFlag) {
 		if (text != null) {
-			String tmp = text.trim().toUpperCase();
+			String tmp = text.trim().toUpperCase(Locale.ROOT);
 			if (tmp.equals(INCLUDED.name()) || tmp.equals("INCLUDE")) {
 				return INCLUDED;
 			}
