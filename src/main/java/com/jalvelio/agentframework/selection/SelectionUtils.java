@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.swing.tree.TreeNode;
@@ -294,7 +295,7 @@ public final class SelectionUtils {
 			select = NodeFlag.INCLUDED;
 		}
 		for (String name : new String[]{"source", "origin"}) {
-			String value = element.getAttribute(name).trim().toUpperCase();
+			String value = element.getAttribute(name).trim().toUpperCase(Locale.ROOT);
 			for (NodeFlag flag : NodeFlag.values()) {
 				if (flag.isSource() && flag.name().equals(value)) {
 					result.add(flag);
