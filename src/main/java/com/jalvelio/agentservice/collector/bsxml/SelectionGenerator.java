@@ -19,6 +19,7 @@ import com.jalvelio.agentframework.selection.nodes.VirtualFileSystemNode;
 import com.jalvelio.util.text.StringUtils;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,7 +97,7 @@ public class SelectionGenerator extends AbstractGenerator implements BackupSetXm
 			return null;
 		}
 		try {
-			NodeFlag result = NodeFlag.valueOf(source.toUpperCase().trim());
+			NodeFlag result = NodeFlag.valueOf(source.toUpperCase(Locale.ROOT).trim());
 			if ((result == null) || (!result.isSource())) {
 				result = null;
 			}
