@@ -134,6 +134,13 @@ public class BackupRestoreJobsTest {
 		String id = trackingId(icli("account reconnect " + sp.getServer() + " grp gkey alice WrongPass9 Secretkey1"));
 		waitFor(() -> !icli("tasks result " + id).contains("in progress"));
 		assertTrue(icli("tasks result " + id).contains("Password mismatch"));
+
+		String rest = new String(new URL("http://127.0.0.1:" + agent.port("service.rpc-server.localhost.port")
+				+ "/v1/account/create?serverName=127.0.0.1&serverPort=" + sp.getServer().split(":")[1]
+				+ "&groupName=grp&groupCreateKey=gkey&accountPassword=Passw0rd1&accountEncryptionKey=Secretkey1")
+				.openStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		waitFor(() -> !icli("tasks result " + rest).contains("in progress"));
+		assertTrue(icli("tasks result " + rest), icli("tasks result " + rest).contains("Invalid account name"));
 	}
 
 	@Test
