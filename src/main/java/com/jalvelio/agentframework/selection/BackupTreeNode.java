@@ -1,6 +1,7 @@
 package com.jalvelio.agentframework.selection;
 
 import com.jalvelio.util.invoke.constructs.Operation;
+import com.jalvelio.util.os.OperatingSystem;
 
 import java.io.File;
 import java.io.Serializable;
@@ -18,7 +19,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * A node of the backup tree as the console sees it: type, name (and id), selection and attributes, linked to its
  * parent. The service sends these for its selection nodes and finds its nodes again by their path.
  */
-public class BackupTreeNode implements SelectionNode, Selectable, Serializable {
+public class BackupTreeNode implements SelectionNode, Selectable, Serializable, Comparable<BackupTreeNode> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -390,6 +391,13 @@ public class BackupTreeNode implements SelectionNode, Selectable, Serializable {
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof BackupTreeNode && getKey().equals(((BackupTreeNode) o).getKey());
+	}
+
+	/** Orders sibling nodes as the tree shows them: by name, ignoring case where the file system does; then by key. */
+	@Override
+	public int compareTo(BackupTreeNode o) {
+		int c = OperatingSystem.isCaseSensitive() ? name.compareTo(o.name) : name.compareToIgnoreCase(o.name);
+		return c != 0 ? c : getKey().compareTo(o.getKey());
 	}
 
 	@Override
