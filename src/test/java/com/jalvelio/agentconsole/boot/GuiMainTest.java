@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.jalvelio.agentconsole.backup.BackupSelectionPanel;
 import com.jalvelio.agentconsole.backup.BackupSelectionRuleListener;
+import com.jalvelio.agentconsole.backup.DetailTableRefreshAction;
 import com.jalvelio.agentconsole.filters.EditFilterDialog;
 import com.jalvelio.agentconsole.options.OptionsDialog;
 import com.jalvelio.agentconsole.restore.RestoreDialog;
@@ -68,7 +69,8 @@ import com.jalvelio.util.type.HourMinute;
  * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
  * started here: the main window connected to the service, the options dialog with all its pages saving a changed
  * setting, a new backup set with its own schedule, the backup wizard's summary, an MS SQL Server instance removed
- * from the backup tree, a filter edit undone before OK, and the restore options for shadow-copy data.
+ * from the backup tree, a filter edit undone before OK, the restore options for shadow-copy data, and new folders
+ * shown in order when their folder is refreshed.
  */
 public class GuiMainTest {
 
@@ -140,6 +142,11 @@ public class GuiMainTest {
 		console("vssRestore");
 	}
 
+	@Test
+	public void refreshedFolderShowsItsNewFoldersInOrder() throws Exception {
+		console("refreshFolder");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -176,6 +183,8 @@ public class GuiMainTest {
 					editFilters();
 				else if (args[0].equals("vssRestore"))
 					vssRestoreOptions();
+				else if (args[0].equals("refreshFolder"))
+					refreshFolder();
 				else
 					options();
 				System.exit(0);
@@ -359,6 +368,29 @@ public class GuiMainTest {
 		RestoreDialog dialog = waitFor(() -> showing(RestoreDialog.class));
 		assertTrue(find(dialog, JTextField.class).get(0).isEnabled());
 		assertTrue(button(dialog, Shortcuts.$S("RESTORE_D_Browse")).isEnabled());
+	}
+
+	/** Backup tab: two folders made in an expanded folder (of the install directory) shown in order after a refresh. */
+	private static void refreshFolder() throws Exception {
+		File dir = new File("tree").getAbsoluteFile();
+		assertTrue(new File(dir, "m").mkdirs());
+		JTree tree = find(main, JTree.class).get(0);
+		SwingUtilities.invokeAndWait(() -> tree.expandRow(0));
+		int row = waitFor(() -> row(tree, "/"));
+		for (String name : dir.getPath().substring(1).split("/")) {
+			int parent = row;
+			SwingUtilities.invokeAndWait(() -> tree.expandRow(parent));
+			row = waitFor(() -> row(tree, name));
+		}
+		int folder = row;
+		SwingUtilities.invokeAndWait(() -> tree.expandRow(folder));
+		waitFor(() -> "m".equals(text(tree, folder + 1)) ? true : null);
+		assertTrue(new File(dir, "z").mkdir() && new File(dir, "a").mkdir());
+		BackupSelectionPanel panel = find(main, BackupSelectionPanel.class).get(0);
+		SwingUtilities.invokeAndWait(() -> panel.refresh(tree.getPathForRow(folder), DetailTableRefreshAction.CompleteRefresh));
+		waitFor(() -> "a".equals(text(tree, folder + 1)) ? true : null);
+		assertEquals("m", text(tree, folder + 2));
+		assertEquals("z", text(tree, folder + 3));
 	}
 
 	private static Integer row(JTree tree, String text) {
