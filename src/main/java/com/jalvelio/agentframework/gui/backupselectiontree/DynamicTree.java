@@ -7,6 +7,7 @@ import com.jalvelio.util.invoke.constructs.Operation;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -194,6 +195,7 @@ public class DynamicTree<T> extends JTree implements ItemListI<T> {
 	}
 
 	private void showChildren(RpcBackupTreeNodeLoaderFactory factory, DefaultMutableTreeNode node, BackupTreeNode[] children) {
+		Arrays.sort(children);
 		node.removeAllChildren();
 		DefaultMutableTreeNode[] treeNodes = new DefaultMutableTreeNode[children.length];
 		for (int i = 0; i < children.length; i++) {
