@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 public class DailyMessageToLogWriterImpl implements DailyMessageToLogWriter {
 	private static final Logger log = Logger.getLogger(DailyMessageToLogWriterImpl.class);
-	private static final String EMPTY_LINE_BUG470 = "<br>\r\n";
+	private static final String EMPTY_LINE = "<br>\r\n";
 	
 	@Override
 	public void write(com.jalvelio.agentframework.logging.Logger logger, String dailyMsg) {
@@ -16,7 +16,7 @@ public class DailyMessageToLogWriterImpl implements DailyMessageToLogWriter {
 			return;
 		}
 		logger.prlog(dailyMsg);
-		if(dailyMsg.contentEquals(EMPTY_LINE_BUG470)) {
+		if(dailyMsg.contentEquals(EMPTY_LINE)) {
 			return; //do not print empty lines
 		}
 		
