@@ -78,7 +78,7 @@ class ProgressTracker {
             if (head.getPosition() != recording.getPosition()) {
                 return false;
             }
-            if (head.getTime() - recording.getTime() >= 2500L) {
+            if (head.getTime() - recording.getTime() >= FLAT_LINE_PERIOD) {
                 return true;
             }
         }
