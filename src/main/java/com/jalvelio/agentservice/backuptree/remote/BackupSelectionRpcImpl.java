@@ -681,7 +681,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
             Vector<Map<String, String>> result = new Vector<>();
 
             try {
-                FileSet chunk = svc.getFoldersChunk(session, folder, false, 250, Integer.MAX_VALUE, BackupSetIdUtils.getDefaultInstance());
+                FileSet chunk = svc.getFoldersChunk(session, folder, false, MIN_CHUNK_SIZE, Integer.MAX_VALUE, BackupSetIdUtils.getDefaultInstance());
                 if (chunk != null) {
                     BackupTreeNode parent = svc.getFileNode(folder);
                     String parentFilters = this.getLocalFilters(svc, parent);
@@ -772,7 +772,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 BackupTreeNodeSet nodeSet;
                 BackupTreeNode[] nodes;
                 do {
-                    nodeSet = svc.getBranchesChunk("CONSOLE_PLUGIN_N:" + sessionID, node, 100, 1000);
+                    nodeSet = svc.getBranchesChunk("CONSOLE_PLUGIN_N:" + sessionID, node, MIN_PLUGIN_CHUNK, MAX_PLUGIN_CHUNK);
                     if (nodeSet == null) {
                         break;
                     }
@@ -786,7 +786,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                         Map<String, String> nodeAttribs = this.getPluginAttribs(svc, nodes[i], "");
                         result.add(nodeAttribs);
                     }
-                } while(nodes != null && nodes.length >= 100);
+                } while(nodes != null && nodes.length >= MIN_PLUGIN_CHUNK);
             } catch (Exception e) {
                 throw asIOException(e);
             }
@@ -867,7 +867,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
             boolean done = false;
 
             while(true) {
-                BackupTreeNodeSet nodeSet = service.getBranchesChunk(session, parent, 250, 2000);
+                BackupTreeNodeSet nodeSet = service.getBranchesChunk(session, parent, MIN_CHUNK_SIZE, MAX_CHUNK_SIZE);
                 BackupTreeNode[] nodes = nodeSet != null ? nodeSet.getNodes() : null;
                 if (nodes != null) {
                     for (BackupTreeNode node : nodes) {
@@ -876,7 +876,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 }
 
                 // a short chunk means there are no more branches
-                done = nodes == null || nodes.length < 250;
+                done = nodes == null || nodes.length < MIN_CHUNK_SIZE;
                 if (done) {
                     return result.toArray(new BackupTreeNode[result.size()]);
                 }
@@ -1157,7 +1157,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 File folder = new File(path);
                 int index = 0;
                 result = new Vector<>();
-                FileSet chunk = svc.getFilesChunk(session, folder, false, false, 250, Integer.MAX_VALUE);
+                FileSet chunk = svc.getFilesChunk(session, folder, false, false, MIN_CHUNK_SIZE, Integer.MAX_VALUE);
 
                 if (chunk != null) {
                     File[] files = chunk.getFiles();
