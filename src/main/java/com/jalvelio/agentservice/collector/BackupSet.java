@@ -740,9 +740,9 @@ public class BackupSet implements BackupSetI {
         // selections from older versions are rewritten in the current format
         if (this.rootNode instanceof RootNode) {
           int version = ((RootNode)this.rootNode).getSelectionVersion();
-          if (version < 6) {
+          if (version < BACKUPSET_VERSION) {
             FileUtils.backupFile(this.residentFile);
-            File newBackupSet = FileUtils.getVersionedFile(this.residentFile, 6);
+            File newBackupSet = FileUtils.getVersionedFile(this.residentFile, BACKUPSET_VERSION);
             if (newBackupSet.exists())
               newBackupSet = FileUtils.getBackupFile(newBackupSet); 
             save(newBackupSet);
