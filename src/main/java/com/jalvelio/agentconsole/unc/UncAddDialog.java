@@ -44,7 +44,7 @@ public class UncAddDialog extends BaseDialog implements ActionListener {
         this.addCommand = addCommand;
 
         setTitle(Shortcuts.$S("U_D_Add_UNC_Path"));
-        setDefaultCloseOperation(2);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         init();
     }
 
@@ -132,11 +132,11 @@ public class UncAddDialog extends BaseDialog implements ActionListener {
             DialogIconUpdate.update(fc);
         }
         fc.setDialogTitle(Shortcuts.$S("U_D_Select_share"));
-        fc.setFileSelectionMode(1);
+        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setMultiSelectionEnabled(false);
         fc.setAcceptAllFileFilterUsed(false);
         final int ret = fc.showDialog(this, Shortcuts.$S("Select"));
-        if (ret == 0) {
+        if (ret == JFileChooser.APPROVE_OPTION) {
             String tmpPath = fc.getSelectedFile().toString();
             if (tmpPath.startsWith("\\\\")) {
                 int ndx = tmpPath.indexOf(92, 3);
@@ -176,7 +176,7 @@ public class UncAddDialog extends BaseDialog implements ActionListener {
         uncPathTf.setEnabled(false);
         browseBt.setEnabled(false);
         buttons.setEnabled(false);
-        setDefaultCloseOperation(0);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         pack();
         new Thread(new Runnable() {
             public void run() {
@@ -194,7 +194,7 @@ public class UncAddDialog extends BaseDialog implements ActionListener {
         if (!result.isSuccess()) {
             errorLabel.setText(result.getError());
             errorLabel.setVisible(true);
-            setDefaultCloseOperation(2);
+            setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             buttons.setEnabled(true);
             browseBt.setEnabled(true);
             uncPathTf.setEnabled(true);
