@@ -492,8 +492,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 	@Override
 	public List<JMenuItem> buildPluginMenu(BackupTreeNode node, boolean enabled) {
 
-		List<JMenuItem> result = new ArrayList<JMenuItem>(10);
-		return result;
+		return new ArrayList<JMenuItem>(10);
 	}
 
 	private JMenuBuilder<JPopupMenu> createTreePopup() {
@@ -516,8 +515,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 
 	private JMenuBuilder<JPopupMenu> createTablePopup() {
 		List<JMenuItem> additional = new ArrayList<JMenuItem>(10);
-		JMenuBuilder<JPopupMenu> result = buildPopupMenu(table, true, false, additional);
-		return result;
+		return buildPopupMenu(table, true, false, additional);
 
 	}
 
@@ -934,8 +932,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 			attribs = EnumSet.of(NodeFlag.PLUGIN_ITEM);
 		BackupTreeNodeType type = NodeFlag.getNodeTypeFlag(attribs);
 		NodeFlag[] attrs = attribs.toArray(new NodeFlag[attribs.size()]);
-		BackupTreeNode result = new BackupTreeNode(parent, type, id, attrs);
-		return result;
+		return new BackupTreeNode(parent, type, id, attrs);
 	}
 
 	public BackupTreeNode createBackupNode(BackupTreeNode parent, File file) {

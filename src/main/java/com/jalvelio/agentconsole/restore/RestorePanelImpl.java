@@ -794,8 +794,7 @@ public class RestorePanelImpl extends JPanel implements RestorePanel{
         UserSettings settings = Manager.getInstance().getCoreFactory().getUserSettings();
         RestQuery query = new RestQuery(settings);
         URI uri = query.uri().path("backups/last").build().toUri();
-        LastBackupInfo lastBackupInfo = query.execute(uri, LastBackupInfo.class);
-        return lastBackupInfo;
+        return query.execute(uri, LastBackupInfo.class);
     }
 
 

@@ -109,8 +109,7 @@ class SnapshotRecoveryDialog extends BaseDialog {
         final Expression<Boolean> usingProxy = new Expression<Boolean>() {
             public Boolean evaluate() {
                 final Proxy proxy = (Proxy) UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
-                final boolean useProxy = proxy != null && proxy.useProxy();
-                return useProxy;
+                return proxy != null && proxy.useProxy();
             }
         };
         manager.addRule(namedComponents.get(CMP_FROM_SERVER_CHK)
