@@ -23,7 +23,6 @@ public class Utils {
 		String content = FileUtils.readFileToString(pathToXMLFile);
 		IXMLReader reader = StdXMLReader.stringReader(content);
 		parser.setReader(reader);
-		XMLElement rootEl = (XMLElement) parser.parse();
-		return rootEl;
+		return (XMLElement) parser.parse();
 	}
 }

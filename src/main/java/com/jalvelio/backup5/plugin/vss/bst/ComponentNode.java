@@ -42,8 +42,7 @@ public class ComponentNode extends VssAbstractNode<VssNodeI> {
   
   public ComponentNode clone(VssNodeI parent)
   {
-    ComponentNode result = new ComponentNode(parent, this.comp);
-    return result;
+    return new ComponentNode(parent, this.comp);
   }
   
   public WMComponent getWMComponent()

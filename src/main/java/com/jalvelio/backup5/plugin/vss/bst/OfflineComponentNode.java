@@ -81,8 +81,7 @@ public class OfflineComponentNode extends ComponentNode {
   @Override
   public ComponentNode clone(VssNodeI parent)
   {
-    ComponentNode result = new OfflineComponentNode(parent, this.componentName, this.caption, this.logicalPath, this.selectable);
-    return result;
+    return new OfflineComponentNode(parent, this.componentName, this.caption, this.logicalPath, this.selectable);
   }
 
 }
