@@ -507,8 +507,7 @@ public class ServiceComms implements Runnable, ServiceCommands {
 			@Override
 			public String call() {
 				UserSettings userSettings = Manager.getInstance().getCoreFactory().getUserSettings();
-				final String value = userSettings.getString(param);
-				return value;
+				return userSettings.getString(param);
 			}
 		});
 	}

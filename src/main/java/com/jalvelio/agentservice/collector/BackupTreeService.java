@@ -1122,8 +1122,7 @@ public class BackupTreeService extends AbstractSelectionTree {
         synchronized (activeCollectors) {
             Collector<?> result = activeCollectors.get(key);
             if (result != null) {
-				FileCollector fc = 	(FileCollector) Cast.uncheckedConvert(result);
-				return fc;
+				return (FileCollector) Cast.uncheckedConvert(result);
 			}
             FileCollector collector = new FileCollector(backupset, 
                 session, folder.getAbsolutePath(), 

@@ -44,8 +44,7 @@ public class IcliExtentions {
 				return null;
 			} else {
 				try {
-					final Object co = c.newInstance();
-					return co;
+					return c.newInstance();
 				} catch (InstantiationException e) {
 					throw new IcliException("Unable to create ICLI object named %s: %s", e, name, e.getMessage());
 				} catch (IllegalAccessException e) {

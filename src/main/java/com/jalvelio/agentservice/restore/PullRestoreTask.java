@@ -266,8 +266,7 @@ public class PullRestoreTask extends AbstractRestoreTask {
                     new SnapshotDump(new File(index.getAbsolutePath()).getParentFile(), index.getDate()) : 
                     null;
             
-            Optional<RestoreSet> restoreSet = Optional.of(buildRestoreListFromIterator(builder, backupSetId, snapshotDump));
-            return restoreSet;
+            return Optional.of(buildRestoreListFromIterator(builder, backupSetId, snapshotDump));
         } catch (InterruptedIOException ex) {
             log4j.debug("Reading index interrupted", ex);
             Thread.currentThread().interrupt();

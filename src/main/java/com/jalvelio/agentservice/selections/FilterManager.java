@@ -66,8 +66,7 @@ public abstract class FilterManager implements FilterManagerI
 
 	public FilterData getData()
 	{
-		FilterData data = new FilterData(getAsProperties(), getDeniedFilter().getDefinition(), exclusionDate, this.isHostOSVolumeBased);
-		return data;
+		return new FilterData(getAsProperties(), getDeniedFilter().getDefinition(), exclusionDate, this.isHostOSVolumeBased);
 	}
 
 	protected FilterManager(boolean isHostOSVolumeBased){

@@ -895,8 +895,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
                     return null;
                 }
             }            
-            Server server = new Server(str);            
-            return server;
+            return new Server(str);            
         } catch (Exception e) {
             log.debug("Exception",e);
             return null;
@@ -1156,8 +1155,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
         bout.write(8);
         bout.flush();
         
-        String url = readStr();
-        return url;
+        return readStr();
     }
     
     private void receiveDailyMsg() throws IOException, TransferException {        
@@ -2219,8 +2217,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
             
             logWarning(message);
         } else if(returnCode == 0){
-            String text = receiveText();
-            return text;
+            return receiveText();
         }
         
         return null;

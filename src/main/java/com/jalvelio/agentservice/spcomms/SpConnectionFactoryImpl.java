@@ -56,8 +56,7 @@ public class SpConnectionFactoryImpl implements SpConnectionFactory {
       defaultClient = SslSpConnection.class;
     }
 
-    SpConnection bc = (SpConnection) defaultClient.newInstance();
-    return bc;
+    return (SpConnection) defaultClient.newInstance();
   }
 
   public void setConnectionImpl(java.lang.Class<?> clazz) {

@@ -839,8 +839,7 @@ public class CacheUpdater {
         }
 
         private File getDeltaCacheFile(final String hexPathHashStr) {
-            final File cacheFile = new File(cacheDir, hexPathHashStr + ".fpf");
-            return cacheFile;
+            return new File(cacheDir, hexPathHashStr + ".fpf");
         }
 
         private File getBinaryCacheFile(final String hexPathHashStr) {

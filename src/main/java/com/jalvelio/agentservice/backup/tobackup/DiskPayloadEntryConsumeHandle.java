@@ -73,9 +73,7 @@ public class DiskPayloadEntryConsumeHandle implements PayloadEntryConsumeHandle
         InputStream fin = new FileInputStream(resultFile);
 
         if (resultFile.length() > 8192) {
-            InputStream bout = new BufferedInputStream(fin);
-
-            return bout;
+            return new BufferedInputStream(fin);
         }
         else {
             return fin;

@@ -475,8 +475,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 SelectionTreeI svc = this.getBackupTreeService();
                 BackupTreeNode node = svc.getFileNode(f);
                 BackupTreeNode parent = svc.getFileNode(p);
-                Map<String, String> folderAttribs = this.getFolderAttribs(svc, node, parent);
-                return folderAttribs;
+                return this.getFolderAttribs(svc, node, parent);
             } catch (Exception e) {
                 throw asIOException(e);
             }
@@ -800,8 +799,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
             try {
                 SelectionTreeI svc = this.getBackupTreeService();
                 BackupTreeNode node = this.getPluginNode(namePath, idPath, attribs);
-                String pluginMetaData = svc.getPluginMetaData(node, MetaDataType.GLADE);
-                return pluginMetaData;
+                return svc.getPluginMetaData(node, MetaDataType.GLADE);
             } catch (Exception e) {
                 throw asIOException(e);
             }
@@ -852,8 +850,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                         break;
                 }
 
-                Map<String, String> pluginAttribs = this.getPluginAttribs(svc, node, "");
-                return pluginAttribs;
+                return this.getPluginAttribs(svc, node, "");
             } catch (Exception e) {
                 throw asIOException(e);
             }

@@ -408,8 +408,7 @@ public class Selection
 			root.appendChild(el);			
 		
 			s= XmlUtil.xmlDomToString(root);			
-			String result = XmlUtil.transform(s, xslt);		
-			return result;
+			return XmlUtil.transform(s, xslt);		
 			
 		} 
 		return "selection-cli.xslt not found";

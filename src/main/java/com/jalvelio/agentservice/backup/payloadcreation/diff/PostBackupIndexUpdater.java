@@ -48,8 +48,7 @@ public class PostBackupIndexUpdater implements ResourcePostBackupDiffHandler {
         if (result.isError()) {
             return NewBackupDirectoryId.Bad;
         } else {
-            NewBackupDirectoryId dirId = this.indexTarget.addDirEntry(result.getValue());
-            return dirId;
+            return this.indexTarget.addDirEntry(result.getValue());
         }
     }
 
