@@ -155,10 +155,10 @@ public class AdvancedSchedulePanel extends JPanel implements FormManagerI
 
         buildListButtonPanel(settingsPanel.add(new JPanel(), con.north()));
 
-        ((JList)settingsPanel.addPanel("Adv_Backup_Time", con.weightX(2).northeast().eoln())
+        settingsPanel.addPanel("Adv_Backup_Time", con.weightX(2).northeast().eoln())
                 .addInScrollPane(backupList, con, new Dimension(130, 120))
                 .setName(LIST_BACKUP_DATES).setEmptyBorder(0, 5, 0, 5).setEnabled(unlocked)
-                .addRule(ruleDelete).getComponent()).setPrototypeCellValue("1Wednesday@@12H00 ");
+                .addRule(ruleDelete).getComponent().setPrototypeCellValue("1Wednesday@@12H00 ");
 
         buildSpinnerPanel(settingsPanel.add(new JPanel(), con.weight(1, 0).west().remainder()));
     }
@@ -170,9 +170,9 @@ public class AdvancedSchedulePanel extends JPanel implements FormManagerI
         GridBagConstraintsBuilder con = new GridBagConstraintsBuilder().size(1, 1).weight(0, 1)
                 .fill(GridBagConstraints.HORIZONTAL).insets(2, 15, 2, 15).eoln();
 
-        ((JButton)buttonPanel.addButton("Add", con).setName(BUTTON_LIST_ADD)
+        buttonPanel.addButton("Add", con).setName(BUTTON_LIST_ADD)
                 .setToolTipText("S_P_Add_Backup_Time").setMnemonic(KeyEvent.VK_A)
-                .setEnabled(false).getComponent())
+                .setEnabled(false).getComponent()
                 .addActionListener(new ActionListener()
                 {
                     public void actionPerformed(final ActionEvent event)
@@ -181,9 +181,9 @@ public class AdvancedSchedulePanel extends JPanel implements FormManagerI
                     }
                 });
 
-        ((JButton)buttonPanel.addButton("Delete", con).setName(BUTTON_LIST_DELETE)
+        buttonPanel.addButton("Delete", con).setName(BUTTON_LIST_DELETE)
                 .setToolTipText("S_P_Delete_Backup_Time").setMnemonic(KeyEvent.VK_D)
-                .setEnabled(false).getComponent())
+                .setEnabled(false).getComponent()
                 .addActionListener(new ActionListener()
                 {
                     public void actionPerformed(final ActionEvent event)

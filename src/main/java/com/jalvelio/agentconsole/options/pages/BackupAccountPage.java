@@ -114,8 +114,8 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
         infoPanel.setLayout(new MigLayout("ins 0", "align left", ""));
         infoPanel.add(this.accountInfoPanel, "wrap");
 
-        ((JButton)panel.addButton("A_P_Update_Limit", "width min")
-        		.getComponent()).addActionListener(new ActionListener() {
+        panel.addButton("A_P_Update_Limit", "width min")
+        		.getComponent().addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				retrieveAccountSettings();
 			}
@@ -127,14 +127,14 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
 
     	JComponentBuilder<JPanel> setupPanel = securityPanel.addPanelNoBorder("growx, wrap");
     	setupPanel.setLayout(new MigLayout("ins 0", "[fill]", ""));
-    	((JButton)setupPanel.addButton("A_P_Change_Password", "wrap").setEnabled(!LockDown.isLocked("password"))
-    			.getComponent()).addActionListener(new ActionListener() {
+    	setupPanel.addButton("A_P_Change_Password", "wrap").setEnabled(!LockDown.isLocked("password"))
+    			.getComponent().addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				changePassword();
 			}
 		});
-    	((JButton)setupPanel.addButton("A_P_Change_Key", "wrap").setEnabled(!LockDown.isLocked("password"))
-    			.getComponent()).addActionListener(new ActionListener() {
+    	setupPanel.addButton("A_P_Change_Key", "wrap").setEnabled(!LockDown.isLocked("password"))
+    			.getComponent().addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				changeKey();
 			}
@@ -144,9 +144,9 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
 
     	securityPanel.addLabel("A_P_Security_Desc", "gaptop 10, wrap");
 
-    	((JRadioButton)securityPanel.addRadioButton("A_P_Remember_password", "gapleft " + levelInset + ", wrap")
+    	securityPanel.addRadioButton("A_P_Remember_password", "gapleft " + levelInset + ", wrap")
     			.setEnabled(!LockDown.isLocked("security"))
-    			.setButtonGroup(securityButtonGroup).setName(RADIO_REMEMBER_RDB).getComponent())
+    			.setButtonGroup(securityButtonGroup).setName(RADIO_REMEMBER_RDB).getComponent()
     			.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setSecurityLevel(0);
@@ -154,9 +154,9 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
 			}
 		});
 
-    	((JRadioButton)securityPanel.addRadioButton("A_P_Prompt_restore", "gapleft " + levelInset + ", wrap")
+    	securityPanel.addRadioButton("A_P_Prompt_restore", "gapleft " + levelInset + ", wrap")
     			.setEnabled(!LockDown.isLocked("security"))
-    			.setButtonGroup(securityButtonGroup).setName(RADIO_RESTORE_RDB).getComponent())
+    			.setButtonGroup(securityButtonGroup).setName(RADIO_RESTORE_RDB).getComponent()
     			.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setSecurityLevel(1);
@@ -164,9 +164,9 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
 			}
 		});
 
-    	((JRadioButton)securityPanel.addRadioButton("A_P_Prompt_backup_restore", "gapleft " + levelInset + ", wrap")
+    	securityPanel.addRadioButton("A_P_Prompt_backup_restore", "gapleft " + levelInset + ", wrap")
     			.setEnabled(!locked && !LockDown.isLocked("security"))
-    			.setName(RADIO_BACKUP_RESTORE_RDB).setButtonGroup(securityButtonGroup).getComponent())
+    			.setName(RADIO_BACKUP_RESTORE_RDB).setButtonGroup(securityButtonGroup).getComponent()
     			.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setSecurityLevel(2);
@@ -174,7 +174,7 @@ public class BackupAccountPage extends AbstractOptionsPanel implements FormManag
 			}
 		});
     	
-        this.securityWarningLabel = (JLabel) securityPanel.addHtmlLabel("A_P_Security_Warning", "gapleft " + (levelInset + radiobuttonInset))
+        this.securityWarningLabel = securityPanel.addHtmlLabel("A_P_Security_Warning", "gapleft " + (levelInset + radiobuttonInset))
         		.setBold()
         		.getComponent();
 

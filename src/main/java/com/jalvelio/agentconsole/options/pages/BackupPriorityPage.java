@@ -122,14 +122,14 @@ public class BackupPriorityPage extends AbstractOptionsPanel implements FormMana
         // when a radio button is selected, the enablement of all
         // components is re-evaluated
         ButtonGroup priorityButtonGroup = new ButtonGroup();
-        normalPriorityRadioButton = (JRadioButton) sectionPanel.addRadioButton(
+        normalPriorityRadioButton = sectionPanel.addRadioButton(
                 "P_P_Priority_normal",
                 "wrap").setButtonGroup(priorityButtonGroup).getComponent();
         backgroundPriorityRadioButton =
-                (JRadioButton) sectionPanel.addRadioButton("P_P_Priority_background",
+                sectionPanel.addRadioButton("P_P_Priority_background",
                         "wrap").setButtonGroup(priorityButtonGroup).getComponent();
         customPriorityRadioButton =
-                (JRadioButton) sectionPanel.addRadioButton("P_P_Priority_custom",
+                sectionPanel.addRadioButton("P_P_Priority_custom",
                         "wrap").setButtonGroup(priorityButtonGroup).getComponent();
         slidersPanel = sectionPanel.addPanelNoBorder("gapleft "
                 + Shortcuts.$int("options.radiobutton.inset", 21)
@@ -173,7 +173,7 @@ public class BackupPriorityPage extends AbstractOptionsPanel implements FormMana
             final JComponentBuilder<JPanel> sectionPanel) {
         //no slider option; add background checkbox option
         sectionPanel.setLayout(new MigLayout("fillx, ins 0, hidemode 2", "[fill]"));
-        JCheckBox backgroundCheckbox = (JCheckBox) sectionPanel.addCheckBox(
+        JCheckBox backgroundCheckbox = sectionPanel.addCheckBox(
                 UserSetting.BACKUP_THREADING_BACKGROUND.getKey(),
                 "P_P_Perform_backup_in_background", "wrap").getComponent();
         backgroundCheckbox.addChangeListener(new ChangeListener() {

@@ -150,16 +150,16 @@ public class ConnectionPage extends AbstractOptionsPanel implements
 
         final ButtonGroup conButtonGroup = new ButtonGroup();
 
-        final Expression<Boolean> dialup = (Expression<Boolean>) rules
+        final Expression<Boolean> dialup = rules
                 .selected(RADIO_CONNECT_DIALUP).and(
-                        (Expression<Boolean>) rules.constant(allowDialup));
+                        rules.constant(allowDialup));
         final Rule enableDialupSettings = rules.setEnabled(dialup,
                 BUTTON_DIALUP_SETTINGS);
 
-        ((JRadioButton) builder.addRadioButton("C_P_Use_network_connection",
+        builder.addRadioButton("C_P_Use_network_connection",
                 "wrap").setName(RADIO_CONNECT_NETWORK).setButtonGroup(
                 conButtonGroup).setEnabled(allowNetwork).addRule(
-                enableDialupSettings).getComponent())
+                enableDialupSettings).getComponent()
                 .addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -167,7 +167,7 @@ public class ConnectionPage extends AbstractOptionsPanel implements
                     }
                 });
 
-        dialupSettingsRadioButton = (JRadioButton) builder.addRadioButton(
+        dialupSettingsRadioButton = builder.addRadioButton(
                 "C_P_Use_dialup_connection", "wrap").setName(
                 RADIO_CONNECT_DIALUP).setButtonGroup(conButtonGroup)
                 .setEnabled(allowDialup).addRule(enableDialupSettings)
@@ -180,14 +180,14 @@ public class ConnectionPage extends AbstractOptionsPanel implements
             }
         });
 
-        ((JButton) builder
+        builder
                 .addButton(
                         "C_P_Dialup_settings_button",
                         "gapleft "
                                 + Shortcuts.$int(
                                 "options.radiobutton.inset", 21)
                                 + ", wrap").setName(BUTTON_DIALUP_SETTINGS)
-                .getComponent()).addActionListener(new ActionListener() {
+                .getComponent().addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(final ActionEvent event) {
@@ -313,7 +313,7 @@ public class ConnectionPage extends AbstractOptionsPanel implements
 
         manager.setValue(RADIO_CONNECT_NETWORK, useNetwork);
         manager.setValue(RADIO_CONNECT_DIALUP, useDialup);
-        proxyEditor.setValue((Proxy) UserSetting.CONNECTION_PROXY.getValue(
+        proxyEditor.setValue(UserSetting.CONNECTION_PROXY.getValue(
                 values, Proxy.class));
     }
 

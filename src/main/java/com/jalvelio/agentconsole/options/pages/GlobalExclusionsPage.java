@@ -272,7 +272,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
 
         // Edited under File Exclusion Filters
         // Read and convert textlines to semicolon separated list
-        String exclFilter = (String) manager.getValue(CMP_EXCL_FILTER_DEF, String.class);
+        String exclFilter = manager.getValue(CMP_EXCL_FILTER_DEF, String.class);
         if (exclFilter != null) {
             String[] items = exclFilter.split("\n"); //$NON-NLS-1$
             exclFilter = ""; //$NON-NLS-1$
@@ -306,7 +306,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
         // Change global exclusion date of older than
         if (Cast.toBoolean(manager.getValue(CMP_EXCL_OLDER_THAN_CHK))) {
             try {
-                String from = (String) manager.getValue(CMP_EXCL_OLDER_THAN_DATE, String.class);
+                String from = manager.getValue(CMP_EXCL_OLDER_THAN_DATE, String.class);
                 excludedProps.put("excludedate", storeDateFormat.format(displayDateFormat.parse(from))); //$NON-NLS-1$
             } catch (ParseException e) {
             }
@@ -330,7 +330,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
         // Read textlines into a list
         try {
 
-            String s = (String) manager.getValue(CMP_EXCL_FOLDERS_LIST, String.class);
+            String s = manager.getValue(CMP_EXCL_FOLDERS_LIST, String.class);
 
             List<String> folders = new ArrayList<String>();
             if (s != null) {
@@ -426,7 +426,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
                 manager.setValue(CMP_EXCL_FOLDERS_CHK, true);
             } else {
                 // Fall back to the locally stored folder spec
-                String s = (String) UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.getValue(
+                String s = UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.getValue(
                                 values, String.class);
                 if (s != null) {
                     manager.setValue(CMP_EXCL_FOLDERS_LIST,
@@ -438,7 +438,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
 
             // Also load files
             List<String> files = service.getGlobalFileExclusions();
-            String s = (String) manager.getValue(CMP_EXCL_FILTER_DEF, String.class);
+            String s = manager.getValue(CMP_EXCL_FILTER_DEF, String.class);
             if (s == null) {
                 s = ""; //$NON-NLS-1$
             }
@@ -495,7 +495,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
     public void validateSettings() throws CustomValidationException, ValidationException,
                     VetoException {
         if (Cast.toBoolean(manager.getValue(CMP_EXCL_FILTER_CHK))) {
-                String spec = (String) manager.getValue(CMP_EXCL_FILTER_DEF, String.class);
+                String spec = manager.getValue(CMP_EXCL_FILTER_DEF, String.class);
                 if (!StringUtils.hasText(spec)) {
                     manager.requestFocus(CMP_EXCL_FILTER_DEF);
                     throw new CustomValidationException(Shortcuts.$S("G_F_P_Invalid_exclusions_title"), //$NON-NLS-1$
@@ -522,7 +522,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
         }
         if (Cast.toBoolean(manager.getValue(CMP_EXCL_OLDER_THAN_CHK))) {
                 try {
-                        String inputDate = (String) manager.getValue(CMP_EXCL_OLDER_THAN_DATE, String.class);
+                        String inputDate = manager.getValue(CMP_EXCL_OLDER_THAN_DATE, String.class);
                         if(!StringUtils.hasLength(inputDate)) {
                             throw new CustomValidationException(
                                     Shortcuts.$S("G_F_P_Invalid_date_format_title"), Shortcuts.$S("G_F_P_Invalid_date_format")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -549,7 +549,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
         }
 
         if (Cast.toBoolean(manager.getValue(CMP_EXCL_FOLDERS_CHK))) {
-            String folders = (String) manager.getValue(CMP_EXCL_FOLDERS_LIST, String.class);
+            String folders = manager.getValue(CMP_EXCL_FOLDERS_LIST, String.class);
             if (folders == null) {
                 manager.requestFocus(CMP_EXCL_FOLDERS_LIST);
                 throw new CustomValidationException(
@@ -585,7 +585,7 @@ public class GlobalExclusionsPage extends AbstractOptionsPanel implements FormMa
     }
 
     private MainRpcServices getService() throws RpcException, IOException {
-        return (MainRpcServices) RpcFacade.getLocalInstance().getLocalClientFactory()
+        return RpcFacade.getLocalInstance().getLocalClientFactory()
                         .getInstance(MainRpcServices.class, "service"); //$NON-NLS-1$
     }
 

@@ -102,7 +102,7 @@ class MandatoryFilesSection implements FormManagerI
 
         GridBagConstraintsBuilder con = GridBagConstraintsBuilder.getPanelColumnConstraints().weightY(0);
         
-        ((JButton) buttonPanel.addButton("M_F_P_Add", con).getComponent()).addActionListener(new ActionListener()
+        buttonPanel.addButton("M_F_P_Add", con).getComponent().addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
             {
@@ -110,7 +110,7 @@ class MandatoryFilesSection implements FormManagerI
             }
         });
 
-        ((JButton) buttonPanel.addButton("M_F_P_Remove", con).getComponent()).addActionListener(new ActionListener()
+        buttonPanel.addButton("M_F_P_Remove", con).getComponent().addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
             {

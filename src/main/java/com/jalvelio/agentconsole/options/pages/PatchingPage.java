@@ -145,7 +145,7 @@ public class PatchingPage extends AbstractOptionsPanel implements FormManagerI, 
 		Expression<Boolean> profile = rules.constant(notProfiled);
 		Rule enable = rules.setEnabled(rules.selected(UserSetting.PATCH_ABORT_BAD.getKey()).and(profile).and(streamingBackupNotEnabledExpression), UserSetting.PATCH_BAD_BLOCK_THRESHOLD.getKey(), "#P_P_Abort_suffix");
 
-		binaryPatchCheckBox = (JCheckBox)patchingPanel.addCheckBox(UserSetting.PATCH_ABORT_BAD, "P_P_Enable_patching_limits", "split 3")
+		binaryPatchCheckBox = patchingPanel.addCheckBox(UserSetting.PATCH_ABORT_BAD, "P_P_Enable_patching_limits", "split 3")
 			.addRule(rules.setEnabled(rules.not().profiled(UserSetting.PATCH_ABORT_BAD.getKey()).and(streamingBackupNotEnabledExpression), UserSetting.PATCH_ABORT_BAD.getKey()))
 			.addRule(enable)
 			.getComponent();
@@ -154,7 +154,7 @@ public class PatchingPage extends AbstractOptionsPanel implements FormManagerI, 
 		patchSizeSpinner.setName(UserSetting.PATCH_BAD_BLOCK_THRESHOLD.getKey());
 		patchingPanel.add(patchSizeSpinner, "");
 
-		patchSizeLabel = (JLabel)patchingPanel.addLabel("P_P_Abort_suffix", "wrap").getComponent();
+		patchSizeLabel = patchingPanel.addLabel("P_P_Abort_suffix", "wrap").getComponent();
 
 		patchingPanel.add(binaryPatchingNote, "gapleft " + Shortcuts.$int("options.checkbox.inset", 21) + ", growx");
 	}
@@ -173,7 +173,7 @@ public class PatchingPage extends AbstractOptionsPanel implements FormManagerI, 
 		expr = rules.selected(UserSetting.PATCH_ENABLE_DELTA_BLOCKING.getKey()).and().selected(UserSetting.PATCH_DELTA_FILE_EXT_ON.getKey());
 		Rule enableExt = rules.setEnabled(expr, UserSetting.PATCH_DELTA_FILE_EXT_STR.getKey());
 
-		deltaBlockCheckBox = (JCheckBox)deltaPanel.addCheckBox(UserSetting.PATCH_ENABLE_DELTA_BLOCKING, "P_P_Enable_delta_blocking", "wrap").addRule(profile).addRule(enableCheckBoxes).addRule(enableRadioButtons).addRule(enableSize).addRule(enableExt).getComponent();
+		deltaBlockCheckBox = deltaPanel.addCheckBox(UserSetting.PATCH_ENABLE_DELTA_BLOCKING, "P_P_Enable_delta_blocking", "wrap").addRule(profile).addRule(enableCheckBoxes).addRule(enableRadioButtons).addRule(enableSize).addRule(enableExt).getComponent();
 
 		JComponentBuilder<JPanel> filePanel = deltaPanel.add(new JPanel(), "gapleft " + Shortcuts.$int("options.checkbox.inset", 21) + ", wrap");
 		buildFileSizePanel(filePanel);
@@ -201,20 +201,20 @@ public class PatchingPage extends AbstractOptionsPanel implements FormManagerI, 
 		Expression<Boolean> join = rules.selected(UserSetting.PATCH_DELTA_FILE_SIZE_ON.getKey()).and().enabled(UserSetting.PATCH_DELTA_FILE_SIZE_ON.getKey()).and().selected(UserSetting.PATCH_DELTA_FILE_EXT_ON.getKey()).and().enabled(UserSetting.PATCH_DELTA_FILE_EXT_ON.getKey()).and(streamingBackupNotEnabledExpression);
 		Rule enableJoin = rules.setEnabled(join, RADIO_JOIN_OR, RADIO_JOIN_AND);
 
-		deltaSizeCheckbox = (JCheckBox)panel.addCheckBox(UserSetting.PATCH_DELTA_FILE_SIZE_ON, "P_P_Files_larger_than", "").addRule(enableSize).addRule(enableJoin).getComponent();
+		deltaSizeCheckbox = panel.addCheckBox(UserSetting.PATCH_DELTA_FILE_SIZE_ON, "P_P_Files_larger_than", "").addRule(enableSize).addRule(enableJoin).getComponent();
 
 		deltaSizeSpinner = new JSpinner(new SpinnerNumberModel(sizeToGig(1024), sizeToGig(2), sizeToGig(512000), sizeToGig(1024)));
 		deltaSizeSpinner.setName(UserSetting.PATCH_NOCACHE_ALGO_START.getKey());
 
 		panel.add(deltaSizeSpinner, "split 2");
-		deltaSizeLabel = (JLabel)panel.addLabel("P_P_Files_size_suffix", "wrap").setName(LABEL_MB).getComponent();
+		deltaSizeLabel = panel.addLabel("P_P_Files_size_suffix", "wrap").setName(LABEL_MB).getComponent();
 
 		ButtonGroup bGroup = new ButtonGroup();
-		deltaOrButton = (JRadioButton)panel.addRadioButton("P_P_Or", "gapbefore " + Shortcuts.$int("options.checkbox.inset", 21) + ", wrap").setName(RADIO_JOIN_OR).setButtonGroup(bGroup).getComponent();
-		deltaAndButton = (JRadioButton)panel.addRadioButton("P_P_And", "gapbefore " + Shortcuts.$int("options.checkbox.inset", 21) + ", wrap").setName(RADIO_JOIN_AND).setButtonGroup(bGroup).getComponent();
+		deltaOrButton = panel.addRadioButton("P_P_Or", "gapbefore " + Shortcuts.$int("options.checkbox.inset", 21) + ", wrap").setName(RADIO_JOIN_OR).setButtonGroup(bGroup).getComponent();
+		deltaAndButton = panel.addRadioButton("P_P_And", "gapbefore " + Shortcuts.$int("options.checkbox.inset", 21) + ", wrap").setName(RADIO_JOIN_AND).setButtonGroup(bGroup).getComponent();
 
-		deltaExtCheckbox = (JCheckBox)panel.addCheckBox(UserSetting.PATCH_DELTA_FILE_EXT_ON, "P_P_Files_with_extension", "").addRule(enableExt).addRule(enableJoin).getComponent();
-		deltaExtTextField = (JTextField)panel.addTextField(UserSetting.PATCH_DELTA_FILE_EXT_STR, "wrap").getComponent();
+		deltaExtCheckbox = panel.addCheckBox(UserSetting.PATCH_DELTA_FILE_EXT_ON, "P_P_Files_with_extension", "").addRule(enableExt).addRule(enableJoin).getComponent();
+		deltaExtTextField = panel.addTextField(UserSetting.PATCH_DELTA_FILE_EXT_STR, "wrap").getComponent();
 		deltaExtTextField.setColumns(20);
 	}
 
