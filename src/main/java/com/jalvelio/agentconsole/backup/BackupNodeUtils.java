@@ -175,7 +175,7 @@ public class BackupNodeUtils
     String id = null;
     while (node != null && id == null) {
       id = node.getPluginID(); // plugin id
-      node = (BackupTreeNode)node.getParent();
+      node = node.getParent();
     }
     if (id == null) {
       return null;
@@ -205,7 +205,7 @@ public class BackupNodeUtils
       if (t == BackupTreeNodeType.PLUGIN 
           || t == BackupTreeNodeType.PLUGIN_NODE) {
         i++;
-        node = (BackupTreeNode)node.getParent();
+        node = node.getParent();
       } else {
         break;
       }

@@ -126,7 +126,7 @@ public class BackupPopupMenuListener implements MenuListener
       if (firstFolder != null) {
       	// Add filter submenu
       	if (firstFolder != null) {
-      		backupSelectionPanel.buildFilterMenu((JPopupMenu)menuBuilder.getComponent(),
+      		backupSelectionPanel.buildFilterMenu(menuBuilder.getComponent(),
 	            true, nodes);
       	}
       	// Folder menu items

@@ -369,7 +369,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 		tree.expandPath(tree.getPathForRow(0));
 		tree.addTreeSelectionListener(new BackupTreeSelectionListener(this, table, tableModel));
 		tree.setToolTipText(Shortcuts.$S("J_F_S_Right_Click_For_Selection_Options", new Object[0]));
-		PopupListener listener = new PopupListener((JPopupMenu) popup.getComponent());
+		PopupListener listener = new PopupListener(popup.getComponent());
 
 		tree.addMouseListener(listener);
 		tree.addMouseListener(new MouseAdapter() {
@@ -726,7 +726,7 @@ public class BackupSelectionPanelImpl extends JPanel implements BackupSelectionP
 			}
 			if (node == null)
 				return;
-			DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) node.getTreeNode();
+			DefaultMutableTreeNode treeNode = node.getTreeNode();
 			String share = node.getName();
 			new Thread(new RemoveNetworkVolumeTask(this, tree, table, treeNode, share)).start();
 		} catch (Exception e) {

@@ -56,7 +56,7 @@ public class TreeSelectionMenuListener implements MenuListener {
       BackupTreeNode[] allNodes = this.treeList.getSelectedItems();
       BackupTreeNode[] fileSystemNodes = BackupTreeUtils.getFileSystemNodes(allNodes);
       if (fileSystemNodes != null && fileSystemNodes.length > 0) {
-         JPopupMenu popup = ((JMenu)this.builder.getComponent()).getPopupMenu();
+         JPopupMenu popup = this.builder.getComponent().getPopupMenu();
          this.backupSelectionPanel.buildFilterMenu(popup, true, fileSystemNodes);
       }
 

@@ -48,7 +48,7 @@ public class PluginFilterMenuItem extends JSelectMenuItem implements ActionListe
     @Override
     public void actionPerformed(ActionEvent e) {
         BackupTreeNode node = backupSelectionPanel.getSelectedBackupTreeNode();
-        selectionRuleListener.applySelectionRule(node, rule, (SelectionMode) getState());
+        selectionRuleListener.applySelectionRule(node, rule, getState());
     }
 
     /*

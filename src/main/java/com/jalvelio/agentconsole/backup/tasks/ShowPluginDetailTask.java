@@ -184,7 +184,7 @@ implements Runnable, DataLoadListener<BackupTreeNode, String>, EntityMetadataLis
 					// notify the plug-in
 					if ( ShowPluginDetailTask.this.plugin != null )
 					{
-						BstDetailViewNotificationSupport listener = (BstDetailViewNotificationSupport)
+						BstDetailViewNotificationSupport listener =
 							PluginUtil.queryPluginInterface( ShowPluginDetailTask.this.plugin,
 								BstDetailViewNotificationSupport.class );
 						if ( listener != null )
