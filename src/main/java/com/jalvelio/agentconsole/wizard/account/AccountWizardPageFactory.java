@@ -138,7 +138,7 @@ public class AccountWizardPageFactory implements PageFactory
 	
 	public WizardPage createNextPage(List<WizardPage> path)
 	{
-		WizardPage nextPage = (WizardPage) pages.get(path.size());
+		WizardPage nextPage = pages.get(path.size());
 			
 		if (AccountDetailsPage.class.equals(nextPage.getClass())) {
 			AccountTypeModel type = (AccountTypeModel) getData().get(AccountTypeModel.class);
@@ -163,7 +163,7 @@ public class AccountWizardPageFactory implements PageFactory
 	private AccountDetailsModel getAccountDetailsModel(boolean reconnect)
 	{
 		UserSettings settings = Manager.getInstance().getCoreFactory().getUserSettings();
-		Proxy proxy = (Proxy) UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
+		Proxy proxy = UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
 		AccountDetailsModel model = new AccountDetailsModel(reconnect);
 		model.setProxy(proxy);
 		return model;

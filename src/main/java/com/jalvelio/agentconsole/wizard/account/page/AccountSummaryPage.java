@@ -38,8 +38,8 @@ public class AccountSummaryPage extends WizardPage {
 	        	boolean reconnect = command.isReconnect();
 	        	
 	            String name = ((!reconnect) ? $S("B_S_Create") : $S("RECONNECT"));
-	            int mnemonic = (!reconnect) ? ((int) (char) $char("B_S_Create_Mnemonic", 'R'))
-	                    : ((int) (char) $char("RECONNECT_Mnemonic", 'R'));
+	            int mnemonic = (!reconnect) ? ((int) $char("B_S_Create_Mnemonic", 'R'))
+	                    : ((int) $char("RECONNECT_Mnemonic", 'R'));
 	            putValue(Action.NAME, name);
 	            putValue(Action.MNEMONIC_KEY, mnemonic);
 	            this.command = command;

@@ -123,7 +123,7 @@ public final class SpSettingsPage extends WizardPage {
 
     private boolean validateControls() {
         SwingQuery q = new SwingQuery(this);
-        JLabel warning = (JLabel) q.find("#Warning").first(JLabel.class);
+        JLabel warning = q.find("#Warning").first(JLabel.class);
         boolean validated = false;
 
         if (!q.find("#ServerName").validateText()) {

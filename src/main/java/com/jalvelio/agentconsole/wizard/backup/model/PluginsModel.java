@@ -23,7 +23,7 @@ public class PluginsModel {
     }
 
     public SetupConfigurable getConfigurablePlugin(final Plugin plugin) {
-        SetupConfigurable configurable = (SetupConfigurable) plugin.queryInterface(SetupConfigurable.class);
+        SetupConfigurable configurable = plugin.queryInterface(SetupConfigurable.class);
         if (configurable == null)
             throw new IllegalArgumentException("Plugin not configurable.");
 
@@ -35,7 +35,7 @@ public class PluginsModel {
         for (Plugin plugin : registeredPlugins) {
             if (!plugin.isHidden()) {
                 SetupConfigurable setupConfigurable =
-                        (SetupConfigurable) plugin.queryInterface(SetupConfigurable.class);
+                        plugin.queryInterface(SetupConfigurable.class);
 
                 // reset to defaults
                 if (setupConfigurable != null)
