@@ -138,13 +138,13 @@ public class BackupSetSelectionPanel extends JPanel implements BackupSetManagerI
 
         if (mainPage) {
             JComponentBuilder<JPanel> buttons = builder.add(new JPanel(), con).setGridLayout(1, 2);
-            initButton((JButton)buttons.add(createButton).getComponent());
-            initButton((JButton)buttons.add(manageButton).getComponent());
+            initButton(buttons.add(createButton).getComponent());
+            initButton(buttons.add(manageButton).getComponent());
         } else {
             JComponentBuilder<JPanel> buttons = builder.add(new JPanel(), con).setGridLayout(1, 3);
-            initButton((JButton)buttons.add(createButton).getComponent());
-            initButton((JButton)buttons.add(deleteButton).getComponent());
-            initButton((JButton)buttons.add(renameButton).getComponent());
+            initButton(buttons.add(createButton).getComponent());
+            initButton(buttons.add(deleteButton).getComponent());
+            initButton(buttons.add(renameButton).getComponent());
         }
         builder.add(new JPanel(), con.weightX(1));
         

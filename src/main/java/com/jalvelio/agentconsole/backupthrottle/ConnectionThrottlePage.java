@@ -96,7 +96,7 @@ public class ConnectionThrottlePage extends AbstractOptionsPanel implements Form
 		for(int i=0; i<model.getSpeedLimitCount(); i++) {
 			speedLimitsPanel.addStaticLabel(Shortcuts.$S("T_O_P_Limit")+" "+(i+1), "gapright 4px, split");
 			speedLimitsPanel.add(new JPanel(), "w 20px, h 20px").setBackground(ThrottleMap.LIMIT_COLORS[i]).setCursor(Cursor.HAND_CURSOR).setToolTipText(Shortcuts.$S("T_O_P_Limit_tooltip")).addMouseListener(new LimitSelector(i));
-			JSpinner spinner = (JSpinner)speedLimitsPanel.add(new JSpinner(new SpinnerNumberModel(0,0,Integer.MAX_VALUE, 1)), "wmax 70px").setName(getLimitName(i)).getComponent();
+			JSpinner spinner = speedLimitsPanel.add(new JSpinner(new SpinnerNumberModel(0,0,Integer.MAX_VALUE, 1)), "wmax 70px").setName(getLimitName(i)).getComponent();
                 spinner.addChangeListener(new LimitChangeListener(i));
                 profiled.add(spinner);
 			speedLimitsPanel.addLabel("T_O_P_Kb_per_second_Short", i%2==1 ? "wrap" : "gapright 30px");
@@ -166,7 +166,7 @@ public class ConnectionThrottlePage extends AbstractOptionsPanel implements Form
 					}
 				}
 			});
-			JButton clearButton = (JButton)bottomPanel.addButton("T_O_P_Clear","").getComponent();
+			JButton clearButton = bottomPanel.addButton("T_O_P_Clear","").getComponent();
 			clearButton.addActionListener(new ConfirmAction(this, Shortcuts.$S("T_O_P_Clear_Confirm"), Shortcuts.$S("T_O_P_Clear_Confirm_Title")) {
 				@Override
 				public void execute() {
@@ -174,7 +174,7 @@ public class ConnectionThrottlePage extends AbstractOptionsPanel implements Form
 				}
 			});
 
-			JButton defaultButton = (JButton)bottomPanel.addButton("T_O_P_Default","").getComponent();
+			JButton defaultButton = bottomPanel.addButton("T_O_P_Default","").getComponent();
 			defaultButton.addActionListener(new ConfirmAction(this, Shortcuts.$S("T_O_P_Default_Confirm"), Shortcuts.$S("T_O_P_Default_Confirm_Title")) {
 				@Override
 				public void execute() {

@@ -307,8 +307,8 @@ public class GuiMain
 
     private static Service createServiceProxy() throws RpcException, IOException
     {
-        Service proxy = (Service) RpcFacade.getLocalInstance().getLocalClientFactory().getInstance( Service.class, null );
-        proxy = (Service) RpcUtils.getMonitoredRpcClient( Service.class, proxy );
+        Service proxy = RpcFacade.getLocalInstance().getLocalClientFactory().getInstance( Service.class, null );
+        proxy = RpcUtils.getMonitoredRpcClient( Service.class, proxy );
         return proxy;
     }
 

@@ -52,7 +52,7 @@ class DialupPanel extends JPanel {
         }
         else {
             JComboBox comboBox =
-                (JComboBox) SwingQuery.$Q(this, "#Connection").first(JComboBox.class);
+                SwingQuery.$Q(this, "#Connection").first(JComboBox.class);
 
             values.put("Connection", comboBox.getItemCount() > 0 ? comboBox.getSelectedItem() : null);
             values.put("Username", null);

@@ -561,7 +561,7 @@ public class MainWindowImpl extends JFrame implements MainWindow
 	{
 		for (Plugin plugin : plugins != null ? plugins : new Plugin[0])
 		{
-			GuiPlugin guiPlugin = (GuiPlugin) PluginUtil.queryPluginInterface(plugin, GuiPlugin.class);
+			GuiPlugin guiPlugin = PluginUtil.queryPluginInterface(plugin, GuiPlugin.class);
 			if (guiPlugin == null)
 				continue;
 			try

@@ -909,7 +909,7 @@ public class RestorePanelImpl extends JPanel implements RestorePanel{
 
             if (dirName.startsWith("PLUGIN:")) {
                 final String[] splits = PluginUtil.splitPluginPath(dirName);
-                final RestoreTreeGuiSupport plugin = (RestoreTreeGuiSupport) PluginUtil.queryPluginInterface(
+                final RestoreTreeGuiSupport plugin = PluginUtil.queryPluginInterface(
                         splits[0], RestoreTreeGuiSupport.class);
                 if (plugin == null) {
                     if (!lastWarned.equals(splits[0])) {

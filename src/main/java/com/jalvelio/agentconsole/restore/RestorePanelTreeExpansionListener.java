@@ -142,7 +142,7 @@ class RestorePanelTreeExpansionListener implements TreeExpansionListener {
           /** @see com.jalvelio.util.invoke.constructs.ex.ExExpression#invoke() */
           @Override
           public String invoke() throws Exception {
-            return ((StoredBackupsXmlRpc) RpcFacade.client(StoredBackupsXmlRpc.class)).startGetBackupDatesTask(guidData);
+            return RpcFacade.client(StoredBackupsXmlRpc.class).startGetBackupDatesTask(guidData);
           }})
           .setResultHandler(new TaskResultHandler(){
 

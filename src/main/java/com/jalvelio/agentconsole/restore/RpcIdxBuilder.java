@@ -119,7 +119,7 @@ class RpcIdxBuilder extends AbstractCompoundTask {
 
             RpcClientFactory factory = RpcFacade.getLocalInstance(port)
                                        .getClientFactory(ip, uname, pass);
-            BackupClient backupClient = (BackupClient)factory.getInstance(
+            BackupClient backupClient = factory.getInstance(
                                                                             BackupClient.class,
                                                                             "backupclient");
             Date idxDate = TreeUtils.getDateForNode(node);

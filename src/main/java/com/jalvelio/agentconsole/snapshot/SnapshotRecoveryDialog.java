@@ -108,7 +108,7 @@ class SnapshotRecoveryDialog extends BaseDialog {
         
         final Expression<Boolean> usingProxy = new Expression<Boolean>() {
             public Boolean evaluate() {
-                final Proxy proxy = (Proxy) UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
+                final Proxy proxy = UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
                 return proxy != null && proxy.useProxy();
             }
         };

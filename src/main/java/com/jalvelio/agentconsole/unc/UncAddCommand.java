@@ -55,7 +55,7 @@ public class UncAddCommand {
                         newPath += '\\';
                     }
                     final SelectionTreeI service = Manager.getInstance().getCoreFactory().getBackupTreeService();
-                    final BackupTreeNode shareNode = (BackupTreeNode)service.addNetworkFolder(newPath);
+                    final BackupTreeNode shareNode = service.addNetworkFolder(newPath);
                     return UncAddResult.success(shareNode);
                 }
                 default: {

@@ -139,7 +139,7 @@ implements ActionListener {
 
                     if (plugin.dependencyMap().containsKey("framework.version"))
                     {
-                        if (!AppGlobals.getProperty("framework.version").equalsIgnoreCase((String) plugin.dependencyMap().get("framework.version")))
+                        if (!AppGlobals.getProperty("framework.version").equalsIgnoreCase(plugin.dependencyMap().get("framework.version")))
                         {
                             label.setText(label.getText() + " *");
                             label.setForeground(Color.RED);

@@ -53,7 +53,7 @@ public class BackupNowAction extends AbstractAction {
             Plugin[] plugins = Manager.getInstance().getRegisteredPlugins();
             for (Plugin p : plugins) {
                 try {
-                    ActionInterceptSupport intercept = (ActionInterceptSupport) PluginUtil.queryPluginInterface(p, ActionInterceptSupport.class);
+                    ActionInterceptSupport intercept = PluginUtil.queryPluginInterface(p, ActionInterceptSupport.class);
                     if (intercept != null) {
                         if (!intercept.backupNowAction(parent)) return;
                     }
@@ -107,15 +107,15 @@ public class BackupNowAction extends AbstractAction {
     private String getEmptySelectionMessage() throws RpcException, IOException
     {
         String msg = $S("B_T_Confirm_resume_empty_backup");
-        BackupSelectionRpc selection = (BackupSelectionRpc)RpcFacade.client(BackupSelectionRpc.class);
+        BackupSelectionRpc selection = RpcFacade.client(BackupSelectionRpc.class);
 
-        final Service service = (Service)RpcFacade.client(Service.class);
+        final Service service = RpcFacade.client(Service.class);
 
         List<String> pluginIds = selection.enumPluginsWithInvisibleInclusions();
 
         if (!pluginIds.isEmpty())
         {
-            String names = (String) Itq
+            String names = Itq
                 .from(pluginIds)
                 .select(new Transform<String, String>() {
                     public String transform(String pluginId) {
