@@ -312,7 +312,7 @@ public class BackupTask extends AbstractServiceTask implements BackupTaskState {
                 //check empty selection set
 				if (checkEmpty && backupSet.isEmpty() && !ProfiledSelections.getInstance().hasInclusions()) {
 					final BackupSelectionRpc selection =
-                            (BackupSelectionRpc)RpcFacade.client(BackupSelectionRpc.class);
+                            RpcFacade.client(BackupSelectionRpc.class);
 					final List<String> pluginIds = selection.enumPluginsWithInvisibleInclusions();
 					if (pluginIds.isEmpty()) {
 						progressLog.add("E:" + Shortcuts.$L("S_B_T_Abort_on_empty_backup_set"));
@@ -374,8 +374,8 @@ public class BackupTask extends AbstractServiceTask implements BackupTaskState {
                         ClassPathXmlApplicationContext context = null;
                         try {
                             context = new ClassPathXmlApplicationContext(new String[]{"com/jalvelio/agentservice/backup/BackupContext.xml"}, parentContext);
-                            processorThread = (BackupProcessorThread)context.getBean("backupProcessorThread", BackupProcessorThread.class);
-                            processor = (BackupProcessor)context.getBean("backupProcessor", BackupProcessor.class);
+                            processorThread = context.getBean("backupProcessorThread", BackupProcessorThread.class);
+                            processor = context.getBean("backupProcessor", BackupProcessor.class);
                             processor.setInterruptionToken(processorThread);
                             // save default selection set if applicable
                             if (DefaultSetup.loadDefaultFiltersIfApplicable()) {

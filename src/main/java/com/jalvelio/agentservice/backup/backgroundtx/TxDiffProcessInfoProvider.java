@@ -43,7 +43,7 @@ public class TxDiffProcessInfoProvider {
 
 		BlockingQueue<PayloadEntryConsumeHandle> txQ = new ArrayBlockingQueue<PayloadEntryConsumeHandle>(txQueueSize, false);
 
-		final PayloadEntryConsumeHandle poisonPill = (PayloadEntryConsumeHandle) Dynamic
+		final PayloadEntryConsumeHandle poisonPill = Dynamic
 			.unsupported(PayloadEntryConsumeHandle.class);
 		List<TxConsumer> consumers = new ArrayList<>();
 		for (int i = 0; i < txThreadCount; ++i) {

@@ -211,7 +211,7 @@ public abstract class AbstractSelectionIndexer implements SelectionIndexerI, Sel
 	
 	protected final <T> T getUserSetting(UserSetting setting,Class<T> asType)
 		{
-		return (T)setting.getValue(settings,asType);
+		return setting.getValue(settings,asType);
 		}
 	
 	protected abstract void indexFromRoot(Sqlite2SelectionIndexingStore model) throws IndexException;

@@ -132,7 +132,7 @@ public class BackupSelectionProcessorImpl implements BackupSelectionProcessor {
         boolean failBackup = false;
 
         BackupProcessStats procStats = null;
-        final Long lastBackuptimeLong = (Long) UserSetting.BACKUP_LAST_CREATED.getValue(
+        final Long lastBackuptimeLong = UserSetting.BACKUP_LAST_CREATED.getValue(
                 userSettings, Long.class);
         Date lastBackup = null;
         if (lastBackuptimeLong != -1L)
@@ -345,7 +345,7 @@ public class BackupSelectionProcessorImpl implements BackupSelectionProcessor {
         final IsMandatoryCheck mandatoryCheck = IsMandatoryCheck.create(mandatoryFileList);
 
         try {
-            final Sqlite2SelectionIndexingStore indexing = (Sqlite2SelectionIndexingStore)
+            final Sqlite2SelectionIndexingStore indexing =
                 indexModel.queryStateOperations(Sqlite2SelectionIndexingStore.class);
 
             indexing.setState0();

@@ -122,7 +122,7 @@ public class DefaultIndexingControl implements IndexingControlI
                     indexer.setBackupDir( Files.getFile( AppFile.BACKUP_DIR ) );
                     indexer.setLogger( new Log4JLogger( logger ) );
                     Sqlite2SelectionIndexingStore idx 
-                            = ( Sqlite2SelectionIndexingStore ) indexModel.queryStateOperations(
+                            = indexModel.queryStateOperations(
                                     Sqlite2SelectionIndexingStore.class );
                     indexer.buildSelectionIndex( idx, new Date() );
                     result = createResultMap( 0, "" );

@@ -227,7 +227,7 @@ public class DefaultBackupPayloadCreator implements BackupPayloadCreator {
         this.backupDir = Files.getFile(Files.BACKUP_DIR);
         this.snapshotBackup = this.settings.getBoolean(UserSetting.DR_BACKUP);
         this.runContext = runContext;
-        this.indexTarget = new DiffIndexContextImpl((IndexStateCnP)indexModel.queryStateOperations(IndexStateCnP.class));
+        this.indexTarget = new DiffIndexContextImpl(indexModel.queryStateOperations(IndexStateCnP.class));
         if (Manager.isServerEdition() && VSSFactory.isAvailable()) {
             logger.logInfo(logMessages.getString("B_C_VSS_current_state") + ' ' + (this.vssEnabled.booleanValue() ? logMessages.getString("B_C_Enabled") : logMessages.getString("B_C_Disabled")));
             logger.prlog(logMessages.getString("B_C_VSS_current_state") + ' ' + (this.vssEnabled.booleanValue() ? logMessages.getString("B_C_Enabled") : logMessages.getString("B_C_Disabled")));
@@ -342,7 +342,7 @@ public class DefaultBackupPayloadCreator implements BackupPayloadCreator {
             BackupSetId activeBackupSet = DefaultBackupPayloadCreator.this.indexModel.getActiveBackupSet();
 
             try {
-                IndexStateCnP idx = (IndexStateCnP)DefaultBackupPayloadCreator.this.indexModel.queryStateOperations(IndexStateCnP.class);
+                IndexStateCnP idx = DefaultBackupPayloadCreator.this.indexModel.queryStateOperations(IndexStateCnP.class);
                 idx.setState2();
 
                 try {

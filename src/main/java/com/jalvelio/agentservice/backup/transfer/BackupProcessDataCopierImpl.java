@@ -338,7 +338,7 @@ public class BackupProcessDataCopierImpl implements BackupProcessDataCopier {
 				ErrorListIteratorI it = null;
 				String name = null;
 				try {
-					IndexStateOpened idx = (IndexStateOpened)indexModel.queryStateOperations(IndexStateOpened.class);
+					IndexStateOpened idx = indexModel.queryStateOperations(IndexStateOpened.class);
 					it = idx.getErrorListIterator();
 					idx.beginTransaction();
 					while (it.hasNext()) {
