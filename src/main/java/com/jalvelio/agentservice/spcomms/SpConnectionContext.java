@@ -610,7 +610,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
     protected Proxy getProxyFromSettings() {
         log.debug("getProxyFromSettings()");
 
-        Proxy result = (Proxy) UserSetting.CONNECTION_PROXY.getValue(settings,
+        Proxy result = UserSetting.CONNECTION_PROXY.getValue(settings,
                 Proxy.class);
 
         return result != null ? result : new Proxy();
@@ -1909,7 +1909,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
     public void fireStatusEvent(LbpEvent event) {
         Iterator<LbpEventListener> it = listenerList.iterator();
         while (it.hasNext()) {
-            ((LbpEventListener) it.next()).statusEvent(event);
+            it.next().statusEvent(event);
         }
     }
     
@@ -2407,7 +2407,7 @@ public abstract class SpConnectionContext implements ActionListener, SpConnectio
     public void testConnectionSettings(Map<String, Object> settings, Server server) throws InvalidConfigurationException, TransferException {
         log.debug("testConnectionSettings: start");
         
-        Proxy proxy = (Proxy) UserSetting.CONNECTION_PROXY.getValue(
+        Proxy proxy = UserSetting.CONNECTION_PROXY.getValue(
                 Manager.getInstance().getCoreFactory().getUserSettings(),
                 Proxy.class);
         

@@ -116,7 +116,7 @@ public class BackupOperations {
 		final DataInputStream din = new DataInputStream(compressedIn);
 
 		hashFile.readHeader(din);
-		final TxInfoStore store = (TxInfoStore) Manager.getInstance().get( TxInfoStore.class );
+		final TxInfoStore store = Manager.getInstance().get( TxInfoStore.class );
 		try {
 			store.create( new ExOperation<TxInfoStoreCreateCtx>() {
 				@Override
@@ -166,7 +166,7 @@ public class BackupOperations {
             ctx.logger.logFine(msg);
         }
 
-		final TxInfoStore store = (TxInfoStore) Manager.getInstance().get( TxInfoStore.class );
+		final TxInfoStore store = Manager.getInstance().get( TxInfoStore.class );
 		try {
 	        store.query(new ExOperation<TxInfoStoreQueryCtx>() {
 				@Override
@@ -507,7 +507,7 @@ public class BackupOperations {
 	}
 
 	private void txEntriesAsPerTxList(final File backupDir, final OutputStream aout) throws OperationException {
-		final TxInfoStore store = (TxInfoStore) Manager.getInstance().get( TxInfoStore.class );
+		final TxInfoStore store = Manager.getInstance().get( TxInfoStore.class );
 		store.query( new ExOperation<TxInfoStoreQueryCtx>() {
 			@Override
 			public void perform(TxInfoStoreQueryCtx context) throws Exception {
@@ -781,7 +781,7 @@ public class BackupOperations {
 		newbackupsize = ctx.backupStats.totalBackupSize;
 		ctx.backupAnalysis = ctx.backupStats.backupAnalysis;
 		ctx.setProperty("selected_size", Integer.toString((int)(ctx.backupStats.totalSelection/1024)));
-		ctx.setProperty("selected_files", Integer.toString((int)(ctx.backupStats.totalFilesFolders)));
+		ctx.setProperty("selected_files", Integer.toString(ctx.backupStats.totalFilesFolders));
 		ctx.setProperty("backup_prepare_time", Integer.toString((int)((ctx.backupStats.backupCreateEnd-ctx.backupStats.backupCreateStart)/1000)));
 		ctx.setProperty("backup_api_enabled", UserSetting.BACKUP_ENABLE_BACKUPAPI.getString(ctx.settings));
           

@@ -601,7 +601,7 @@ public class RestoreOperations {
 		IndexFileInputStream xis = new IndexFileInputStream(decoupledStreamProvider.getStream(size, new DataPackInputStream(mon)));
 
 		Iterator<IndexRowEntryI> iterator = xis.iterator();
-		ArchiveIndexStore indexStore = (ArchiveIndexStore) Manager.getInstance().get(ArchiveIndexStore.class);
+		ArchiveIndexStore indexStore = Manager.getInstance().get(ArchiveIndexStore.class);
 		BackupSetId[] backupSets = xis.getBackupSets();
 		BackupSetId activeBackupSet = xis.getActiveBackupSet();
 
