@@ -300,7 +300,7 @@ abstract class AbstractRestoreCommand extends SimpleLbpCommand implements Restor
                continue;
             }
 
-            RestoreTargetVfs restoreTarget = (RestoreTargetVfs)PluginUtil.queryPluginInterface(plugin, RestoreTargetVfs.class);
+            RestoreTargetVfs restoreTarget = PluginUtil.queryPluginInterface(plugin, RestoreTargetVfs.class);
             if (restoreTarget != null) {
                try {
                   restoreTarget.makeDirectory(dirEntry);
@@ -310,7 +310,7 @@ abstract class AbstractRestoreCommand extends SimpleLbpCommand implements Restor
                continue;
             }
 
-            FileRestoreLocationSupport pluginFileRestoreSupport = (FileRestoreLocationSupport)PluginUtil.queryPluginInterface(plugin, FileRestoreLocationSupport.class);
+            FileRestoreLocationSupport pluginFileRestoreSupport = PluginUtil.queryPluginInterface(plugin, FileRestoreLocationSupport.class);
             PluginFile pfile = pluginFileRestoreSupport.getRestoreFile(splits[1], dirEntry.getFullPath());
             fileName = pfile.getPath();
          } else {
@@ -460,7 +460,7 @@ abstract class AbstractRestoreCommand extends SimpleLbpCommand implements Restor
          RestoreTargetVfs restoreVfs = null;
          if (PluginUtil.isPluginPath(indexEntry.getFullPath())) {
             String[] splits = PluginUtil.splitPluginPath(indexEntry.getFullPath());
-            restoreVfs = (RestoreTargetVfs)PluginUtil.queryPluginInterface(splits[0], RestoreTargetVfs.class);
+            restoreVfs = PluginUtil.queryPluginInterface(splits[0], RestoreTargetVfs.class);
          }
 
          String displayName = "";

@@ -244,7 +244,7 @@ public class PullRestoreCommand extends AbstractRestoreCommand {
 		FileCacheImpl fileCache = CacheFactory.getInstance();
 		for (int i = 0; i < files.size(); i++) { //iterate over files and find them in the cache
 			if (currentThread.isInterrupted()) throw new InterruptedException();
-			RestoreSetEntry fd = (RestoreSetEntry) files.get(i);
+			RestoreSetEntry fd = files.get(i);
 			if (fileCache.inCache(new String(fd.getnameHashHex()))) {
 				foundList.add(fd);
 				files.remove(i);
@@ -444,7 +444,7 @@ public class PullRestoreCommand extends AbstractRestoreCommand {
 			    restoreVfs = null;
                 if (PluginUtil.isPluginPath(sd.getFullPath())) {
                     String[] splits = PluginUtil.splitPluginPath(sd.getFullPath());
-                    restoreVfs = (RestoreTargetVfs) PluginUtil.queryPluginInterface(splits[0],
+                    restoreVfs = PluginUtil.queryPluginInterface(splits[0],
                             RestoreTargetVfs.class);
                 }
                 
@@ -597,7 +597,7 @@ public class PullRestoreCommand extends AbstractRestoreCommand {
 		File outfile = null;
 		if (PluginUtil.isPluginPath(sd.getFullPath())) {
 		    String[] splits = PluginUtil.splitPluginPath(sd.getFullPath());
-		    restoreVfs = (RestoreTargetVfs) PluginUtil.queryPluginInterface(splits[0],
+		    restoreVfs = PluginUtil.queryPluginInterface(splits[0],
 		            RestoreTargetVfs.class);
 		}
 		

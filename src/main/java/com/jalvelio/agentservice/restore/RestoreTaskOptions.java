@@ -41,7 +41,7 @@ public class RestoreTaskOptions {
 	 * Returns the backup set guid
 	 */
 	public UUID getBackupSetGuid() {
-		return (UUID) Cast.cast(optionsMap.get("backupset"), UUID.class);
+		return Cast.cast(optionsMap.get("backupset"), UUID.class);
 	}
 
 	/**
