@@ -78,7 +78,7 @@ final class DefaultIcliInputImpl implements IcliInput
 		List<String> args = getArgs();
 
 		if (args.size()>idx) {
-			return (String) args.get(idx);
+			return args.get(idx);
 		}
 
 		return deflt;

@@ -356,7 +356,7 @@ public class Icli {
                                                 .getCodeSource().getLocation().toURI()));) {
                                             final String pluginId = jar.getManifest().getMainAttributes()
                                                     .getValue("Backup5-Plugin-ID");
-                                            final Plugin plugin = (Plugin) Manager.pluginQuery().qByUid(pluginId)
+                                            final Plugin plugin = Manager.pluginQuery().qByUid(pluginId)
                                                     .first(Plugin.class);
                                             if (Plugin.class.isAssignableFrom(paramType)) {
                                                 param = plugin;

@@ -204,7 +204,7 @@ public class Cache
             it = DirIteratorFactory.create(cacheDir.getAbsolutePath(), "*", true);
             while (it.hasNext())
             {
-                FileInfo f = (FileInfo) it.next();
+                FileInfo f = it.next();
                 if (filter.matcher(f.getFileName()).find())
                     output.writeLine(f.getFileName());
                 
@@ -263,7 +263,7 @@ public class Cache
             {
                 try 
                 {
-                    String[] row = (String[])it.next();
+                    String[] row = it.next();
                     String name = row[0];
                     int type = Integer.parseInt(row[1]);
                     String nameHash = row[2];

@@ -98,7 +98,7 @@ public class Env {
 					o.writeLine("Volume GUID: " + vol.getGuidPath());
 					o.writeLine("  Bytes Per Sector: " + vol.getBytesPerSector());
 					o.writeLine("  Cluster Size: " + vol.getClusterSizeBytes());
-					o.writeLine("  Total Size: " + FormatUtils.formatDiskSizeMinimumKiloByte((long)vol.getClusterSizeBytes() * vol.getTotalClusters()));
+					o.writeLine("  Total Size: " + FormatUtils.formatDiskSizeMinimumKiloByte(vol.getClusterSizeBytes() * vol.getTotalClusters()));
 					o.writeLine("  Mount Points:");
 					any = false;
 					for(String s: vol.getMountPoints()) {

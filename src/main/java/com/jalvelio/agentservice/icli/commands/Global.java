@@ -39,7 +39,7 @@ public class Global {
 			try {
 				Map<String, Object> files = new LinkedHashMap<String, Object>();
 				MainRpcServices service;
-				service = (MainRpcServices)RpcFacade.getLocalInstance().getLocalClientFactory().getInstance(MainRpcServices.class, "service");
+				service = RpcFacade.getLocalInstance().getLocalClientFactory().getInstance(MainRpcServices.class, "service");
 				if(settings.containsKey(UserSetting.BACKUP_EXCLUSION_DATE_SPEC.getKey())) {
 					files.put("excludedate", settings.getString(UserSetting.BACKUP_EXCLUSION_DATE_SPEC.getKey()));
 				}
@@ -75,7 +75,7 @@ public class Global {
 			try {
 				Map<String, Object> files = new LinkedHashMap<String, Object>();
 				MainRpcServices service;
-				service = (MainRpcServices)RpcFacade.getLocalInstance().getLocalClientFactory().getInstance(MainRpcServices.class, "service");
+				service = RpcFacade.getLocalInstance().getLocalClientFactory().getInstance(MainRpcServices.class, "service");
 				DateFormat storeDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				
 				if(settings.containsKey(UserSetting.BACKUP_EXCLUSION_FILTERS_SPEC.getKey())) {
@@ -112,7 +112,7 @@ public class Global {
 				List<String> files = Collections.emptyList();
 				List<String> folders = new ArrayList<String>();
 				MainRpcServices service;
-				service = (MainRpcServices)RpcFacade.getLocalInstance().getLocalClientFactory().getInstance(MainRpcServices.class, "service");
+				service = RpcFacade.getLocalInstance().getLocalClientFactory().getInstance(MainRpcServices.class, "service");
 				
 				if(arg.equalsIgnoreCase("-clear")) {
 					folders = Collections.emptyList();

@@ -93,7 +93,7 @@ public class Snapshot {
 	        } else if (arg.equalsIgnoreCase("-port")) {
 	        	settings.set(UserSetting.DR_SERVER_RECOVER_PORT, args.get(++j));
 	        } else if (arg.equalsIgnoreCase("-proxy")) {
-	        	Proxy proxy = (Proxy)UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
+	        	Proxy proxy = UserSetting.CONNECTION_PROXY.getValue(settings, Proxy.class);
 	        	if (proxy != null && proxy.useProxy()) {
 	        		settings.setBoolean(UserSetting.DR_SERVER_RESTORE_USE_PROXY.getKey(), true);
 	        	} else {

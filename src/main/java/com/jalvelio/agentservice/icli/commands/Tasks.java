@@ -70,7 +70,7 @@ public class Tasks
     @IcliDocBrief("Gets info on the current backup")
     public void execCurrentBackup(IcliInput i, IcliOutput o, ServiceImpl service) throws IOException
     {
-    	AbstractServiceTask task = (AbstractServiceTask)service.getCurrentTask();
+    	AbstractServiceTask task = service.getCurrentTask();
     	if (task instanceof BackupTask)
     	{
     		o.writeNvpLine("Backup", "true");

@@ -16,7 +16,7 @@ public class Update
 	{
 		try
 		{
-			MainRpcServices mainRpcClient = (MainRpcServices) RpcFacade.getLocalInstance().getLocalClientFactory().getInstance( MainRpcServices.class, null );
+			MainRpcServices mainRpcClient = RpcFacade.getLocalInstance().getLocalClientFactory().getInstance( MainRpcServices.class, null );
 			boolean checking = mainRpcClient.checkForUpdate();
 			o.writeLine(checking ? "Checking for update..." : "Update task is already queued or running");
 		} 
