@@ -982,10 +982,10 @@ public class BackupSet implements BackupSetI {
           if (uid == null)
             uid = node.getID(); 
           if (uid != null)
-            return (TreePlugin)PluginUtil.queryPluginInterface(Manager.getInstance()
+            return PluginUtil.queryPluginInterface(Manager.getInstance()
                 .getPluginByUID(uid), TreePlugin.class); 
           String pluginName = PluginUtil.extractPluginName(name);
-          return (TreePlugin)PluginUtil.queryPluginInterface(Manager.getInstance()
+          return PluginUtil.queryPluginInterface(Manager.getInstance()
               .getPluginByName(pluginName), TreePlugin.class);
         }
         case PLUGIN_NODE:

@@ -21,7 +21,7 @@ public class V2FileInterpreter extends V2AbstractInterpreter {
 
 	public SelectionNode interpret(SelectionNode parent, Node element) {
 		Map<String, String> props = getNodeAttributes(element);
-		String name = normalizedPath((String)props.get("name"));
+		String name = normalizedPath(props.get("name"));
 		if (name == null) {
 			throw new IllegalStateException("File objects must a name attribute");
 		}

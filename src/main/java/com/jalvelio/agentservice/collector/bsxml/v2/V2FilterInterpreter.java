@@ -44,7 +44,7 @@ public class V2FilterInterpreter extends BackupSetXmlAbstractInterpreter {
 
 	public SelectionNode interpret(SelectionNode parent, Node element) {
 		Map<String, String> props = getNodeAttributes(element);
-		String name = (String)props.get("name");
+		String name = props.get("name");
 		if (name == null) {
 			throw new IllegalStateException("Filter element of v2 selection XML must have a name attribute");
 		}

@@ -44,7 +44,7 @@ public class V3PluginInterpreter extends V3AbstractInterpreter
 				try
 				{
 					Plugin plugin = manager.getPluginByUID(uid);
-					return (TreePlugin) PluginUtil.queryPluginInterface(plugin, TreePlugin.class);
+					return PluginUtil.queryPluginInterface(plugin, TreePlugin.class);
 				}
 				catch(Exception e)
 				{
@@ -66,7 +66,7 @@ public class V3PluginInterpreter extends V3AbstractInterpreter
 				try
 				{
 					Plugin plugin = manager.getPluginByName(name);
-					return (TreePlugin) PluginUtil.queryPluginInterface(plugin, TreePlugin.class);
+					return PluginUtil.queryPluginInterface(plugin, TreePlugin.class);
 				}
 				catch(Exception e)
 				{

@@ -37,7 +37,7 @@ public class V3SelectionInterpreter extends BackupSetXmlAbstractInterpreter
 		computer.sort();
 		result.addChildren(new SelectionNode[]{computer});
 		try {
-			Long l = (Long)UserSetting.BACKUP_LAST_CREATED.getValue(Manager.getInstance().getCoreFactory().getUserSettings(), Long.class);
+			Long l = UserSetting.BACKUP_LAST_CREATED.getValue(Manager.getInstance().getCoreFactory().getUserSettings(), Long.class);
 			if (l > 0)
 			{
 				Date lastBackup = new Date(l);

@@ -31,7 +31,7 @@ public class V6SelectionInterpreter extends BackupSetXmlAbstractInterpreter {
       // handle root node
       Map<String, String> attributes = getNodeAttributes(element);
             
-      final UUID guid = (UUID) Cast.cast(attributes.get(ATTRIB_GUID), UUID.class);
+      final UUID guid = Cast.cast(attributes.get(ATTRIB_GUID), UUID.class);
       final int id = Cast.toInt(attributes.get(ATTRIB_ID));
       final String name = attributes.get(ATTRIB_NAME);
       
