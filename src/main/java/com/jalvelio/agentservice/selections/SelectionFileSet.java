@@ -122,7 +122,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 
 					// virtual node to be created:
 
-					((DirInfoLocal) root).addChild(temp);
+					root.addChild(temp);
 				}
 				applySubSelection(vols[i]);
 			} else {
@@ -158,7 +158,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 		IXMLElement selectionElement = rootEl.getName().equals("selection") ? rootEl : null;
 
 		if (rootEl.getName().equals("selection")) {
-			rootEl = (IXMLElement) rootEl.getChildAtIndex(0);// the folder element
+			rootEl = rootEl.getChildAtIndex(0);// the folder element
 			// is child at
 			// index 0
 		}
@@ -343,7 +343,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 				tokens.add(token);
 		}
 
-		DirInfoLocal node = (DirInfoLocal) root;
+		DirInfoLocal node = root;
 
 		for (int i = 0; i < tokens.size(); i++) {
 			String pathEl = tokens.get(i);
@@ -422,7 +422,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 	private IXMLElement toXML() {
 		IXMLElement rootEl;
 		rootEl = new XMLElement("folder");
-		populateFolderElement(rootEl, (DirInfoLocal) root);
+		populateFolderElement(rootEl, root);
 		if (OperatingSystem.isVolumeBased()) {
 			DirInfoI[] drives = root.getChildrenAsLocal(false);
 			for (int i = 0; i < drives.length; i++) {
@@ -450,7 +450,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 			IXMLElement volumeEl = rootEl.createElement("volume");
 			volumeEl.setAttribute("name", "/");
 			rootEl.addChild(volumeEl);
-			addFolders(volumeEl, (DirInfoLocal) root, true);
+			addFolders(volumeEl, root, true);
 		}
 		return rootEl;
 	}
@@ -654,7 +654,7 @@ public class SelectionFileSet implements SelectionFileSetI {
 		if (AppGlobals.showDocs()) {
 			String docspath = AppGlobals.getProperty("user.docs.path");
 
-			DirInfoLocal node = (DirInfoLocal) set.findNodeForPath(docspath, true);
+			DirInfoLocal node = set.findNodeForPath(docspath, true);
 
 			if (node != null) {
 				node.hasAnyChildren();
