@@ -71,7 +71,7 @@ public class PluginFeatureRegistrar
 
 	private void overrideTxInfoStore(Plugin plugin, String pluginName)
 	{
-		TxInfoStore txStore = (TxInfoStore) PluginUtil.queryPluginInterface(plugin, TxInfoStore.class);
+		TxInfoStore txStore = PluginUtil.queryPluginInterface(plugin, TxInfoStore.class);
 		if (txStore != null) {
 			logger.info("Registering tx info store support for plugin: " + pluginName);
 			manager.override(TxInfoStore.class, txStore);
@@ -80,7 +80,7 @@ public class PluginFeatureRegistrar
 
 	private void overrideArchiveIndexStore(Plugin plugin, String pluginName)
 	{
-		ArchiveIndexStore store = (ArchiveIndexStore) PluginUtil.queryPluginInterface(plugin, ArchiveIndexStore.class);
+		ArchiveIndexStore store = PluginUtil.queryPluginInterface(plugin, ArchiveIndexStore.class);
 		if (store != null) {
 			logger.info("Registering index store support for plugin: " + pluginName);
 			manager.override(ArchiveIndexStore.class, store);
@@ -93,7 +93,7 @@ public class PluginFeatureRegistrar
 	
 	private void registerEqSupport(Plugin plugin, String pluginName)
 	{
-		EqSupport eqSupport = (EqSupport) PluginUtil.queryPluginInterface(plugin, EqSupport.class);
+		EqSupport eqSupport = PluginUtil.queryPluginInterface(plugin, EqSupport.class);
 		if (eqSupport == null) {
 			return;
 		}
@@ -111,7 +111,7 @@ public class PluginFeatureRegistrar
 	
 	private void registerIcliSupport(Plugin plugin, String pluginName)
 	{
-		IcliSupport icliSupport = (IcliSupport) PluginUtil.queryPluginInterface(plugin, IcliSupport.class);
+		IcliSupport icliSupport = PluginUtil.queryPluginInterface(plugin, IcliSupport.class);
 		if (icliSupport == null) {
 			return;
 		}
@@ -130,7 +130,7 @@ public class PluginFeatureRegistrar
 
 	private void registerBackupStartListener(final Plugin plugin)
 	{
-		final BackupStartListener backupStartListener = (BackupStartListener) PluginUtil.queryPluginInterface(plugin,
+		final BackupStartListener backupStartListener = PluginUtil.queryPluginInterface(plugin,
 				BackupStartListener.class);
 		if (backupStartListener == null) {
 			return;
@@ -169,7 +169,7 @@ public class PluginFeatureRegistrar
 							@Override
 							public <T> T loadSettings(Class<T> settingsClass) throws IOException
 							{
-								return (T) PluginUtil.loadSettings(getInfo(), settingsClass);
+								return PluginUtil.loadSettings(getInfo(), settingsClass);
 							}
 
 							@Override

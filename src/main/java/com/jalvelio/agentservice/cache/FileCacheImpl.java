@@ -343,7 +343,7 @@ public class FileCacheImpl implements UpdateableFileCache  {
 				try {
 					it = DirIteratorFactory.create (cacheDir.getAbsolutePath(), "*" + ext, true);
 					while (it.hasNext()) {					
-						FileInfo f = (FileInfo) it.next ();
+						FileInfo f = it.next ();
 						File file = f.getFile ();
 						if (!file.delete()) {
 							log4j.warn("Failed to delete file from cache: " + file.getPath());

@@ -77,7 +77,7 @@ public class CliMain implements ConsoleUserInterfaceI {
 	}
 
 	private static MainRpcServices getClientProxy() throws RpcException, UnknownHostException, IOException {
-		return (MainRpcServices) RpcFacade.getLocalInstance()
+		return RpcFacade.getLocalInstance()
 									.getLocalClientFactory()
 										.getInstance(MainRpcServices.class,null);
 
@@ -250,10 +250,10 @@ public class CliMain implements ConsoleUserInterfaceI {
 	}	
 	
 	private static Service createServiceProxy() throws RpcException, IOException {
-		Service proxy = (Service)RpcFacade.getLocalInstance()
+		Service proxy = RpcFacade.getLocalInstance()
 					.getLocalClientFactory()
 					.getInstance(Service.class,null);
-		proxy = (Service) RpcUtils.getMonitoredRpcClient(Service.class, proxy);
+		proxy = RpcUtils.getMonitoredRpcClient(Service.class, proxy);
 		return  proxy;
 	}		
 		
@@ -360,7 +360,7 @@ public class CliMain implements ConsoleUserInterfaceI {
 			mgr.registerService(createServiceProxy());			
 			mgr.setBackupSetManager(new BackupSetManagerClientImpl(mgr.getCoreFactory().getBackupTreeService()));			
 			FilterFactory.getInstance();
-			((MainRpcServices)RpcFacade.client(MainRpcServices.class)).test("Ping...");
+			RpcFacade.client(MainRpcServices.class).test("Ping...");
 			BackupCoreFactory.setupDone();
 		} catch (Exception e) {
 			String msg = CatchBlockUtil.getMessageBehindReflectiveMess(e);
@@ -390,7 +390,7 @@ public class CliMain implements ConsoleUserInterfaceI {
 			Level logLevel = UserSetting.JALVELIO_LOG_DEBUG.getBoolean(PropertyStore.getUserPropertyStore().getPropertiesAsMap()) ? Level.DEBUG : Level.WARN;
 			LoggerRepository loggerRepository = LogManager.getLoggerRepository();
 			loggerRepository.getRootLogger().setLevel(logLevel);
-			Logger logger = (Logger)loggerRepository.exists("xml-rpc");
+			Logger logger = loggerRepository.exists("xml-rpc");
 			if (logger != null)
 				logger.setLevel(logLevel);			
 		}
@@ -521,7 +521,7 @@ public class CliMain implements ConsoleUserInterfaceI {
 				String restorePath = CliCommandOptionUtils.getOption(options, CliRestoreOption.RestorePath, (String)null);
 				String filterPath = CliCommandOptionUtils.getOption(options, CliRestoreOption.FilterPath, (String)null);
 				String filterExt = CliCommandOptionUtils.getOption(options, CliRestoreOption.FilterExtension, (String)null);
-				Date filterDate = (Date) CliCommandOptionUtils.getOption(options, CliRestoreOption.FilterDate, (Date)null);
+				Date filterDate = CliCommandOptionUtils.getOption(options, CliRestoreOption.FilterDate, (Date)null);
 
 				restore(restoreDateIdx, restorePath, filterPath, filterExt, filterDate, original, compression, overwrite, noPermission, !noEmptyFolders);
 				break;				

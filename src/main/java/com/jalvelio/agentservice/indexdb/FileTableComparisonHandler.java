@@ -91,7 +91,7 @@ class FileTableComparisonHandler implements
     private void addCommonItem(IndexRowEntryI oldEntry, Result<IndexRowEntryI, SkipReason> result)
             throws IndexException, IOException {
         if (!result.isError()) {
-            IndexRowEntryI modEntry = (IndexRowEntryI) result.getValue();
+            IndexRowEntryI modEntry = result.getValue();
             modEntry.setBackupSetKey(oldEntry.getBackupSetKey().include(this.activeBackupSetKey));
             this.indexTarget.addFileEntry(modEntry, this.currentDirId);
         } else {
@@ -147,7 +147,7 @@ class FileTableComparisonHandler implements
             return;
         }
 
-        IndexRowEntryI newItem = (IndexRowEntryI) result.getValue();
+        IndexRowEntryI newItem = result.getValue();
         newItem.setBackupSetKey(this.activeBackupSetKey);
         this.indexTarget.addFileEntry(newItem, this.currentDirId);
     }

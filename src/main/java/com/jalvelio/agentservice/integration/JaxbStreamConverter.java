@@ -30,7 +30,7 @@ public class JaxbStreamConverter<T> implements ObjectStreamConverter<T> {
 		}
 		this.objectName = rootElement.name();
 		Package aPackage = containerClass.getPackage();
-		XmlSchema schema = (XmlSchema) aPackage.getAnnotation(XmlSchema.class);
+		XmlSchema schema = aPackage.getAnnotation(XmlSchema.class);
 		if (schema == null) {
 			throw new IllegalArgumentException("containerClass must be in package annotated by XmlSchema annotation");
 		}

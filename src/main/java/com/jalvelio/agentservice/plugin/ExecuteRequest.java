@@ -109,7 +109,7 @@ public class ExecuteRequest
         }
       }
 
-      nodePath = (String[]) tmp.toArray(new String[tmp.size()]);
+      nodePath = tmp.toArray(new String[tmp.size()]);
     }
     else {
       nodePath = new String[0];

@@ -25,7 +25,7 @@ public class SearchXmlRpcImpl implements SearchXmlRpc
 {
 
     private static final Logger logger = Logger.getLogger(SearchXmlRpcImpl.class);
-	private final TaskExecutor taskExecutor = (TaskExecutor) Manager.getInstance().get(TaskExecutor.class);
+	private final TaskExecutor taskExecutor = Manager.getInstance().get(TaskExecutor.class);
 
     /**
      * Starts a remote search task for the specified query.

@@ -298,7 +298,7 @@ public abstract class AbstractUserSettings implements UserSettings
 			
 			inject(targetObj);
 			
-			return (T) targetObj;
+			return targetObj;
 		}
 		catch (NoSuchMethodException nsmx)
 		{

@@ -279,7 +279,7 @@ public class TaskProcessor implements TaskQueueI<AbstractServiceTask>, TaskExecu
 		synchronized (taskQueue) {
 			tasks = taskQueue.toArray(new Task[taskQueue.size()]);
 		}
-		return Itq.from((Task[])tasks);
+		return Itq.from(tasks);
 	}
 
 	public long getTimeStamp() {

@@ -172,7 +172,7 @@ public class BackupUtils {
 		if (PluginUtil.isPluginPath(fileName)) {
 			String[] splits = PluginUtil.splitPluginPath(filename);
 			String pluginId = splits[0];
-			FileRestoreLocationSupport pluginRestoreSupport = (FileRestoreLocationSupport)PluginUtil.queryPluginInterface(pluginId, FileRestoreLocationSupport.class);
+			FileRestoreLocationSupport pluginRestoreSupport = PluginUtil.queryPluginInterface(pluginId, FileRestoreLocationSupport.class);
 			PluginFile pfile;
 			pfile = pluginRestoreSupport.getRestoreFile(splits[1], filename);
 			filename = pfile.getPath();

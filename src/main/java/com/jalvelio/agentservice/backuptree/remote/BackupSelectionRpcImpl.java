@@ -1345,7 +1345,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
             Plugin[] plugins = Manager.getInstance().getRegisteredPlugins();
 
             for (Plugin p : plugins) {
-                SelectionAdvisor sa = (SelectionAdvisor) PluginUtil.queryPluginInterface(p, SelectionAdvisor.class);
+                SelectionAdvisor sa = PluginUtil.queryPluginInterface(p, SelectionAdvisor.class);
                 if (sa != null && sa.extraInvisibleInclusions()) {
                     result.add(p.getHexUID());
                 }

@@ -66,7 +66,7 @@ public class IcliIndexCommands {
 			model.setLogger(new NullLogger());
 			model.open(newIdx.getAbsolutePath());
 			
-			IndexStateFileConv indexState = (IndexStateFileConv)model.queryStateOperations(IndexStateFileConv.class);
+			IndexStateFileConv indexState = model.queryStateOperations(IndexStateFileConv.class);
 			
 			indexState.migrateIndexFile(idxFileParser.getBackupSets(), idxFileParser.getActiveBackupSet(), iterator, null);
 			

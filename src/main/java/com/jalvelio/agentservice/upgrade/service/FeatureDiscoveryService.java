@@ -191,7 +191,7 @@ public class FeatureDiscoveryService {
     }
 
     private Proxy getProxySetting(UserSettings userSettings) {
-        return (Proxy) UserSetting.CONNECTION_PROXY.getValue(userSettings, Proxy.class);
+        return UserSetting.CONNECTION_PROXY.getValue(userSettings, Proxy.class);
     }
 
     private String determineProxyType(Proxy proxySetting) {
