@@ -455,7 +455,7 @@ public class MSSQLPlugin extends AbstractTreePlugin<TreeNode> implements
     if(action.equalsIgnoreCase("setPluginDetail"))
     {
       try
-      { LogMaintenanceAction strategy=(LogMaintenanceAction)Cast.cast(params.get("log.maintenance"),LogMaintenanceAction.class);
+      { LogMaintenanceAction strategy=Cast.cast(params.get("log.maintenance"),LogMaintenanceAction.class);
         String dumpFolder=Cast.toString(params.get("dump.folder"));
         setPluginDetail(node,strategy,dumpFolder);
         return "OK";

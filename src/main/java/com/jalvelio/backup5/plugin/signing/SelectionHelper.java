@@ -47,7 +47,7 @@ public class SelectionHelper {
             ((SelectionNode) n).setSelectionSet(EnumSet.of(NodeFlag.USER, NodeFlag.PERSISTENT, NodeFlag.INCLUDED));
         } else {
             try {
-                MainRpcServices main = (MainRpcServices) RpcFacade.client(MainRpcServices.class);
+                MainRpcServices main = RpcFacade.client(MainRpcServices.class);
                 main.selectDefaultBackupSetNode(f.getAbsolutePath());
             } catch (Exception e) {
                 IOException e2 = new IOException("Unable to include folder: " + e.getMessage());

@@ -175,7 +175,7 @@ public class SigningPlugin extends AbstractPlugin implements BackupEventListener
         PluginEntryHelper helper = new PluginEntryHelper();
         PrintWriter writer = new PrintWriter(sourceFile);
         try {
-            IndexRowEntryIteratorI iter = ((IndexStateCnP)model.queryStateOperations(IndexStateCnP.class)).getFilesFromNewDb();
+            IndexRowEntryIteratorI iter = model.queryStateOperations(IndexStateCnP.class).getFilesFromNewDb();
             try {
                 while (iter.hasNext()) {
                    IndexRowEntryI entry = (IndexRowEntryI) iter.next();
@@ -260,7 +260,7 @@ public class SigningPlugin extends AbstractPlugin implements BackupEventListener
                 signSourceFile(logger);
                 
                 errMsg = "Error adding signed file to backup";
-                addSignedFile(handler, (IndexStateCnP)model.queryStateOperations(IndexStateCnP.class), logger);
+                addSignedFile(handler, model.queryStateOperations(IndexStateCnP.class), logger);
             }
         } catch (Exception e) {
             String s = errMsg + ": " + e.getMessage();

@@ -810,7 +810,7 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 						}
 						try {
 							// may be null for writers without a backup helper
-							BackupHelper backupHelper = (BackupHelper) backupHelpers
+							BackupHelper backupHelper = backupHelpers
 									.get(VssBase.GUID2String(status.getWriterId()));
 
 							indexComponentResources(writerDoc.getParent(), status, compInfo, idx, backupHelper);
@@ -1003,7 +1003,7 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 					public void perform(Pair<FileSetScanner.Spec<String>, File> input) {
 						File f = input.getRight();
 						try {
-							final String pathToIndex = (String) input.getLeft().extra;
+							final String pathToIndex = input.getLeft().extra;
 
 							if (!f.exists()) {
 								throw new FileNotFoundException("Not Found");

@@ -130,7 +130,7 @@ public class RootNode extends PluginRootNode implements NodeI {
         selector.updateNodeSelection(this, xmlNode);
 
         // Set the log maintenance action
-        logBackupStrategy = (LogMaintenanceAction) Cast.cast(xmlNode.getAttribute("logmaint"), LogMaintenanceAction.class);
+        logBackupStrategy = Cast.cast(xmlNode.getAttribute("logmaint"), LogMaintenanceAction.class);
 
         // Dumpfolder
         final String tmp = xmlNode.getAttribute("dumpFolder");

@@ -124,7 +124,7 @@ public abstract class SQLAbstractNode<P extends SelectionNode> extends PluginIte
     @Override
     public void applyXmlSelection(Element xmlNode, XmlNodeSelector selector) {
         selector.updateNodeSelection(this, xmlNode);
-        setLogBackupStrategy((LogMaintenanceAction) Cast.cast(xmlNode.getAttribute("logmaint"), LogMaintenanceAction.class));
+        setLogBackupStrategy(Cast.cast(xmlNode.getAttribute("logmaint"), LogMaintenanceAction.class));
     }
 
 }

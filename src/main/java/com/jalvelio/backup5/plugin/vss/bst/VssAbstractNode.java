@@ -60,7 +60,7 @@ public abstract class VssAbstractNode<P extends SelectionNode> extends PluginIte
   @Override
   @SuppressWarnings("unchecked")
   public P getParent() {
-    return (P)super.getParent();
+    return super.getParent();
   }
  
   
