@@ -24,7 +24,7 @@ class MountPoints {
 
     public interface CLib extends Library {
 
-        CLib INSTANCE = (CLib) Native.loadLibrary("c", CLib.class);
+        CLib INSTANCE = Native.loadLibrary("c", CLib.class);
 
         /** Wraps getmntinfo call */
         int getmntinfo(PointerByReference mountBuffer, int flags);
