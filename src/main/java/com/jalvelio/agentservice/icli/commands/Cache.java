@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.log4j.Logger;
 
 @IcliDocBrief("Operations pertaining to the backup client cache")
@@ -336,11 +337,8 @@ public class Cache
                         if (method != null && type != 1)
                         {
                             MessageDigest messageDigest = MessageDigest.getInstance(method);
-                    	    byte[] buffer = new byte[BUFFER];
                     	    FileInputStream fis = new FileInputStream(temp);
-                    	    int count;
-                    	    while ((count = fis.read(buffer, 0, BUFFER)) != -1)
-                    	        messageDigest.update(buffer, 0, count);
+                    	    DigestUtils.updateDigest(messageDigest, fis);
                     	    fis.close();
                             byte[] digest = messageDigest.digest();
                             String tempHash = HexConvert.binToHex(digest);

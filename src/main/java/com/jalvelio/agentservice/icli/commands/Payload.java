@@ -38,6 +38,8 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 
 @IcliDocBrief("Operations pertaining to the backup temp storage")
 public class Payload
@@ -290,13 +292,9 @@ public class Payload
 					if ((method != null) && (type != 1))
 					{
 						MessageDigest messageDigest = MessageDigest.getInstance(method);
-				        byte[] buffer = new byte[BUFFER];
-			        				                
 				        FileInputStream fis = new FileInputStream(temp);
 				                
-				        int count;
-				        while ((count = fis.read(buffer, 0, BUFFER)) != -1)
-				        	messageDigest.update(buffer, 0, count);
+				        DigestUtils.updateDigest(messageDigest, fis);
 				        
 				        fis.close();
 		                byte[] digest = messageDigest.digest();

@@ -43,6 +43,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 
 /**
  * allows some convenient methods to unzip files... Also it contains some things
@@ -421,14 +423,9 @@ public class Util
 
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-                byte[] buffer = new byte[BUFFER];
-
                 FileInputStream fis = new FileInputStream(file);
 
-                int count;
-                while ((count = fis.read(buffer, 0, BUFFER)) != -1) {
-                    messageDigest.update(buffer, 0, count);
-                }
+                DigestUtils.updateDigest(messageDigest, fis);
 
                 fis.close();
 
@@ -461,15 +458,10 @@ public class Util
 
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-                byte[] buffer = new byte[BUFFER];
-                int count;
-
                 FileInputStream fis1 = new FileInputStream(file1);
                 FileInputStream fis2 = new FileInputStream(file2);
 
-                while ((count = fis1.read(buffer, 0, BUFFER)) != -1) {
-                    messageDigest.update(buffer, 0, count);
-                }
+                DigestUtils.updateDigest(messageDigest, fis1);
 
                 fis1.close();
 
@@ -477,9 +469,7 @@ public class Util
 
                 String hash1 = HexConvert.binToHex(digest);
 
-                while ((count = fis2.read(buffer, 0, BUFFER)) != -1) {
-                    messageDigest.update(buffer, 0, count);
-                }
+                DigestUtils.updateDigest(messageDigest, fis2);
 
                 fis2.close();
 
