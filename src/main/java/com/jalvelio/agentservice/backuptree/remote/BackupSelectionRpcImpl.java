@@ -1194,22 +1194,27 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
                 List<String> copy = new ArrayList<>(result);
                 result = copy;
                 result.add(folder);
-                UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.setValue(Manager.getInstance().getCoreFactory().getUserSettings(), Itq.from(result).concat("*"));
-                Manager.getInstance().getCoreFactory().saveUserSettings();
-                ExcludedList ins = ExcludedList.getInstance();
-                int ret;
-                synchronized(ins) {
-                    ins.setExcludedFolders(result);
-                    ret = ins.save() ? 0 : 2;
-                }
-                FilterManagerI filterManager = Manager.getInstance().getCoreFactory().getFilterManager();
-                filterManager.reloadExclusionsFilter();
-                BackupSetManagerFactory.getInstance().resetGlobalFilters(filterManager);
-                return ret;
+                return saveGlobalNamedFolderExclusions(result);
             }
         } catch (Exception e) {
             return 4;
         }
+    }
+
+    /** Saves the folders as the global folder exclusions and reloads the filters that use them. */
+    private int saveGlobalNamedFolderExclusions(List<String> folders) throws Exception {
+        UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.setValue(Manager.getInstance().getCoreFactory().getUserSettings(), Itq.from(folders).concat("*"));
+        Manager.getInstance().getCoreFactory().saveUserSettings();
+        ExcludedList ins = ExcludedList.getInstance();
+        int ret;
+        synchronized(ins) {
+            ins.setExcludedFolders(folders);
+            ret = ins.save() ? 0 : 2;
+        }
+        FilterManagerI filterManager = Manager.getInstance().getCoreFactory().getFilterManager();
+        filterManager.reloadExclusionsFilter();
+        BackupSetManagerFactory.getInstance().resetGlobalFilters(filterManager);
+        return ret;
     }
 
     public List<String> getGlobalNamedFolderExclusions() {
@@ -1289,18 +1294,7 @@ public class BackupSelectionRpcImpl implements BackupSelectionRpc {
             result = copy;
             result.remove(folder);
             try {
-                UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.setValue(Manager.getInstance().getCoreFactory().getUserSettings(), Itq.from(result).concat("*"));
-                Manager.getInstance().getCoreFactory().saveUserSettings();
-                ExcludedList ins = ExcludedList.getInstance();
-                int ret;
-                synchronized(ins) {
-                    ins.setExcludedFolders(result);
-                    ret = ins.save() ? 0 : 2;
-                }
-                FilterManagerI filterManager = Manager.getInstance().getCoreFactory().getFilterManager();
-                filterManager.reloadExclusionsFilter();
-                BackupSetManagerFactory.getInstance().resetGlobalFilters(filterManager);
-                return ret;
+                return saveGlobalNamedFolderExclusions(result);
             } catch (Exception e) {
                 return 2;
             }
