@@ -1,6 +1,7 @@
 package com.jalvelio.agentservice.collector.bsxml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvelio.agentframework.schedule.Schedule;
@@ -19,13 +20,17 @@ import com.jalvelio.util.file.FileUtils;
 import com.jalvelio.util.type.HourMinute;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.EnumSet;
 import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class DefaultBackupSetXmlFactoryTest {
 
@@ -74,6 +79,19 @@ public class DefaultBackupSetXmlFactoryTest {
 		assertEquals("*.cr2", rule.getDefinition());
 		assertTrue(rule.getSelectionFlags().contains(NodeFlag.EXCLUDED));
 		assertEquals(HourMinute.valueOf("21:30"), read.getSchedule().getDailySchedule().getTime());
+	}
+
+	@Test
+	public void version2ExcludedFileIsOnlyInItsFolder() throws Exception {
+		LinuxNodeFactory.register();
+		File raw = tmp.newFolder("photos", "raw");
+		String xml = "<selection><volume name=\"/\"><folder dir=\"" + tmp.getRoot().getAbsolutePath() + "\"><excluded><file name=\""
+				+ new File(raw, "a.cr2").getAbsolutePath() + "\"/></excluded></folder></volume></selection>";
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		RootNode read = (RootNode) new DefaultBackupSetXmlFactory(NodeFlag.USER).getInterpreter(root, EnumSet.noneOf(NodeFlag.class)).interpret(null, root);
+		FileSystemNode readVolume = SelectionUtils.findFileSystemRoot(read, "/");
+		assertTrue(SelectionUtils.findFileSystemSelectionNode(readVolume, path(new File(raw, "a.cr2")), false, false).isExcluded());
+		assertNull(SelectionUtils.findFileSystemSelectionNode(readVolume, path(tmp.getRoot()), false, false).findChild("a.cr2"));
 	}
 
 	private static String[] path(File file) {

@@ -32,7 +32,9 @@ public class V2ExcludedInterpreter extends BackupSetXmlAbstractInterpreter {
 				if (chnode != null) {
 					chnode.setSelection(Selection.EXCLUDED_BY_USER);
 					chnode.getAttributes().add(NodeFlag.EXCLUDED);
-					chnodes.add(chnode);
+					if (chnode.getParent() == parent) {
+						chnodes.add(chnode);
+					}
 				}
 			}
 		}
