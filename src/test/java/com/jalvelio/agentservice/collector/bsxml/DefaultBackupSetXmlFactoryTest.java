@@ -82,16 +82,18 @@ public class DefaultBackupSetXmlFactoryTest {
 	}
 
 	@Test
-	public void version2ExcludedFileIsOnlyInItsFolder() throws Exception {
+	public void version2ExcludedOrIncludedFileIsOnlyInItsFolder() throws Exception {
 		LinuxNodeFactory.register();
 		File raw = tmp.newFolder("photos", "raw");
 		String xml = "<selection><volume name=\"/\"><folder dir=\"" + tmp.getRoot().getAbsolutePath() + "\"><excluded><file name=\""
-				+ new File(raw, "a.cr2").getAbsolutePath() + "\"/></excluded></folder></volume></selection>";
+				+ new File(raw, "a.cr2").getAbsolutePath() + "\"/></excluded><included><file name=\"" + new File(raw, "b.cr2").getAbsolutePath()
+				+ "\"/></included></folder></volume></selection>";
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		RootNode read = (RootNode) new DefaultBackupSetXmlFactory(NodeFlag.USER).getInterpreter(root, EnumSet.noneOf(NodeFlag.class)).interpret(null, root);
 		FileSystemNode readVolume = SelectionUtils.findFileSystemRoot(read, "/");
 		assertTrue(SelectionUtils.findFileSystemSelectionNode(readVolume, path(new File(raw, "a.cr2")), false, false).isExcluded());
 		assertNull(SelectionUtils.findFileSystemSelectionNode(readVolume, path(tmp.getRoot()), false, false).findChild("a.cr2"));
+		assertNull(SelectionUtils.findFileSystemSelectionNode(readVolume, path(tmp.getRoot()), false, false).findChild("b.cr2"));
 	}
 
 	private static String[] path(File file) {

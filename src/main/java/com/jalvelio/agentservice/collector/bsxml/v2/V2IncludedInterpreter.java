@@ -34,7 +34,9 @@ public class V2IncludedInterpreter
         if (chnode != null) {
           chnode.setSelection(Selection.INCLUDED_BY_USER);
           chnode.getAttributes().add(NodeFlag.INCLUDED);
-          chnodes.add(chnode);
+          if (chnode.getParent() == parent) {
+            chnodes.add(chnode);
+          }
         }
       }
     }
