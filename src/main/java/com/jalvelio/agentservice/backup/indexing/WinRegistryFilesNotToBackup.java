@@ -4,6 +4,7 @@ import com.jalvelio.agentframework.os.win32.BackupApi;
 import com.jalvelio.agentframework.os.win32.RegKey;
 import com.jalvelio.agentframework.os.win32.RegValue;
 import com.jalvelio.agentframework.os.win32.RegistryApi;
+import com.jalvelio.agentframework.os.win32.RegistryQuery;
 import com.google.common.base.Function;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class WinRegistryFilesNotToBackup {
   }
 
   public List<String> getFilesNotToBackup() {
-    return load(EXCLUSIONS_KEY, "file exclude specifications", filesNotToBackup, new Function<List<String>, Void>() {
+    return load(EXCLUSIONS_KEY, null, "file exclude specifications", filesNotToBackup, new Function<List<String>, Void>() {
       @Override
       @Nullable
       public Void apply(@Nullable List<String> input) {
@@ -55,11 +56,11 @@ public class WinRegistryFilesNotToBackup {
   }
 
   /**
-   * Loads a list of windows registry containing all user profiles.
+   * Loads a list of windows registry containing all user profiles: the folder of each profile sub key.
    * There is one profile per user.
    */
   public List<String> getProfileList() {
-    return load(PROFILE_LIST_KEY, "profile list", profileList, new Function<List<String>, Void>() {
+    return load(PROFILE_LIST_KEY, "ProfileImagePath", "profile list", profileList, new Function<List<String>, Void>() {
       @Override
       @Nullable
       public Void apply(@Nullable List<String> input) {
@@ -69,7 +70,7 @@ public class WinRegistryFilesNotToBackup {
     });
   }
 
-  private List<String> load(String key, String description, List<String> cached,
+  private List<String> load(String key, String subKeyValue, String description, List<String> cached,
       Function<List<String>, Void> saveFunction) {
     if (cached != null) {
       return cached;
@@ -80,7 +81,7 @@ public class WinRegistryFilesNotToBackup {
     }
     List<String> values = new ArrayList<String>();
     try {
-      loadForKey(values, key);
+      loadForKey(values, key, subKeyValue);
     } catch (Exception e) {
       log.error("Error retrieving " + description + " from the registry.", e);
     }
@@ -88,11 +89,16 @@ public class WinRegistryFilesNotToBackup {
     return values;
   }
 
-  private static void loadForKey(List<String> values, String key) throws Exception {
+  /** Adds the string values of the key, or with a value name, that value of each of its sub keys. */
+  private static void loadForKey(List<String> values, String key, String subKeyValue) throws Exception {
     RegKey regKey = RegistryApi.RegOpenKeyExForRead(RegKey.HKLM, key);
     try {
+      String subKey;
+      for (int i = 0; subKeyValue != null && (subKey = RegistryApi.RegEnumKeyEx(regKey, i++)) != null; ) {
+        values.add(RegistryQuery.at(regKey.getName() + "\\" + subKey).get(subKeyValue).getStringValue());
+      }
       RegValue val = new RegValue();
-      for (int i = 0; RegistryApi.RegEnumValue(regKey, i++, val); ) {
+      for (int i = 0; subKeyValue == null && RegistryApi.RegEnumValue(regKey, i++, val); ) {
         if (val.getStringArray() != null) {
           Collections.addAll(values, val.getStringArray());
           continue;
