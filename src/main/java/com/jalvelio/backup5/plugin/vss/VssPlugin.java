@@ -602,7 +602,7 @@ public class VssPlugin extends AbstractTreePlugin<PluginNode>
 			}
 			log.debug("No meta data found for " + guid);
 		} catch (Exception vss) {
-			log.debug("Failed to getting file.", vss);
+			logger.logError(LOG_PREFIX + "Failed to get file " + path, vss);
 		}
 		return null;
 	}
