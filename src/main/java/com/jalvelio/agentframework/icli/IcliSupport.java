@@ -11,5 +11,5 @@ public interface IcliSupport {
 	Iterator<Class<?>> getIcliClasses();
 
 	/** @return namespace objects; may be null */
-	Iterator<Class<?>> getIcliObjects();
+	Iterator<?> getIcliObjects();
 }
