@@ -1,6 +1,7 @@
 package com.jalvelio.agentservice.integration;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -19,6 +20,11 @@ public class SerializingHttpMessageConverter extends AbstractHttpMessageConverte
 
 	public static final MediaType MEDIA_TYPE = new MediaType("application", "x-java-serialized-object");
 
+	/** The classes that the REST API's serialised objects and task data streams are made of; others are refused. */
+	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;"
+			+ "com.jalvelio.agentframework.tasks.dto.*;com.jalvelio.agentframework.web.dto.*;"
+			+ "com.jalvelio.agentframework.restore.RestoreSetEntry;com.jalvelio.agentservice.upgrade.model.*;!*");
+
 	public SerializingHttpMessageConverter() {
 		super(MEDIA_TYPE);
 	}
@@ -32,6 +38,7 @@ public class SerializingHttpMessageConverter extends AbstractHttpMessageConverte
 	protected Serializable readInternal(Class<? extends Serializable> clazz, HttpInputMessage inputMessage)
 			throws IOException {
 		try (ObjectInputStream in = new ObjectInputStream(inputMessage.getBody())) {
+			in.setObjectInputFilter(FILTER);
 			return clazz.cast(in.readObject());
 		} catch (ClassNotFoundException | ClassCastException e) {
 			throw new HttpMessageNotReadableException("Not a serialised " + clazz.getName(), e, inputMessage);

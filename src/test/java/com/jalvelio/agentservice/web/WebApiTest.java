@@ -2,6 +2,7 @@ package com.jalvelio.agentservice.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalvelio.agentconsole.rest.ObjectStreamConsumer;
 import com.jalvelio.agentconsole.rest.TaskDataQuery;
@@ -17,10 +18,16 @@ import com.jalvelio.agentframework.tasks.dto.TaskResult;
 import com.jalvelio.agentframework.tasks.dto.TaskStatus;
 import com.jalvelio.agentframework.tasks.dto.TaskStatusCompleted;
 import com.jalvelio.agentservice.ServiceProcess;
+import com.jalvelio.agentservice.integration.SerializingHttpMessageConverter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +43,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpInputMessage;
 import org.springframework.http.converter.xml.Jaxb2RootElementHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
@@ -159,6 +168,36 @@ public class WebApiTest {
 			Thread.sleep(250);
 		assertEquals("200", deleted);
 		assertTrue(get("tasks/" + id + "/data.xml").contains("TaskDataList"));
+	}
+
+	@Test
+	public void serialisedBodiesOfTheApiClassesOnly() throws Exception {
+		ScanItemInfo item = new ScanItemInfo();
+		item.setName("a.bin");
+		assertEquals("a.bin", ((ScanItemInfo) readSerialised(item)).getName());
+		try {
+			readSerialised(new File("a.bin"));// a class that the REST API does not send
+			fail();
+		} catch (InvalidClassException expected) {
+		}
+	}
+
+	private static Serializable readSerialised(Serializable object) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return new SerializingHttpMessageConverter().read(Serializable.class, new HttpInputMessage() {
+			@Override
+			public InputStream getBody() {
+				return new ByteArrayInputStream(bytes.toByteArray());
+			}
+
+			@Override
+			public HttpHeaders getHeaders() {
+				return new HttpHeaders();
+			}
+		});
 	}
 
 	@Test
