@@ -2,6 +2,7 @@ package com.jalvelio.agentconsole.rest;
 
 import com.jalvelio.agentframework.index.IndexException;
 import com.jalvelio.agentframework.index.shared.IndexIteratorI;
+import com.jalvelio.agentservice.integration.SerializingHttpMessageConverter;
 import com.jalvelio.util.type.Cast;
 
 import java.io.IOException;
@@ -54,6 +55,7 @@ class ObjectStreamToIteratorAdapter<T> implements IndexIteratorI<T>, AutoCloseab
         try {
             if (objectInputStream == null) {
                 objectInputStream = new ObjectInputStream(inputStream);
+                objectInputStream.setObjectInputFilter(SerializingHttpMessageConverter.FILTER);
             }
             next = Cast.uncheckedConvert(objectInputStream.readObject());
         } catch (final Exception ex) {

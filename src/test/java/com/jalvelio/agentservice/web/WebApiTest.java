@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.jalvelio.agentconsole.rest.ObjectStreamConsumer;
 import com.jalvelio.agentconsole.rest.TaskDataQuery;
+import com.jalvelio.agentframework.index.IndexException;
 import com.jalvelio.agentframework.rpc.RpcClientFactory;
 import com.jalvelio.agentframework.rpc.RpcFacade;
 import com.jalvelio.agentframework.selection.NodeFlag;
@@ -23,6 +24,7 @@ import com.jalvelio.agentservice.integration.SerializingHttpMessageConverter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
@@ -36,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -179,6 +183,23 @@ public class WebApiTest {
 			readSerialised(new File("a.bin"));// a class that the REST API does not send
 			fail();
 		} catch (InvalidClassException expected) {
+		}
+	}
+
+	@Test
+	public void taskDataStreamsOfTheApiClassesOnly() throws Exception {
+		File stream = folder.newFile("plain");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(stream))) {
+			out.writeObject(new File("a.bin"));// a class that the REST API does not send
+			out.writeObject(null);
+		}
+		Matcher id = Pattern.compile("DataTask\\S*").matcher(agent.icli("test data-task unmanaged " + stream, 2000));
+		assertTrue(id.find());
+		try {
+			new TaskDataQuery(rpc().getInstance(UserSettings.class, "usersettings")).consumeStream(id.group(), "plain",
+					items -> items.forEachRemaining(item -> { }));
+			fail();
+		} catch (IndexException expected) {
 		}
 	}
 
