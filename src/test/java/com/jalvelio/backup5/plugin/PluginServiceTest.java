@@ -124,6 +124,12 @@ public class PluginServiceTest {
 		agent.icli("script import " + action, 3000);
 		show = agent.icli("script show stamp2", 3000);
 		assertTrue(show, show.contains("Enabled : Yes"));
+		// parameters with commas read back whole
+		Files.write(action.toPath(), ("Name: stamp3\nExecutable: /bin/true\nEvent ID: 1\nParams: -o a,b\nWorking Dir: /tmp\n"
+				+ "Enabled: Yes\nWait for process: Yes\nAbort backup on nonzero exit code: No\n").getBytes(StandardCharsets.UTF_8));
+		agent.icli("script import " + action, 3000);
+		show = agent.icli("script show stamp3", 3000);
+		assertTrue(show, show.contains("Params : -o a,b"));
 	}
 
 	@Test

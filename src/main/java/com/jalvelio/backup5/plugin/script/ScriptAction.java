@@ -134,9 +134,15 @@ public class ScriptAction
    */
   public String buildString()
   {
-    return "name=" + name + ",binary=" + binary + ",params=" + params +
-           ",workDir=" + workDir + ",eventID=" + eventID + ",waitFor=" + waitfor +
+    return "name=" + escape(name) + ",binary=" + escape(binary) + ",params=" + escape(params) +
+           ",workDir=" + escape(workDir) + ",eventID=" + eventID + ",waitFor=" + waitfor +
            ",abortNotZero=" + abortNotZero + ",enabled=" + enabled;
+  }
+
+  /** A value as buildString writes it: its commas doubled, which parseAction reads back as one. */
+  private static String escape(String value)
+  {
+    return String.valueOf(value).replace(",", ",,");
   }
 
   @Override
