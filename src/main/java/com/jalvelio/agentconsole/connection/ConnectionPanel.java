@@ -22,6 +22,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
@@ -260,6 +261,7 @@ class ConnectionPanel extends JPanel {
             query.find("#DialupButton,#UseModem").disable();
     }
 
+    /** @return the settings entered, or null (after telling the user) when the proxy entered is not valid */
     public ConnectionSettings getData() {
         SwingQuery query = new SwingQuery(this);
 
@@ -284,10 +286,10 @@ class ConnectionPanel extends JPanel {
                 );
                 settings.setProxy(proxy);
 
-            } catch (URISyntaxException e) {
-                e.printStackTrace();
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
+            } catch (URISyntaxException | NumberFormatException e) {
+                JOptionPane.showMessageDialog(this, $S("P_D_Invalid_Proxy_Configuration") + "\n( " + e.getMessage() + " )",
+                    $S("Error"), JOptionPane.ERROR_MESSAGE);
+                return null;
             }
         }
 

@@ -65,6 +65,8 @@ public class ConnectionSettingsDialog extends BaseDialog {
             DialogAction.SUBMIT,
             new ActionListener() {
                 public void actionPerformed(final ActionEvent e) {
+                    if (connectionPanel.getData() == null)
+                        return;
                     setVisible(false);
                     accepted = true;
                 }

@@ -44,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import com.jalvelio.agentconsole.backup.BackupSelectionPanel;
 import com.jalvelio.agentconsole.backup.BackupSelectionRuleListener;
 import com.jalvelio.agentconsole.backup.DetailTableRefreshAction;
+import com.jalvelio.agentconsole.connection.ConnectionSettingsDialog;
 import com.jalvelio.agentconsole.filters.EditFilterDialog;
 import com.jalvelio.agentconsole.options.OptionsDialog;
 import com.jalvelio.agentconsole.restore.RestoreDialog;
@@ -69,8 +70,9 @@ import com.jalvelio.util.type.HourMinute;
  * The console as a user starts it (GuiMain in the install directory, under a display such as Xvfb) against a service
  * started here: the main window connected to the service, the options dialog with all its pages saving a changed
  * setting, a new backup set with its own schedule, the backup wizard's summary, an MS SQL Server instance removed
- * from the backup tree, a filter edit undone before OK, the restore options for shadow-copy data, and new folders
- * shown in order when their folder is refreshed.
+ * from the backup tree, a filter edit undone before OK, the restore options for shadow-copy data, new folders
+ * shown in order when their folder is refreshed, and the connection settings kept open on a proxy host that is no
+ * host name.
  */
 public class GuiMainTest {
 
@@ -147,6 +149,11 @@ public class GuiMainTest {
 		console("refreshFolder");
 	}
 
+	@Test
+	public void connectionSettingsWithAProxyHostThatIsNoHostNameStayOpen() throws Exception {
+		console("connection");
+	}
+
 	/** Runs the console with the check in a process of its own, in the install directory of the service. */
 	private static void console(String check) throws Exception {
 		String name = Console.class.getName();
@@ -185,6 +192,8 @@ public class GuiMainTest {
 					vssRestoreOptions();
 				else if (args[0].equals("refreshFolder"))
 					refreshFolder();
+				else if (args[0].equals("connection"))
+					connectionSettings();
 				else
 					options();
 				System.exit(0);
@@ -391,6 +400,30 @@ public class GuiMainTest {
 		waitFor(() -> "a".equals(text(tree, folder + 1)) ? true : null);
 		assertEquals("m", text(tree, folder + 2));
 		assertEquals("z", text(tree, folder + 3));
+	}
+
+	/**
+	 * The account wizard's connection settings, OK with an HTTP proxy whose host is no host name: an error, still open;
+	 * OK with the host mended: the proxy kept.
+	 */
+	private static void connectionSettings() throws Exception {
+		ConnectionSettingsDialog dialog = new ConnectionSettingsDialog(main, null);
+		SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+		waitFor(() -> dialog.isShowing() ? true : null);
+		SwingUtilities.invokeAndWait(button(dialog, Shortcuts.$S("C_P_Use_HTTP_proxy"))::doClick);
+		JTextField proxyHost = find(dialog, JTextField.class).stream().filter(f -> "ProxyHost".equals(f.getName()))
+				.findFirst().get();
+		SwingUtilities.invokeAndWait(() -> proxyHost.setText("proxy_host"));
+		SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Ok"))::doClick);
+		waitFor(() -> !dialog.isShowing() || showing(JDialog.class) != dialog ? true : null);
+		assertTrue("the dialog stays open", dialog.isShowing() && !dialog.isAccepted());
+		assertTrue(find(showing(JDialog.class), JLabel.class).stream()
+				.anyMatch(l -> String.valueOf(l.getText()).contains(Shortcuts.$S("P_D_Invalid_Proxy_Configuration"))));
+		SwingUtilities.invokeAndWait(showing(JDialog.class)::dispose);
+		SwingUtilities.invokeAndWait(() -> proxyHost.setText("proxy.example"));
+		SwingUtilities.invokeLater(button(dialog, Shortcuts.$S("Ok"))::doClick);
+		waitFor(() -> dialog.isShowing() ? null : true);
+		assertEquals("proxy.example", dialog.getData().getProxy().getHost());
 	}
 
 	private static Integer row(JTree tree, String text) {
