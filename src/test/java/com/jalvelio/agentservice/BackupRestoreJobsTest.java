@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +142,26 @@ public class BackupRestoreJobsTest {
 				.openStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 		waitFor(() -> !icli("tasks result " + rest).contains("in progress"));
 		assertTrue(icli("tasks result " + rest), icli("tasks result " + rest).contains("Invalid account name"));
+	}
+
+	@Test
+	public void segmentedBackupStopsAtASegmentTheServerRefuses() throws Exception {
+		byte[] bin = new byte[5 * 1024 * 1024];
+		new Random(1).nextBytes(bin);
+		write(new File(data, "src/a.bin"), bin); // fills the account up to its limit
+		icli("selection include " + new File(data, "src"));
+		backup(1);
+		assertTrue(new File(data, "src/a.bin").delete());
+		write(new File(data, "src/b.bin"), Arrays.copyOf(bin, 1536 * 1024));
+		write(new File(data, "src/c.bin"), Arrays.copyOfRange(bin, 2048 * 1024, 3584 * 1024));
+		icli("settings set backup.segmented.backup=true");
+		icli("settings set backup.segmented.loop=true");
+		icli("settings set backup.segment.limit=1");
+		icli("backup initiate");
+		waitFor(() -> agent.jobLogs(".log").length >= 2 && (icli("tasks current-backup").contains("Backup : false")
+				|| agent.lastLog(".log").contains("Next part of segmented backup")));
+		String log = agent.lastLog(".log");
+		assertTrue(log, log.contains("over your account limit") && !log.contains("Next part of segmented backup"));
 	}
 
 	@Test

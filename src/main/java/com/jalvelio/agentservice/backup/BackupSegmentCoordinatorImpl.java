@@ -128,6 +128,8 @@ public class BackupSegmentCoordinatorImpl implements BackupSegmentCoordinator {
 			)
 		) {
 			summaryLogger.logBackupSummary(state.getBackupStats().isSegmentedBackup(), state);
+		} else {
+			return BackupSegmentResult.Stop;
 		}
 
 		//check if this is a segmented loop backup...
