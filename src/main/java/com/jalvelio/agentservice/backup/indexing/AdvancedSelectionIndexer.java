@@ -185,10 +185,11 @@ public class AdvancedSelectionIndexer extends AbstractSelectionIndexer implement
 			};
 			new Collector().collect(backupSet.getRootNode());
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (IndexException e) {
 			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IndexException("Could not index backup set " + backupSet.getName(), e);
 		} 
 	}
 	
