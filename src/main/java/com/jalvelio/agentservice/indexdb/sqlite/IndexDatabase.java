@@ -1230,12 +1230,12 @@ public class IndexDatabase implements IndexModel, IndexStateCnP, Sqlite2Selectio
 	/**
 	 * Get the date of the last backup.
 	 *
-	 * @return the date of the last backup
+	 * @return the date of the last backup, or null if the backup set has none
 	 */
 	public Date getLastBackupTime(String backupSetGUID) throws SQLiteException {
 		String row = db.execScalar("select last_backup_time from backupsetlist where guid = '"
 				+ Database.encodeString(backupSetGUID) + "'");
-		return new Date(Long.parseLong(row));
+		return row == null ? null : new Date(Long.parseLong(row));
 	}
 
 	/**

@@ -3,7 +3,10 @@ package com.jalvelio.agentservice.indexdb.sqlite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import com.jalvelio.agentframework.backupsets.BackupSetId;
+import com.jalvelio.agentframework.backupsets.BackupSetIdUtils;
 import com.jalvelio.agentframework.index.DirectoryIndexEntry;
 import com.jalvelio.agentframework.index.ExtraData;
 import com.jalvelio.agentframework.index.FileIndexEntry;
@@ -19,12 +22,15 @@ import com.jalvelio.agentframework.rez.AppFile;
 import com.jalvelio.agentframework.rez.ApplicationFiles;
 import com.jalvelio.agentframework.settings.UserSettings;
 
+import com.google.common.base.Optional;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Date;
 import java.util.HashMap;
 
 public class IndexDatabaseOutputStreamTest {
@@ -113,6 +119,23 @@ public class IndexDatabaseOutputStreamTest {
             assertEquals(second.getIndexedSize(), read.getIndexedSize());
             assertEquals(second.getBackupSetKey(), read.getBackupSetKey());
             assertEquals(second.getExtra(), read.getExtra());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void backupSetWithoutBackupHasNoLastBackupTime() throws Exception {
+        IndexDatabase db = new IndexDatabase(files(), null, settings());
+        db.open(new File(folder.getRoot(), "index.db").getAbsolutePath());
+        try {
+            BackupSetId set = BackupSetIdUtils.getDefaultInstance();
+            HashMap<BackupSetId, Optional<Date>> sets = new HashMap<>();
+            sets.put(set, Optional.<Date>absent());
+            db.setBackupSetIdMap(sets);
+            db.setActiveBackupSet(set);
+            db.saveBackupSetInfo();
+            assertNull(db.getLastBackupTime(set.getGUID().toString()));
         } finally {
             db.close();
         }
