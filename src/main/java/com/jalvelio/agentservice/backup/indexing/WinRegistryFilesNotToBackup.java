@@ -93,12 +93,15 @@ public class WinRegistryFilesNotToBackup {
   private static void loadForKey(List<String> values, String key, String subKeyValue) throws Exception {
     RegKey regKey = RegistryApi.RegOpenKeyExForRead(RegKey.HKLM, key);
     try {
-      String subKey;
-      for (int i = 0; subKeyValue != null && (subKey = RegistryApi.RegEnumKeyEx(regKey, i++)) != null; ) {
-        values.add(RegistryQuery.at(regKey.getName() + "\\" + subKey).get(subKeyValue).getStringValue());
+      if (subKeyValue != null) {
+        String subKey;
+        for (int i = 0; (subKey = RegistryApi.RegEnumKeyEx(regKey, i++)) != null; ) {
+          values.add(RegistryQuery.at(regKey.getName() + "\\" + subKey).get(subKeyValue).getStringValue());
+        }
+        return;
       }
       RegValue val = new RegValue();
-      for (int i = 0; subKeyValue == null && RegistryApi.RegEnumValue(regKey, i++, val); ) {
+      for (int i = 0; RegistryApi.RegEnumValue(regKey, i++, val); ) {
         if (val.getStringArray() != null) {
           Collections.addAll(values, val.getStringArray());
           continue;
